@@ -1,0 +1,74 @@
+package cn.evmevex.eyuancomm.core.impl.skin.magic.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.Window
+import android.view.animation.Animation
+import android.view.animation.RotateAnimation
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+
+import cn.evmevex.support.ResUtils
+
+class AutoLoginDialog(context: Context) :Dialog(context) ,
+    DialogInterface.OnKeyListener{
+    private lateinit var tvWelcome: TextView
+    lateinit var tvAccount: TextView
+        private set
+    private lateinit var tvLauncher: TextView
+    lateinit var tvNum: TextView
+    lateinit var btnSwitch: Button
+        private set
+    lateinit var ivLoadingView: ImageView
+
+    init {
+        setCanceledOnTouchOutside(false)
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        initView(context)
+    }
+
+    override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent): Boolean {
+
+        return keyCode == KeyEvent.KEYCODE_BACK &&
+                event.repeatCount == 0;
+    }
+
+    private fun initView(context: Context){
+        val layoutInflater = LayoutInflater.from(context)
+        val layoutLayoutId =
+            ResUtils.getResId(context, "yyxx_auto_login_dialog_magic", "layout")
+        val root = layoutInflater.inflate(layoutLayoutId, null)
+        setContentView(root)
+        tvWelcome =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_tv_welcome", "id")) as TextView
+        tvWelcome.text =
+            ResUtils.getResString(context, "yyxx_title_auto_login1")
+        tvAccount =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_account", "id"))as TextView
+        tvLauncher =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_tv_launcher", "id")) as TextView
+        tvLauncher.text =
+            ResUtils.getResString(context, "yyxx_title_auto_login2")
+        tvNum =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_num", "id")) as TextView
+        btnSwitch =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_btn_switch", "id")) as Button
+        ivLoadingView =
+            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_loading", "id")) as ImageView
+        val rotateAnimation =
+            RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
+        rotateAnimation.duration = 1000
+        rotateAnimation.repeatCount = Animation.INFINITE
+        ivLoadingView.startAnimation(rotateAnimation)
+        setOnKeyListener(this)
+
+    }
+}

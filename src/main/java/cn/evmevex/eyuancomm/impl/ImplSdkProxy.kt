@@ -1,0 +1,128 @@
+package cn.evmevex.eyuancomm.impl
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import cn.evmevex.eyuancomm.comm.entity.SdkChargeInfo
+import cn.evmevex.eyuancomm.comm.entity.SdkRoleInfo
+import cn.evmevex.eyuancomm.comm.internal.ICallback
+import cn.evmevex.eyuancomm.comm.internal.feature.IApplication
+import cn.evmevex.eyuancomm.comm.internal.feature.IConfig
+import cn.evmevex.eyuancomm.comm.internal.feature.IFeature
+import cn.evmevex.eyuancomm.comm.internal.feature.IFloatBall
+import cn.evmevex.eyuancomm.comm.internal.feature.ILifeCycle
+import cn.evmevex.eyuancomm.comm.internal.feature.IRoleData
+
+class ImplSdkProxy(channelId: String) {
+
+    /**
+     * Created on first access and cached, including a null result, so an unknown channel id turns
+     * every call below into a no-op and getters return "" or false.
+     */
+    private val mImpl: IFeature? by lazy { SdkGenerator.getSdkInstance(channelId) }
+
+    fun attachBaseContext(application: Application, context: Context) {
+        // A delegated property can't be smart-cast, so the type check is followed by an explicit
+        // cast. Channels not implementing IApplication are skipped.
+        if (mImpl is IApplication) (mImpl as IApplication).attachBaseContext(application, context)
+    }
+
+    fun setOnFloatBallLogout(callback: ICallback) {
+        // Optional feature: channels without IFloatBall never receive this callback.
+        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).onFloatBallLogout(callback)
+    }
+
+    fun getChannelVersion(): String = mImpl?.channelVersion ?: ""
+
+    fun getChannelName(): String = mImpl?.getChannelName() ?: ""
+
+    /**
+     * Without a channel instance this reports false.
+     */
+    fun hasExitView(activity: Activity): Boolean = mImpl?.hasExitView(activity) ?: false
+
+    fun logout(activity: Activity, callback: ICallback) {
+        mImpl?.logout(activity, callback)
+    }
+
+    fun charge(activity: Activity, chargeInfo: SdkChargeInfo, callback: ICallback) {
+        mImpl?.charge(activity, chargeInfo, callback)
+    }
+
+    fun roleCreate(activity: Activity, roleInfo: SdkRoleInfo) {
+        // Role events reach only channels implementing IRoleData; others drop them without notice.
+        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleCreate(activity, roleInfo)
+    }
+
+    fun roleLauncher(activity: Activity, roleInfo: SdkRoleInfo) {
+        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleLauncher(activity, roleInfo)
+    }
+
+    fun roleLevelUp(activity: Activity, roleInfo: SdkRoleInfo) {
+        // Level-up is forwarded as roleUpgrade.
+        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleUpgrade(activity, roleInfo)
+    }
+
+    fun showFloatBall(activity: Activity) {
+        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).showFloatBall(activity)
+    }
+
+    fun hideFloatBall(activity: Activity) {
+        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).hideFloatBall(activity)
+    }
+
+    fun initApplication(application: Application) {
+        if (mImpl as? IApplication != null) (mImpl as IApplication).initApplication(application)
+    }
+
+    fun openExitView(activity: Activity, callback: ICallback) {
+        mImpl?.openExitView(activity, callback)
+    }
+
+    fun onDestroy(activity: Activity) {
+        mImpl?.onDestroy(activity)
+    }
+
+    fun initialize(activity: Activity, isLandscape: Boolean, callback: ICallback) {
+        mImpl?.initialize(activity, isLandscape, callback)
+    }
+
+    fun installConfig(activity: Activity, config: String) {
+        if (mImpl as? IConfig != null) (mImpl as IConfig).installConfig(activity, config)
+    }
+
+    fun login(activity: Activity, callback: ICallback) {
+        mImpl?.login(activity, callback)
+    }
+
+
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        // Lifecycle callbacks here and below reach only channels implementing ILifeCycle.
+        if (mImpl as? ILifeCycle != null) (mImpl as ILifeCycle).onActivityResult(activity, requestCode, resultCode, data)
+    }
+
+    fun onNewIntent(activity: Activity, intent: Intent?) {
+        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onNewIntent(activity, intent)
+    }
+
+    fun onPause(activity: Activity) {
+        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onPause(activity)
+    }
+
+    fun onResume(activity: Activity) {
+        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onResume(activity)
+    }
+
+    fun onStart(activity: Activity) {
+        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onStart(activity)
+    }
+
+    fun onStop(activity: Activity) {
+        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onStop(activity)
+    }
+
+    fun onRestart(activity: Activity) {
+        if (mImpl as? ILifeCycle != null) (mImpl as ILifeCycle).onRestart(activity)
+    }
+}
