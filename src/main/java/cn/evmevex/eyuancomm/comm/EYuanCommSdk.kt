@@ -106,7 +106,7 @@ class EYuanCommSdk private constructor() {
     fun getCurrentUserId(): String {
         if (isUninitialized("getCurrentUserId", null)) return ""
         // impl was checked non-null just above.
-        return impl!!.getUserId2()
+        return impl!!.getUserId()
     }
 
     /**

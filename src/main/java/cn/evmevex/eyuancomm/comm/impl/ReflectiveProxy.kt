@@ -32,7 +32,7 @@ object ReflectiveProxy {
     fun invokeMethod(
         methodName: String,
         types: Array<Class<*>>,
-        values: Array<out Any>
+        values: Array<out Any?>
     ): Any? {
         try {
             if (proxyClass != null) {
@@ -51,7 +51,7 @@ object ReflectiveProxy {
     fun callMethod(
         methodName: String,
         types: Array<Class<*>>,
-        values: Array<out Any>
+        values: Array<out Any?>
     ) {
         try {
             if (proxyClass != null) {

@@ -21,6 +21,8 @@ class TraceEventManager private constructor() {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             TraceEventManager()
         }
+
+        fun getInstanceLazy() = instance
     }
 
     /**

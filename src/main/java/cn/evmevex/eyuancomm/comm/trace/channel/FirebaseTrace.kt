@@ -140,7 +140,7 @@ class FirebaseTrace : ITrace {
         if(firebaseId!=null){
             //缓存firebase id
             MMKVManager.instance.deviceKV.encode("firebase_id", firebaseId)
-            CommSdkDrive.instance.setCommParam("firebase_id", firebaseId)
+            CommSdkDrive.getInstance().setCommParam("firebase_id", firebaseId)
         }
     }
 

@@ -1,0 +1,5 @@
+package cn.evmevex.datapoint;
+
+interface ResponseCallback {
+    void onResult(ApiResult result);
+}
