@@ -11,6 +11,17 @@ public class DensityUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
+    /** {width, height} of the screen in pixels. */
+    public static int[] getHeightAndWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /** The same as getHeightAndWidth, under the other spelling callers use. */
+    public static int[] getHeigthAndWidth(Context context) {
+        return getHeightAndWidth(context);
+    }
+
     /** The whole screen, bars included, as "width*height" in pixels. */
     public static String getResolutionByFullScreen(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();

@@ -33,7 +33,7 @@ class ImplSdkProxy(channelId: String) {
         if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).onFloatBallLogout(callback)
     }
 
-    fun getChannelVersion(): String = mImpl?.channelVersion ?: ""
+    fun getChannelVersion(): String = mImpl?.getChannelVersion() ?: ""
 
     fun getChannelName(): String = mImpl?.getChannelName() ?: ""
 

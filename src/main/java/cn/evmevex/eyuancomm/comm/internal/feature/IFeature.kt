@@ -48,10 +48,10 @@ interface IFeature {
     /**
      * 获取渠道版本号
      */
-    val channelVersion: String
+    fun getChannelVersion(): String
 
     /**
      * 获取渠道名称
      */
-    val channelName: String
+    fun getChannelName(): String
 }

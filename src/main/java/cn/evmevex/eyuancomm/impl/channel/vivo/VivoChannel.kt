@@ -37,10 +37,8 @@ internal class VivoChannel : IFeature, IApplication {
         callback.onResult(0, "")
     }
 
-    override val channelName: String
-        get() = "vivo"
-    override val channelVersion: String
-        get() = "1.6.3.0"
+    override fun getChannelName() = "vivo"
+    override fun getChannelVersion() = "1.6.3.0"
 
     override fun login(activity: Activity, callback: ICallback) {
         // Passes this channel explicitly, because the lambda's uid parameter shadows the field of
