@@ -47,6 +47,9 @@ class EYuanGameSdk {
             return InstanceHolder.getSdk()
         }
 
+        val instance: EYuanGameSdk
+            @JvmName("instanceOf") get() = InstanceHolder.getSdk()
+
         /**
          * Nested object initialization is lazy and thread-safe, so the single instance is created
          * on first getInstance.
@@ -133,8 +136,8 @@ class EYuanGameSdk {
         LoginManager.getInstanceLazy().login(activity, isAutoLogin) { state, dataJson ->
             if (state == 0) {
 
-                if (initBean.floatCfg.loginPopup.popup == 1) {
-                    if (!TextUtils.isEmpty(initBean.floatCfg.loginPopup.url)) {
+                if (initBean.noticeCfg.switchState == 1) {
+                    if (!TextUtils.isEmpty(initBean.noticeCfg.url)) {
                         SdkRequest.getInstance()
                             .readNotice(activity, SdkLoginInfo.getInstance().userId) {
                                 // The notice popup needs four things: config popup == 1, a
@@ -154,7 +157,7 @@ class EYuanGameSdk {
                                             if (popupState == 1) {
                                                 HybridFeatureContainer(
                                                     activity,
-                                                    initBean.floatCfg.loginPopup.url!!
+                                                    initBean.noticeCfg.url!!
                                                 ).show()
                                             }
                                         }
@@ -163,8 +166,6 @@ class EYuanGameSdk {
                             }
                     }
                 }
-
-                initBean.loginPending = false
 
                 // 海外适龄弹框
                 if (initBean.sdkRnCfg) {
@@ -248,7 +249,7 @@ class EYuanGameSdk {
         // payment 为 3 时使用网页支付
         if (3 == chargeInfo.payment) {
             if (TextUtils.isEmpty(chargeInfo.payment_url)) {
-                HybridFeatureContainer(activity, initBean.floatCfg.payment.url!!).show()
+                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.line!!).show()
             } else {
                 HybridFeatureContainer(activity, chargeInfo.payment_url).show()
             }
@@ -480,14 +481,14 @@ class EYuanGameSdk {
     private fun configureRequests(activity: Activity) {
         // Each of these config URLs must be non-null, or !! throws a NullPointerException during
         // installConfig.
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.bannerUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.logoUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
     }
 
     /**

@@ -34,6 +34,8 @@ class InAppBilling private constructor() {
     companion object {
         private val instanceLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { InAppBilling() }
         val instance by instanceLazy
+
+        fun getInstanceLazy() = instance
     }
 
     private lateinit var billingClient: BillingClient

@@ -27,13 +27,15 @@ class SdkRequest {
          * Created on first get() under a lock, so concurrent callers all receive the same
          * instance.
          */
-        private val instance: Lazy<SdkRequest> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        val instance: SdkRequest by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             SdkRequest()
         }
 
         fun get(): SdkRequest {
-            return instance.value
+            return instance
         }
+
+        fun getInstance() = instance
     }
 
     /**

@@ -20,6 +20,8 @@ class SessionUtils private constructor() {
 
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SessionUtils() }
+
+        fun getInstance() = instance
     }
 
     /**

@@ -90,7 +90,7 @@ class FloatConfig {
         }
     }
 
-    companion object {
+    companion object PARSER {
         @Throws(JSONException::class)
         fun parse(floatCfg: JSONObject): FloatConfig {
             val f = FloatConfig()

@@ -39,7 +39,7 @@ class FloatCenterService : Service() {
                     // With no logo URL, the bundled drawable for this skin is used. Otherwise the
                     // bitmap is read from the cache, keyed by the MD5 of the URL. activity!! holds
                     // because the ball only exists once attach has seen a non-null activity.
-                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatBall().leftLogo())) {
+                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.leftLine)) {
                         ballView.setBackgroundResource(
                             ResUtils.getResId(
                                 activity,
@@ -48,11 +48,11 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatBall().leftLogo())
+                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.leftLine)
                         ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                     }
                 } else {
-                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatBall().rightLogo())) {
+                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.rightLine)) {
                         ballView.setBackgroundResource(
                             ResUtils.getResId(
                                 activity,
@@ -60,7 +60,7 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatBall().rightLogo())
+                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.rightLine)
                         ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                     }
                 }
@@ -68,7 +68,7 @@ class FloatCenterService : Service() {
             } else {
                 ballView.alpha = 1.0f
 
-                if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatBall().logo())) {
+                if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.iconLine)) {
                     ballView.setBackgroundResource(
                         ResUtils.getResId(
                             activity,
@@ -76,7 +76,7 @@ class FloatCenterService : Service() {
                         )
                     )
                 } else {
-                    val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatBall().logo())
+                    val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.iconLine)
                     ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                 }
             }
@@ -88,76 +88,76 @@ class FloatCenterService : Service() {
             // is 1. URL-based entries also need a non-empty URL, since they open in
             // HybridFeatureContainer. Member and logout are handled natively, so they carry an
             // empty URL.
-            if (EYuanGameSdk.initBean.floatBall().member().status() == 1) {
+            if (EYuanGameSdk.initBean.floatCfg.memberCfg.cfgS == 1) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_MEMBER,
-                        EYuanGameSdk.initBean.floatBall().member().name(), ""
+                        EYuanGameSdk.initBean.floatCfg.memberCfg.iconLine, ""
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().gift().status() == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatBall().gift().url()
+            if (EYuanGameSdk.initBean.floatCfg.gifCfg.cfgS == 1 && !TextUtils.isEmpty(
+                    EYuanGameSdk.initBean.floatCfg.gifCfg.line
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_GIF,
-                        EYuanGameSdk.initBean.floatBall().gift().name(), EYuanGameSdk.initBean.floatBall().gift().url()
+                        EYuanGameSdk.initBean.floatCfg.gifCfg.iconLine, EYuanGameSdk.initBean.floatCfg.gifCfg.line
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().gm().status() == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatBall().gm().url()
+            if (EYuanGameSdk.initBean.floatCfg.gmCfg.cfgS == 1 && !TextUtils.isEmpty(
+                    EYuanGameSdk.initBean.floatCfg.gmCfg.line
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_GM,
-                        EYuanGameSdk.initBean.floatBall().gm().name(), EYuanGameSdk.initBean.floatBall().gm().url()
+                        EYuanGameSdk.initBean.floatCfg.gmCfg.iconLine, EYuanGameSdk.initBean.floatCfg.gmCfg.line
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().email().status() == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatBall().email().url()
+            if (EYuanGameSdk.initBean.floatCfg.emailCfg.cfgS == 1 && !TextUtils.isEmpty(
+                    EYuanGameSdk.initBean.floatCfg.emailCfg.line
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_EMAIL,
-                        EYuanGameSdk.initBean.floatBall().email().name(), EYuanGameSdk.initBean.floatBall().email().url()
+                        EYuanGameSdk.initBean.floatCfg.emailCfg.iconLine, EYuanGameSdk.initBean.floatCfg.emailCfg.line
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().charge().status() == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatBall().charge().url()
+            if (EYuanGameSdk.initBean.floatCfg.chargeCfg.cfgS == 1 && !TextUtils.isEmpty(
+                    EYuanGameSdk.initBean.floatCfg.chargeCfg.line
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_CHARGE,
-                        EYuanGameSdk.initBean.floatBall().charge().name(),
-                        EYuanGameSdk.initBean.floatBall().charge().url()
+                        EYuanGameSdk.initBean.floatCfg.chargeCfg.iconLine,
+                        EYuanGameSdk.initBean.floatCfg.chargeCfg.line
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().invite().status() == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatBall().invite().url()
+            if (EYuanGameSdk.initBean.floatCfg.inviteCfg.cfgS == 1 && !TextUtils.isEmpty(
+                    EYuanGameSdk.initBean.floatCfg.inviteCfg.line
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_INVITE,
-                        EYuanGameSdk.initBean.floatBall().invite().name(),
-                        EYuanGameSdk.initBean.floatBall().invite().url()
+                        EYuanGameSdk.initBean.floatCfg.inviteCfg.iconLine,
+                        EYuanGameSdk.initBean.floatCfg.inviteCfg.line
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatBall().logout().status() == 1) {
+            if (EYuanGameSdk.initBean.floatCfg.logoutCfg.cfgS == 1) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_LOGOUT,
-                        EYuanGameSdk.initBean.floatBall().logout().name(), ""
+                        EYuanGameSdk.initBean.floatCfg.logoutCfg.iconLine, ""
                     )
                 )
             }

@@ -35,6 +35,10 @@ class FloatCenterServiceManager private constructor() {
         val instance: FloatCenterServiceManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             FloatCenterServiceManager()
         }
+
+        fun getInstance() = instance
+
+        fun getInstanceLazy() = instance
     }
 
     /**
@@ -69,7 +73,7 @@ class FloatCenterServiceManager private constructor() {
             return
         }
         // The ball is hidden when no user is logged in or when ballStatus is not 1.
-        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId) || EYuanGameSdk.initBean.floatBall().ballStatus() != 1) {
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId) || EYuanGameSdk.initBean.floatCfg.cfgS != 1) {
             detachService()
         } else {
             service?.attach()
@@ -99,7 +103,7 @@ class FloatCenterServiceManager private constructor() {
 
             // Skin "1" selects the "_magic" resource suffix. Any other value uses the default
             // resources.
-            if(EYuanGameSdk.initBean.skin() == "1"){
+            if(EYuanGameSdk.initBean.sdkUiCode == "1"){
                 service?.initService(activity!!,"_magic")
             }else{
                 service?.initService(activity!!,"")

@@ -13,12 +13,16 @@ class LoginManager private constructor(){
          */
         private val instanceLazy: Lazy<LoginManager> = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { LoginManager() }
         val instance: LoginManager by instanceLazy
+
+        fun getInstance() = instance
+
+        fun getInstanceLazy() = instance
     }
 
     fun login(activity: Activity, autoLogin: Boolean, callback: (code: Int, msg: String) -> Unit) {
         // Skin type "1" opens the magic login screen; any other value, including an unset one,
         // falls back to the default screen.
-        if(EYuanGameSdk.initBean.skinType == "1") {
+        if(EYuanGameSdk.initBean.sdkUiCode == "1") {
             MagicLoginActivity.start(activity, autoLogin, callback)
         }else {
             //普通方式登录

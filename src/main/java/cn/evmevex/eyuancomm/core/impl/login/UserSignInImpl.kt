@@ -229,7 +229,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
       loginParams.put("login_type", 4)
       loginParams.put("uname", userName)
       loginParams.put("pwd", pwd)
-      SdkRequest.getInstance().userRegister(context, loginParams) { loginResult: ResultInfo<String?> ->
+      SdkRequest.getInstance().userRegister(context, loginParams) { loginResult: ResultInfo ->
         hideLoadingDialog()
         if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
           try {
@@ -319,7 +319,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
    */
   private fun verifyLogin(context: Context, loginParams: JSONObject) {
     showLoadingDialog(context)
-    SdkRequest.getInstance().userLogin(context, loginParams) { loginResult: ResultInfo<String?> ->
+    SdkRequest.getInstance().userLogin(context, loginParams) { loginResult: ResultInfo ->
       hideLoadingDialog()
       if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
         try {

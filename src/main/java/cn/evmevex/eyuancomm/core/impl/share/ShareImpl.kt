@@ -21,6 +21,8 @@ class ShareImpl private constructor(){
     companion object {
         private val instanceLazy: Lazy<ShareImpl> = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { ShareImpl() }
         val instance: ShareImpl by instanceLazy
+
+        fun getInstanceLazy() = instance
     }
 
     private val fbCallbackLazy: Lazy<CallbackManager> = lazy { CallbackManager.Factory.create() }

@@ -116,7 +116,7 @@ internal class FloatBallView(
             // The menu opens at the window's x, with its top half a ball height above the ball's
             // top.
             menu.showAtLocation(
-                ballMenu.getContentView(),
+                ballMenu.contentView,
                 Gravity.NO_GRAVITY,
                 layoutParams.x,
                 position[1] - ballView.height / 2
@@ -185,22 +185,22 @@ internal class FloatBallView(
         ballView.setOnTouchListener(this)
         frameLayout.addView(ballView)
         Logger.i(
-            EYuanGameSdk.getInitBean()
-                .getConfig().getSaleConfig().toString()
+            EYuanGameSdk.initBean
+                .floatCfg.sale_cfg.toString()
         )
         ballMenu = FloatingBallMenu(activity, object : FloatingBallMenu.MenuCallback {
-            override fun getMenuItems(): List<FloatingBallMenu.MenuItem> {
+            override val menuItems: List<FloatingBallMenu.MenuItem> get() {
                 menuColumns = callback.getItems().size
                 return callback.getItems()
             }
 
-            override fun onItemClick(item: FloatingBallMenu.MenuItem, position: Int) {
-                callback.onItemSelected(item, position)
+            override fun onItemClick(item: FloatingBallMenu.MenuItem?, position: Int) {
+                callback.onItemSelected(item!!, position)
                 menu.dismiss()
             }
-        }, notFullscreen)
+        }, suffix)
         menu = PopupWindow(activity)
-        menu.setContentView(ballMenu.getContentView())
+        menu.setContentView(ballMenu.contentView)
 
         // menuColumns is set only when ballMenu asks for its items, so the width uses whatever
         // count it holds here, e.g. 3 items give 48 + 3 * 48 = 192 dp, 0 items give 48 dp.
@@ -223,8 +223,8 @@ internal class FloatBallView(
 
         // The sale badge exists only when the sale status is 1; otherwise saleBadge stays null and
         // every badge update is skipped.
-        if (EYuanGameSdk.getInitBean().getConfig().getSaleConfig().getStatus() == 1) {
-            ballMenu.getSaleIcon().visibility = View.VISIBLE
+        if (EYuanGameSdk.initBean.floatCfg.sale_cfg.cfgS == 1) {
+            ballMenu.saleIcon.visibility = View.VISIBLE
             saleBadge = ImageView(context)
             val lp =
                 LayoutParams(

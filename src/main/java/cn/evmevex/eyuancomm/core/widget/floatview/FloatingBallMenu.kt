@@ -33,7 +33,7 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
     private lateinit var containerLayout: LinearLayout
     private lateinit var menuView: GridView
     lateinit var saleIcon: ImageView
-    private var menuItems: List<FloatingBallMenuItem> = ArrayList()
+    private var menuItems: List<MenuItem> = ArrayList()
     private var rightAligned = true
     private fun populateMenu() {
         menuItems = callback.menuItems
@@ -87,14 +87,14 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
     /**
      * An empty iconUrl means the bundled icon for type is used.
      */
-    data class FloatingBallMenuItem(val type: FloatFeature, val iconUrl: String, val url: String)
+    data class MenuItem(val type: FloatFeature, val iconUrl: String, val url: String)
 
     interface MenuCallback {
-        fun onItemClick(item: FloatingBallMenuItem?, position: Int)
-        val menuItems: List<FloatingBallMenuItem>
+        fun onItemClick(item: MenuItem?, position: Int)
+        val menuItems: List<MenuItem>
     }
 
-    private inner class MenuAdapter(private val context: Context, private val items: List<FloatingBallMenuItem>) : BaseAdapter() {
+    private inner class MenuAdapter(private val context: Context, private val items: List<MenuItem>) : BaseAdapter() {
         override fun getCount(): Int {
             return items.size
         }
@@ -228,7 +228,7 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
             private val itemView: View,
             private val delay: Long,
             private val menu: FloatingBallMenu,
-            private val item: FloatingBallMenuItem,
+            private val item: MenuItem,
             private val position: Int
         ) : View.OnClickListener {
             override fun onClick(v: View) {

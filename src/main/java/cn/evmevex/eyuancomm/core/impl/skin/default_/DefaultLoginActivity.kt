@@ -107,11 +107,11 @@ class DefaultLoginActivity : FragmentActivity() {
     }
 
     private fun initViews() {
-        if (EYuanGameSdk.isLandscape()) {
+        if (EYuanGameSdk.isLandscape) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
         setContentView(ResUtils.getResId(this, "yyxx_login_0", "layout"))
-        if (!EYuanGameSdk.isLandscape()) {
+        if (!EYuanGameSdk.isLandscape) {
             AndroidBug5497Workaround.assistActivity(this)
         }
         containerLayout =

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 class BindEmailContainer(
     context: Context,
-    private val callback: (Int, String?) -> Unit
+    private val callback: (Int, String) -> Unit
 ) : Dialog(context) {
 
     private lateinit var llGroup: LinearLayout

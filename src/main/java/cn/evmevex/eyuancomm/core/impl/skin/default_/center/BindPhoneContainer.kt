@@ -200,13 +200,13 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
     private fun loadAreaCodes(context: Context) {
         // Falls back to a fixed list when the init data has no area codes. The list is only
         // appended to, so this relies on being called once, from initViews.
-        if (EYuanGameSdk.initBean.areaCodes.isNullOrEmpty()) {
+        if (EYuanGameSdk.initBean.areaCodeList.isNullOrEmpty()) {
             areaCodes.add("86")
             areaCodes.add("852")
             areaCodes.add("853")
             areaCodes.add("886")
         } else {
-            for (item in EYuanGameSdk.initBean.areaCodes) {
+            for (item in EYuanGameSdk.initBean.areaCodeList) {
                 areaCodes.add(item)
             }
         }

@@ -46,7 +46,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
     private lateinit var ivClose: ImageView
     private var loadingDialog: ScaleLoadingDialog? = null
     private val jsCallback = object : SdkJsImpl.JsCallback {
-        override fun onResult(method: String, data: String): String {
+        override fun handleCall(method: String, data: String): String {
             when(method) {
                 "back" -> {
                     activity.runOnUiThread {
@@ -67,7 +67,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     }
                 }
                 "getCommon" -> {
-                    return CommSdkDrive.getInstance().commMap
+                    return CommSdkDrive.getInstance().getCommMap()
                 }
                 "getToken" -> {
                     return SdkLoginInfo.getInstance().token
@@ -188,7 +188,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
         params.let {
             // 设置窗口高宽度
             it.height = WindowManager.LayoutParams.WRAP_CONTENT
-            if(EYuanGameSdk.isLandscape()) {
+            if(EYuanGameSdk.isLandscape) {
                 val screenArr: IntArray = DensityUtils.getHeightAndWidth(context)
                 it.width = screenArr[0] * 3 / 4
             } else {

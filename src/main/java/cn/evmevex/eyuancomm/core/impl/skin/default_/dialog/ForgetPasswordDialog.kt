@@ -280,7 +280,7 @@ class ForgetPasswordDialog(context: Context,private val isLandscape: Boolean) : 
     }
 
     private fun loadAreaCodes(context: Context?) {
-        val areaCodes = EYuanGameSdk.getInitBean().getAreaCodes()
+        val areaCodes = EYuanGameSdk.initBean.areaCodeList
         // A null or empty list from the init bean falls back to four built-in codes.
         if (areaCodes == null || areaCodes.isEmpty()) {
             areaList.add("86")

@@ -318,7 +318,7 @@ class LauncherFragment : Fragment() {
 
         hintDialog = AgreementDialog(
             requireContext(),
-            EYuanGameSdk.initBean.agreement.url,
+            EYuanGameSdk.initBean.privacyCfg.url,
             EYuanGameSdk.isLandscape,
         )
         // The login view stays hidden while the dialog is up. Both the return icon and the back
@@ -361,7 +361,7 @@ class LauncherFragment : Fragment() {
 
         serviceDialog = DeleteAccountDialog(
             requireContext(),
-            EYuanGameSdk.initBean.deleteAccountUrl,
+            EYuanGameSdk.initBean.userDeleteLink,
             EYuanGameSdk.isLandscape,
         )
         loginActivity.hideLoginView()
@@ -460,14 +460,14 @@ class LauncherFragment : Fragment() {
             )
         )
         // The GM entry is shown only when a feature URL is configured.
-        if (TextUtils.isEmpty(EYuanGameSdk.initBean.gm.feature.url)) {
+        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine)) {
             gmImage.visibility = View.GONE
         } else {
             gmImage.visibility = View.VISIBLE
             gmImage.setOnClickListener {
                 it.isClickable = false
                 HybridFeatureContainer(
-                    requireActivity(), EYuanGameSdk.initBean.gm.feature.url
+                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine
                 ).show()
                 it.postDelayed({ it.isClickable = true }, 1000)
             }
@@ -552,7 +552,7 @@ class LauncherFragment : Fragment() {
 
         // closeAccountText is only assigned when the flag is 1. In every other case the lateinit
         // property stays unset, so it must not be read outside this branch.
-        if (EYuanGameSdk.initBean.closeAccountFlag == 1) {
+        if (EYuanGameSdk.initBean.userDelete == 1) {
             closeAccountText = view.findViewById<TextView>(
                 ResUtils.getResId(requireActivity(), "yyxx_tv_close_account", "id")
             ).apply {
@@ -641,7 +641,7 @@ class LauncherFragment : Fragment() {
             )
         ).apply {
             text = ResUtils.getResString(requireActivity(), "yyxx_tv_agreement")
-            if (EYuanGameSdk.initBean.agreement.type == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.agreement.url)) {
+            if (EYuanGameSdk.initBean.privacyCfg.switchState == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.privacyCfg.url)) {
                 checkImage.visibility = View.GONE
                 visibility = View.GONE
             } else {

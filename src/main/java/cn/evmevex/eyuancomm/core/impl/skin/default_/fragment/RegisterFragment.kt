@@ -64,7 +64,7 @@ class RegisterFragment : Fragment() {
     }
 
     private fun hasSavedAccounts(): Boolean {
-        return SessionUtils.getInstance().recentSessions.isNotEmpty()
+        return SessionUtils.getInstance().getRecentSessions().isNotEmpty()
     }
 
     private fun showConfirmDialog() {
@@ -76,8 +76,8 @@ class RegisterFragment : Fragment() {
 
         agreementDialog = AgreementDialog(
             requireContext(),
-            EYuanGameSdk.getInitBean().agreementConfig().agreementUrl(),
-            EYuanGameSdk.isLandscape()
+            EYuanGameSdk.initBean.privacyCfg.url,
+            EYuanGameSdk.isLandscape
         )
         // The login view stays hidden while the dialog is up. Both the confirm and back paths call
         // showLoginView to restore it.
@@ -224,7 +224,7 @@ class RegisterFragment : Fragment() {
         }
 
         // 隐私协议
-        if (EYuanGameSdk.getInitBean().agreementConfig().agreementSwitch() != 0 && !TextUtils.isEmpty(EYuanGameSdk.getInitBean().agreementConfig().agreementUrl())) {
+        if (EYuanGameSdk.initBean.privacyCfg.switchState != 0 && !TextUtils.isEmpty(EYuanGameSdk.initBean.privacyCfg.url)) {
             ivCheck.visibility = View.VISIBLE
             tvAgreement.visibility = View.VISIBLE
         } else {

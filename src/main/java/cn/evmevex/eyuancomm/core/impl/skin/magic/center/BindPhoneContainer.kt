@@ -309,7 +309,7 @@ class BindPhoneContainer internal constructor(
     }
 
     private fun loadAreaCodes(context: Context) {
-        val lists = EYuanGameSdk.initBean.areaCodes
+        val lists = EYuanGameSdk.initBean.areaCodeList
         // The area list from init data is used when it has entries; if it is null or empty, four
         // built-in codes are used. Codes are appended without clearing, and this runs once from
         // initViews.

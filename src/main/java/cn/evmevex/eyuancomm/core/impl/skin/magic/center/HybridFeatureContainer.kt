@@ -221,7 +221,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
         }
     }
 
-    private val jsCallback: SdkJsImpl.JsCallback = object : SdkJsImpl.JsCallback() {
+    private val jsCallback: SdkJsImpl.JsCallback = object : SdkJsImpl.JsCallback {
         override fun handleCall(method: String, data: String): String {
             var result = ""
             when (method) {
@@ -298,7 +298,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     activity.startActivity(intent)
                     activity.runOnUiThread { dismissContainer(this@HybridFeatureContainer) }
                 }
-                "getCommon" -> result = CommSdkDrive.getInstance().commMap
+                "getCommon" -> result = CommSdkDrive.getInstance().getCommMap()
 
                 "getFirebaseInstanceId" -> result =
                     CommSdkDrive.getInstance().getCommParam("firebase_id")

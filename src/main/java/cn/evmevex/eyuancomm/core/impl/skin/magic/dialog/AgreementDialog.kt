@@ -56,7 +56,7 @@ class AgreementDialog(context: Context, url: String, private val isLandscape: Bo
         webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = false
         webSettings.useWideViewPort = true
-        webSettings.supportMultipleWindows = false
+        webSettings.setSupportMultipleWindows(false)
         webSettings.domStorageEnabled = true
         webSettings.javaScriptEnabled = true
         webSettings.setGeolocationEnabled(true)

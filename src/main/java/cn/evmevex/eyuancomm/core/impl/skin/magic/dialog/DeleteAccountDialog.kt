@@ -63,7 +63,7 @@ class DeleteAccountDialog(context: Context, url: String, private val isLandscape
         webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = false
         webSettings.useWideViewPort = true
-        webSettings.supportMultipleWindows = false
+        webSettings.setSupportMultipleWindows(false)
         webSettings.domStorageEnabled = true
         webSettings.javaScriptEnabled = true
         webSettings.setGeolocationEnabled(true)

@@ -220,13 +220,13 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean) : Dial
      */
     private fun loadAreaCodes(context: Context) {
         // 若初始化数据中没有区号 使用默认区号
-        if (EYuanGameSdk.initBean.areaCodes().isNullOrEmpty()) {
+        if (EYuanGameSdk.initBean.areaCodeList.isNullOrEmpty()) {
             areaCodes.add("86")
             areaCodes.add("852")
             areaCodes.add("853")
             areaCodes.add("886")
         } else {
-            EYuanGameSdk.initBean.areaCodes().forEach {
+            EYuanGameSdk.initBean.areaCodeList.forEach {
                 areaCodes.add(it)
             }
         }

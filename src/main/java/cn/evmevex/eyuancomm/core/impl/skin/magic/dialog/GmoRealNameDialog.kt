@@ -83,14 +83,14 @@ class GmoRealNameDialog(
         webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = false
         webSettings.useWideViewPort = true
-        webSettings.supportMultipleWindows = false
+        webSettings.setSupportMultipleWindows(false)
         webSettings.domStorageEnabled = true
         webSettings.javaScriptEnabled = true
         webSettings.setGeolocationEnabled(true)
 
 
         webSettings.databasePath = context.getDir("databases", Context.MODE_PRIVATE).path
-        webSettings.geolocationDatabasePath = context.getDir("geolocation", 0).path
+        webSettings.setGeolocationDatabasePath(context.getDir("geolocation", 0).path)
         webSettings.pluginState = WebSettings.PluginState.ON_DEMAND
 
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE

@@ -245,7 +245,7 @@ class LauncherFragment : Fragment() {
             )
         )
         // Without a customer service URL the button is hidden and gets no listener.
-        if (TextUtils.isEmpty(EYuanGameSdk.initBean.config.customerService.url)) {
+        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine)) {
             gmImage.visibility = View.GONE
         } else {
             gmImage.setOnClickListener {
@@ -253,7 +253,7 @@ class LauncherFragment : Fragment() {
                 // cannot open two pages or send two requests.
                 it?.isClickable = false
                 HybridFeatureContainer(
-                    requireActivity(), EYuanGameSdk.initBean.config.customerService.url
+                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine
                 ).show()
                 it?.postDelayed({ it?.isClickable = true }, 1000)
             }
@@ -327,7 +327,7 @@ class LauncherFragment : Fragment() {
             }
         }
         // 申请注销
-        if (EYuanGameSdk.initBean.closeAccountStatus == 1) {
+        if (EYuanGameSdk.initBean.userDelete == 1) {
             // closeAccountText is bound only when closeAccountStatus is 1. Otherwise it stays
             // uninitialized and any read of it would throw.
             closeAccountText = root.findViewById<TextView>(
@@ -416,7 +416,7 @@ class LauncherFragment : Fragment() {
                         )
                     )
                 } else {
-                    loginActivity.switchFragment(FragmentTags.tags.registerTag(), null)
+                    loginActivity.switchFragment(FragmentTags.TagHolder.registerTag, null)
                 }
                 it.postDelayed({ it.isClickable = true }, 1000)
             }
@@ -441,8 +441,8 @@ class LauncherFragment : Fragment() {
         ).apply {
             // With the agreement off or without a URL, the checkbox is hidden and agreed keeps its
             // default of true. Login and register are then never blocked by it.
-            if (EYuanGameSdk.initBean.agreement
-                    .status == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.agreement.url)
+            if (EYuanGameSdk.initBean.privacyCfg
+                    .switchState == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.privacyCfg.url)
             ) {
                 checkImage.visibility = View.GONE
                 this.visibility = View.GONE
@@ -689,7 +689,7 @@ class LauncherFragment : Fragment() {
             closeAccountDialog = null
         }
         closeAccountDialog = DeleteAccountDialog(
-            requireContext(), EYuanGameSdk.initBean.closeAccountUrl, EYuanGameSdk.isLandscape
+            requireContext(), EYuanGameSdk.initBean.userDeleteLink, EYuanGameSdk.isLandscape
         ).apply {
             loginActivity.hideLoginView()
             ivReturn.setOnClickListener {
@@ -717,7 +717,7 @@ class LauncherFragment : Fragment() {
             agreementDialog = null
         }
         agreementDialog = AgreementDialog(
-            requireContext(), EYuanGameSdk.initBean.agreement.url, EYuanGameSdk.isLandscape
+            requireContext(), EYuanGameSdk.initBean.privacyCfg.url, EYuanGameSdk.isLandscape
         ).apply {
             loginActivity.hideLoginView()
             ivReturn.setOnClickListener {

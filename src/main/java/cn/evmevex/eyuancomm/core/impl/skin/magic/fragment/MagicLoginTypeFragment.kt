@@ -39,7 +39,7 @@ class MagicLoginTypeFragment  : Fragment() {
     class AccountClickListener(private val view: View, private val delay: Long, private val fragment: MagicLoginTypeFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             view.isClickable = false
-            fragment.loginImpl.switchFragment(FragmentTags.tags.accountFragmentTag(), null)
+            fragment.loginImpl.switchFragment(FragmentTags.TagHolder.launcherTag, null)
             view.postDelayed(Runnable {
                 view.isClickable = true
             }, delay)

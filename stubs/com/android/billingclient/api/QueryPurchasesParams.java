@@ -1,0 +1,28 @@
+/* Stand-in for the Google Play Billing client (the Play Store billing service is not on this device): only the members this project calls. */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging (the push service cannot be reached from here): the registration
+ * token is made on this device, once per run, as the service would hand one out.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private final String token = "fcm-" + UUID.randomUUID();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
