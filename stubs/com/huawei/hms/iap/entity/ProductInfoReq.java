@@ -1,0 +1,9 @@
+/* Stand-in for Huawei HMS in-app purchases (not on any registry): only the members this project calls. */
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+public class ProductInfoReq {
+    public int priceType;
+    public List<String> productIds;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the LDPlayer SDK (not on any registry): only the members this project calls. */
+package com.ld.sdk.account.api;
+
+public interface InitCallBack {
+    void onSuccess();
+
+    void onError(String msg);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the OPPO game SDK (not on any registry): only the members this project calls. */
+package com.nearme.game.sdk.callback;
+
+public interface ApiCallback {
+    void onSuccess(String result);
+
+    void onFailure(String result, int code);
+}
