@@ -106,7 +106,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         AGConnectApi.getInstance().activityLifecycle().onActivityResult(requestCode, resultCode, data)
         // Pay results arriving through onActivityResult are forwarded so the in-app pay flow can
         // go on.
-        HuaweiInAppPay.getInstance().onActivityResult(activity, requestCode, resultCode, data)
+        HuaweiInAppPay.instance.onActivityResult(activity, requestCode, resultCode, data)
     }
 
     // Feature
@@ -121,7 +121,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
     override fun charge(activity: Activity, chargeInfo: SdkChargeInfo, callback: ICallback) {
         currentActivity = activity
         showLoading(activity)
-        HuaweiInAppPay.getInstance().pay(activity, chargeInfo, object : HuaweiInAppPay.InAppPayCallback {
+        HuaweiInAppPay.instance.pay(activity, chargeInfo, object : HuaweiInAppPay.ResultCallback {
             override fun onResult(code: Int, result: String) {
                 // Codes 0 and 1 both carry a purchase JSON that is reported to the server. With
                 // code 1, a successful report leads to a fresh product query instead of finishing,
@@ -141,7 +141,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                                 // The loading dialog is left open here. No result is sent to
                                 // callback on this path; the next pay result is expected to finish
                                 // the flow.
-                                HuaweiInAppPay.getInstance().queryProductInfo(activity, chargeInfo)
+                                HuaweiInAppPay.instance.queryProductInfo(activity, chargeInfo)
                             }
                         } else {
                             dismissLoading()
@@ -218,7 +218,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
             loginDialog = null
         }
         loginDialog = LoginDialog(activity, isLandscape)
-        val ivHw = loginDialog!!.getIvHw()
+        val ivHw = loginDialog!!.ivHw
         // Clicks are blocked for 1000 ms so a double tap does not start two sign-ins. The same
         // guard is used on every dialog button.
         ivHw.setOnClickListener {
@@ -228,7 +228,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                 ivHw.isClickable = true
             }, 1000)
         }
-        val ivGoogle = loginDialog!!.getIvGoogle()
+        val ivGoogle = loginDialog!!.ivGoogle
         ivGoogle.setOnClickListener {
             ivGoogle.isClickable = false
             signIn2(activity, 8)
@@ -236,7 +236,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                 ivGoogle.isClickable = true
             }, 1000)
         }
-        val ivFacebook = loginDialog!!.getIvFacebook()
+        val ivFacebook = loginDialog!!.ivFacebook
         ivFacebook.setOnClickListener {
             ivFacebook.isClickable = false
             signIn2(activity, 2)
@@ -445,19 +445,19 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                         // Hides the provider used to log in, since it is already linked. With
                         // loginType still -1, nothing is changed here.
                         if (loginType == 1) {
-                            linkDialog!!.getIvHw().visibility = View.GONE
-                            linkDialog!!.getIvGoogle().visibility = View.VISIBLE
-                            linkDialog!!.getIvFacebook().visibility = View.VISIBLE
+                            linkDialog!!.ivHw.visibility = View.GONE
+                            linkDialog!!.ivGoogle.visibility = View.VISIBLE
+                            linkDialog!!.ivFacebook.visibility = View.VISIBLE
                         } else if (loginType == 2) {
-                            linkDialog!!.getIvHw().visibility = View.VISIBLE
-                            linkDialog!!.getIvGoogle().visibility = View.VISIBLE
-                            linkDialog!!.getIvFacebook().visibility = View.GONE
+                            linkDialog!!.ivHw.visibility = View.VISIBLE
+                            linkDialog!!.ivGoogle.visibility = View.VISIBLE
+                            linkDialog!!.ivFacebook.visibility = View.GONE
                         } else if (loginType == 8) {
-                            linkDialog!!.getIvHw().visibility = View.VISIBLE
-                            linkDialog!!.getIvGoogle().visibility = View.GONE
-                            linkDialog!!.getIvFacebook().visibility = View.VISIBLE
+                            linkDialog!!.ivHw.visibility = View.VISIBLE
+                            linkDialog!!.ivGoogle.visibility = View.GONE
+                            linkDialog!!.ivFacebook.visibility = View.VISIBLE
                         }
-                        val ivClose = linkDialog!!.getIvClose()
+                        val ivClose = linkDialog!!.ivClose
                         ivClose.setOnClickListener {
                             ivClose.isClickable = false
                             if (linkDialog != null) {
@@ -468,7 +468,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                                 ivClose.isClickable = true
                             }, 1000)
                         }
-                        val ivHw = linkDialog!!.getIvHw()
+                        val ivHw = linkDialog!!.ivHw
                         ivHw.setOnClickListener {
                             ivHw.isClickable = false
                             linkAccount(currentActivity, 1)
@@ -476,7 +476,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                                 ivHw.isClickable = true
                             }, 1000)
                         }
-                        val ivGoogle = linkDialog!!.getIvGoogle()
+                        val ivGoogle = linkDialog!!.ivGoogle
                         ivGoogle.setOnClickListener {
                             ivGoogle.isClickable = false
                             linkAccount(currentActivity, 8)
@@ -484,7 +484,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                                 ivGoogle.isClickable = true
                             }, 1000)
                         }
-                        val ivFacebook = linkDialog!!.getIvFacebook()
+                        val ivFacebook = linkDialog!!.ivFacebook
                         ivFacebook.setOnClickListener {
                             ivFacebook.isClickable = false
                             linkAccount(currentActivity, 2)

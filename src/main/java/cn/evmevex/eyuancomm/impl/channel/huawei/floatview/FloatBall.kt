@@ -375,13 +375,13 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
         /**
          * 菜单项被点击
          */
-        fun onMenuItemClick(ball: FloatBall?, item: FloatBallMenuItem?, pos: Int)
-        fun onUpdateBallView(ballView: ImageView?, isLeftLocation: Boolean, isHide: Boolean)
+        fun onMenuItemClick(ball: FloatBall, item: FloatBallMenuItem, pos: Int)
+        fun onUpdateBallView(ballView: ImageView, isLeftLocation: Boolean, isHide: Boolean)
 
         /**
          * 菜单被取消
          */
-        fun onDismissMenu(ball: FloatBall?)
+        fun onDismissMenu(ball: FloatBall)
     }
 
 }

@@ -35,8 +35,8 @@ class FloatBallMenu(val context: Context, private val callback: FloatingBallMenu
      * @description 回调接口
      */
     interface FloatingBallMenuCallback {
-        fun onInitMenuData(): MutableList<FloatBallMenuItem>
-        fun onMenuItemClick(menu: FloatBallMenuItem?, pos: Int)
+        fun onInitMenuData(): List<FloatBallMenuItem>
+        fun onMenuItemClick(menu: FloatBallMenuItem, pos: Int)
 
         fun onDismissMenu()
     }
@@ -45,7 +45,7 @@ class FloatBallMenu(val context: Context, private val callback: FloatingBallMenu
      * 刷新控件
      * */
     private fun refreshMenu() {
-        items = callback.onInitMenuData()
+        items = callback.onInitMenuData().toMutableList()
         // One column per item keeps every entry in one row.
         menuView.numColumns = items.size
         menuView.adapter = FloatingBallMenuAdapter(context, items)
