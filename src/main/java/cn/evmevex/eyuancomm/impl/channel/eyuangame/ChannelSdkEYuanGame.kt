@@ -97,7 +97,7 @@ class ChannelSdkEYuanGame : IFeature, ILifeCycle, IConfig, IRoleData, IFloatBall
                         val params = JSONObject(result)
                         val notifyData = JSONObject(params.getString("order_notify_data"))
                         val purchaseToken = notifyData.getString("purchaseToken")
-                        SdkRequest.instance.notifyOrder(activity, params) { resultInfo ->
+                        SdkRequest.getInstance().notifyOrder(activity, params) { resultInfo ->
                             if (resultInfo.code == 1 || resultInfo.code == 2) {
                                 // Only server codes 1 or 2 lead to consuming, and the original
                                 // code == 2 is passed on as the flag. Any other server code leaves
