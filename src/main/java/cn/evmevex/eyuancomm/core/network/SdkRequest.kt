@@ -35,6 +35,7 @@ class SdkRequest {
             return instance
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
     }
 

@@ -36,6 +36,7 @@ class FloatCenterServiceManager private constructor() {
             FloatCenterServiceManager()
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
         fun getInstanceLazy() = instance

@@ -14,6 +14,7 @@ class LoginManager private constructor(){
         private val instanceLazy: Lazy<LoginManager> = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { LoginManager() }
         val instance: LoginManager by instanceLazy
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
         fun getInstanceLazy() = instance
