@@ -5,7 +5,11 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 /** One request queue for the app, on com.android.volley. */
 public class VolleySingleton {
@@ -14,7 +18,10 @@ public class VolleySingleton {
     private final RequestQueue queue;
 
     private VolleySingleton(Context context) {
-        queue = Volley.newRequestQueue(context.getApplicationContext());
+        // HurlStack directly: Volley.newRequestQueue also links the legacy Apache client, which newer Androids lack
+        File cache = new File(context.getApplicationContext().getCacheDir(), "volley");
+        queue = new RequestQueue(new DiskBasedCache(cache), new BasicNetwork(new HurlStack()));
+        queue.start();
     }
 
     public static synchronized VolleySingleton getInstance(Context context) {

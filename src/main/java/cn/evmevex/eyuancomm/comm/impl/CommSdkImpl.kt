@@ -159,8 +159,7 @@ internal class CommSdkImpl(context: Context) {
     }
 
     /**
-     * This path leaves deviceIdReady unset. initialize's wait loop then ends after 5 retries and
-     * sets the id itself.
+     * Like the other two paths, this marks the id ready, so initialize does not wait for it.
      */
     private fun fallbackDeviceId(application: Application) {
         val deviceId = DeviceInfoUtils.getAndroidDeviceId(application)
@@ -187,6 +186,7 @@ internal class CommSdkImpl(context: Context) {
             MMKVManager.getInstance().deviceKV.encode("device_id", simulateId)
             MMKVManager.getInstance().deviceKV.encode("id_type", 4)
         }
+        deviceIdReady.compareAndSet(false, true)
     }
 
 
