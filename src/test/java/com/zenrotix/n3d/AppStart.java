@@ -1,10 +1,19 @@
 package com.zenrotix.n3d;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import cn.evmevex.eyuancomm.comm.network.Host;
 
 import com.zenrotix.n3d.activity.UnityMainActivity;
 
@@ -12,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -19,25 +30,33 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import sdkserver.SdkServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the app as Android runs it (EYuanCommSdkApplication, then the launcher UnityMainActivity) under
- * Robolectric, with this class playing the game and the player from the script file -Dscript names:
- * call &lt;method&gt; [arg], type &lt;view id&gt; &lt;text&gt;, click &lt;view id or text&gt;, screen, back.
+ * Robolectric, with the replacement server on loopback. This class is the host (it starts the app's
+ * activities and binds its services as Android would) and plays the game and the player from the script
+ * file -Dscript names: call &lt;method&gt; [arg], type &lt;view id or hint&gt; &lt;text&gt;, click &lt;view id or text&gt;,
+ * screen, back, server stop|start. In typed text, {captcha} stands for the last code the server sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private UnityMainActivity activity;
+    public static SdkServer server;
+    /** The activities on screen, bottom first. */
+    public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The launcher the game runs in: the last one started. */
+    public static UnityMainActivity launcher;
 
     @Test
     public void play() throws Exception {
-        activity = Robolectric.buildActivity(UnityMainActivity.class).setup().get();
-        settle();
+        launch();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 System.out.println("> " + line);
@@ -47,35 +66,63 @@ public class AppStart {
         }
     }
 
-    private void step(String[] words) throws Exception {
+    /** Starts the server once, points the SDK at it, binds the app's services and launches the launcher. */
+    public static UnityMainActivity launch() throws Exception {
+        if (server == null) {
+            server = new SdkServer(SdkServer.PORT);
+            server.start();
+        }
+        Host.INSTANCE.setHOST(server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services) {
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            ComponentName name = new ComponentName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        }
+        stack.clear();
+        RuntimeEnvironment.getApplication().startActivity(new Intent(app, UnityMainActivity.class));
+        settle();
+        return launcher;
+    }
+
+    private static void step(String[] words) throws Exception {
         String rest = words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "call":
-                call(words[1], words.length > 2 ? words[2] : null);
+                System.out.println(words[1] + " -> " + call(words[1], words.length > 2 ? words[2] : null));
                 break;
             case "type":
-                ((TextView) find(top(), words[1])).setText(words.length > 2 ? words[2] : "");
+                type(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "click":
-                View view = find(top(), rest);
-                if (view == null || !view.performClick()) {
+                if (!click(rest)) {
                     System.out.println("nothing to click: " + rest);
                 }
                 break;
             case "screen":
-                print(top(), "");
+                for (View root : windows()) {
+                    System.out.println("window " + root.getClass().getSimpleName());
+                    print(root, "  ");
+                }
                 break;
             case "back":
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                back();
+                break;
+            case "server":
+                if ("stop".equals(words[1])) {
+                    server.stop();
+                } else {
+                    server.start();
+                }
                 break;
             default:
                 System.out.println("unknown command: " + words[0]);
         }
     }
 
-    /** Calls the activity's public method as the game does; a method of two strings takes the first word and the rest. */
-    private void call(String name, String arg) throws Exception {
+    /** Calls the launcher's public method as the game does; a method of two strings takes the first word and the rest. */
+    public static Object call(String name, String arg) throws Exception {
         for (Method method : UnityMainActivity.class.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             if (!method.getName().equals(name) || types.length > 2 || (types.length > 0) != (arg != null)) {
@@ -87,41 +134,65 @@ public class AppStart {
                 values[i] = types[i] == boolean.class ? Boolean.parseBoolean(text) : types[i] == int.class ? Integer.parseInt(text)
                         : types[i] == float.class ? Float.parseFloat(text) : text;
             }
-            Object result = method.invoke(activity, values);
-            System.out.println(name + " -> " + (result instanceof String[] ? Arrays.toString((String[]) result) : result));
-            return;
+            Object result = method.invoke(launcher, values);
+            return result instanceof String[] ? Arrays.toString((String[]) result) : result;
         }
-        System.out.println("no method " + name + (arg == null ? "()" : "(arg)"));
+        return "no method " + name + (arg == null ? "()" : "(arg)");
     }
 
-    /** The root view of the window on top: the last one added that is shown. */
+    public static void type(String key, String text) throws Exception {
+        View view = find(key);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text.replace("{captcha}", server.lastCaptcha()));
+        } else {
+            System.out.println("nothing to type into: " + key);
+        }
+    }
+
+    public static boolean click(String key) throws Exception {
+        View view = find(key);
+        return view != null && view.performClick();
+    }
+
+    public static void back() throws Exception {
+        View top = windows().get(0);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The root views of the shown windows, the one on top first. */
     @SuppressWarnings("unchecked")
-    private View top() throws Exception {
+    public static List<View> windows() throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        List<View> roots = new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        List<View> shown = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0; i--) {
             if (roots.get(i).isShown()) {
-                return roots.get(i);
+                shown.add(roots.get(i));
             }
         }
-        return activity.getWindow().getDecorView();
+        return shown;
     }
 
-    private static String idName(View view) {
-        try {
-            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException e) {
-            return "";
+    /** The first shown view, from the top window down, whose id name, text or hint is key. */
+    public static View find(String key) throws Exception {
+        for (View root : windows()) {
+            View found = find(root, key);
+            if (found != null) {
+                return found;
+            }
         }
+        return null;
     }
 
     private static View find(View view, String key) {
         if (!view.isShown()) {
             return null;
         }
-        if (key.equals(idName(view)) || (view instanceof TextView && key.contentEquals(((TextView) view).getText()))) {
+        if (key.equals(idName(view)) || (view instanceof TextView && (key.contentEquals(((TextView) view).getText())
+                || key.equals(String.valueOf(((TextView) view).getHint()))))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -131,6 +202,14 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 
     private static void print(View view, String indent) {
@@ -146,13 +225,53 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper, on Robolectric's clock, until nothing is left to do for a while. */
-    private static void settle() throws InterruptedException {
+    /**
+     * Runs the main looper on Robolectric's clock, starting the app's activities as they are asked for and
+     * closing finished ones, until nothing is left to do for a while.
+     */
+    public static void settle() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0, quiet = 0; i < 400 && quiet < 20; i++) {
             looper.idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
-            quiet = looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
+            boolean moved = followActivities();
+            quiet = !moved && looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
         }
+    }
+
+    /** One step of the activity stack: a finished activity goes, a started activity of this app comes on top. */
+    private static boolean followActivities() throws Exception {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && top.get().isFinishing()) {
+            stack.remove(top);
+            top.pause();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).resume();
+            } else {
+                System.out.println("the app has finished");
+            }
+            top.stop().destroy();
+            return true;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) {
+            return false;
+        }
+        ComponentName component = next.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("started " + next);
+            return true;
+        }
+        if (top != null) {
+            top.pause();
+        }
+        ActivityController<? extends Activity> started =
+                Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), next).setup();
+        stack.add(started);
+        if (started.get() instanceof UnityMainActivity) {
+            launcher = (UnityMainActivity) started.get();
+        }
+        return true;
     }
 }

@@ -136,8 +136,8 @@ class RegisterFragment : Fragment() {
         agreementText = root.findViewById<TextView>(
             ResUtils.getResId(requireActivity(), "yyxx_tv_agreement", "id")
         )!!.apply {
-            if (EYuanGameSdk.initBean.agreement
-                    .status == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.agreement.url)
+            if (EYuanGameSdk.initBean.privacyCfg
+                    .switchState == 0 || TextUtils.isEmpty(EYuanGameSdk.initBean.privacyCfg.url)
             ) {
                 checkImage.visibility = View.GONE
                 this.visibility = View.GONE
@@ -239,7 +239,7 @@ class RegisterFragment : Fragment() {
             agreementDialog = null
         }
         agreementDialog = AgreementDialog(
-            requireContext(), EYuanGameSdk.initBean.agreement.url, EYuanGameSdk.isLandscape
+            requireContext(), EYuanGameSdk.initBean.privacyCfg.url, EYuanGameSdk.isLandscape
         ).apply {
             loginActivity.hideLoginView()
             ivReturn.setOnClickListener {
