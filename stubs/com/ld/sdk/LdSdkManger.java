@@ -1,6 +1,8 @@
 /* Stand-in for the LDPlayer SDK (not on any registry): only the members this project calls. */
 package com.ld.sdk;
 
+import device.SignInDialog;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;

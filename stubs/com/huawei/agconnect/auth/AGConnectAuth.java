@@ -1,6 +1,8 @@
 /* Stand-in for Huawei AGConnect auth (not on any registry): only the members this project calls. */
 package com.huawei.agconnect.auth;
 
+import device.SignInDialog;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;

@@ -1,6 +1,8 @@
 /* Stand-in for the OPPO game SDK (not on any registry): only the members this project calls. */
 package com.nearme.game.sdk;
 
+import device.SignInDialog;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;

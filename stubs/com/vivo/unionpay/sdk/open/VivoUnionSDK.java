@@ -1,6 +1,8 @@
 /* Stand-in for the vivo union SDK (not on any registry): only the members this project calls. */
 package com.vivo.unionpay.sdk.open;
 
+import device.SignInDialog;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;

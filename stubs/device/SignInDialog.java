@@ -1,5 +1,5 @@
-/* Stand-in for Huawei AGConnect auth (not on any registry): the sign-in dialog a device shows. */
-package com.huawei.agconnect.auth;
+/* Stand-in for a device account sign-in (the vendor SDKs here are not on any registry): the dialog they show. */
+package device;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,15 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-final class SignInDialog {
+public final class SignInDialog {
 
-    interface Answer {
+    public interface Answer {
         /** account is null when the player cancelled. */
         void onAnswer(String account);
     }
 
     /** Asks for the account; Cancel, back or an empty account answer null. The field's id is android:id/edit. */
-    static void show(Activity activity, String hint, Answer answer) {
+    public static void show(Activity activity, String hint, Answer answer) {
         EditText account = new EditText(activity);
         account.setId(android.R.id.edit);
         account.setHint(hint);
@@ -34,7 +34,7 @@ final class SignInDialog {
     }
 
     /** The same account always gives the same id: the prefix and 16 hex digits of the account's SHA-256. */
-    static String idOf(String prefix, String account) {
+    public static String idOf(String prefix, String account) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(account.getBytes(StandardCharsets.UTF_8));
             StringBuilder id = new StringBuilder(prefix);
