@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, with the replacement server on loopback. This class is the host (it starts the app's
  * activities and binds its services as Android would) and plays the game and the player from the script
  * file -Dscript names: call &lt;method&gt; [arg], type &lt;view id or hint&gt; &lt;text&gt;, click &lt;view id or text&gt;,
- * screen, back, server stop|start. In typed text, {captcha} stands for the last code the server sent.
+ * screen, back, server stop|start. In typed text, {captcha} stands for the last code the server sent. The player
+ * allows each permission the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -257,6 +258,16 @@ public class AppStart {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next == null) {
             return false;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            shadowOf(app).grantPermissions(names);
+            System.out.println("permission dialog: " + Arrays.toString(names) + " -> allowed");
+            shadowOf(top.get()).receiveResult(next, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return true;
         }
         ComponentName component = next.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
