@@ -79,10 +79,11 @@ public class AppStart {
         for (ServiceInfo info : services) {
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
             ComponentName name = new ComponentName(app, info.name);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            Intent intent = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         stack.clear();
-        RuntimeEnvironment.getApplication().startActivity(new Intent(app, UnityMainActivity.class));
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return launcher;
     }
