@@ -88,6 +88,14 @@ public class AppStart {
         return launcher;
     }
 
+    /** Closes every activity on screen, the top one first, as leaving the app does. */
+    public static void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+    }
+
     private static void step(String[] words) throws Exception {
         String rest = words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
         switch (words[0]) {
