@@ -70,7 +70,7 @@ public class AppStart {
     /** Starts the server once, points the SDK at it, binds the app's services and launches the launcher. */
     public static UnityMainActivity launch() throws Exception {
         if (server == null) {
-            server = new SdkServer(SdkServer.PORT);
+            server = new SdkServer(Integer.getInteger("sdkserver.port", SdkServer.PORT));
             server.start();
         }
         Host.INSTANCE.setHOST(server.url());
@@ -131,14 +131,14 @@ public class AppStart {
         }
     }
 
-    /** Calls the launcher's public method as the game does; a method of two strings takes the first word and the rest. */
+    /** Calls the launcher's public method as the game does; a method of two strings takes the first word and the rest (or ""). */
     public static Object call(String name, String arg) throws Exception {
         for (Method method : UnityMainActivity.class.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             if (!method.getName().equals(name) || types.length > 2 || (types.length > 0) != (arg != null)) {
                 continue;
             }
-            Object[] values = types.length == 2 ? arg.split(" ", 2) : types.length == 1 ? new Object[]{arg} : new Object[0];
+            Object[] values = types.length == 2 ? (arg + " ").split(" ", 2) : types.length == 1 ? new Object[]{arg} : new Object[0];
             for (int i = 0; i < types.length; i++) {
                 String text = String.valueOf(values[i]);
                 values[i] = types[i] == boolean.class ? Boolean.parseBoolean(text) : types[i] == int.class ? Integer.parseInt(text)
