@@ -99,12 +99,12 @@ class SdkRoutes {
     }
 
     private static JSONObject fail(String route, String msg) {
-        System.out.println("server: " + route + " failed: " + msg);
+        SdkServer.print(route + " failed: " + msg);
         return reply(0, msg, null);
     }
 
     private static void log(String line) {
-        System.out.println("server: " + line);
+        SdkServer.print(line);
     }
 
     synchronized JSONObject handle(JSONObject body) {

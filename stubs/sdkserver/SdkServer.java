@@ -14,9 +14,12 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -46,6 +49,8 @@ import org.json.JSONObject;
 public class SdkServer {
 
     public static final int PORT = 18765;
+    /** Every line the server has printed (without the "server: " prefix), for a run or a test to read. */
+    public static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 
     private final int port;
     private final SdkRoutes routes = new SdkRoutes(this);
@@ -66,15 +71,20 @@ public class SdkServer {
         }
         http.createContext("/", this::handle);
         http.start();
-        System.out.println("server: started " + url());
+        print("started " + url());
     }
 
     public synchronized void stop() {
         if (http != null) {
             http.stop(0);
             http = null;
-            System.out.println("server: stopped " + url());
+            print("stopped " + url());
         }
+    }
+
+    static void print(String line) {
+        printed.add(line);
+        System.out.println("server: " + line);
     }
 
     public String url() {
@@ -109,25 +119,25 @@ public class SdkServer {
                 sendJson(exchange, uploadLog(exchange.getRequestHeaders().getFirst("Content-Type"), body));
             } else if (method.equals("GET") && path.startsWith("/page/")) {
                 String name = path.substring("/page/".length());
-                System.out.println("server: page " + name);
+                print("page " + name);
                 send(exchange, 200, "text/html; charset=utf-8", Pages.page(name).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.equals("/pay")) {
                 String orderId = query(exchange).getOrDefault("order_id", "");
-                System.out.println("server: pay page order=" + orderId);
+                print("pay page order=" + orderId);
                 send(exchange, 200, "text/html; charset=utf-8", routes.payPage(orderId).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.equals("/pay/done")) {
                 String text = routes.webPayDone(query(exchange).getOrDefault("order_id", ""));
                 send(exchange, 200, "text/html; charset=utf-8", Pages.html("Payment", text).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.startsWith("/icon/") && path.endsWith(".png")) {
                 String name = path.substring("/icon/".length());
-                System.out.println("server: icon " + name);
+                print("icon " + name);
                 send(exchange, 200, "image/png", Pages.png(name));
             } else {
-                System.out.println("server: " + method + " " + path + " not found");
+                print(method + " " + path + " not found");
                 send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
-            System.out.println("server: error " + e);
+            print("error " + e);
             sendJson(exchange, SdkRoutes.reply(-1, "server error: " + e.getMessage(), null));
         } finally {
             exchange.close();
@@ -139,7 +149,7 @@ public class SdkServer {
         try {
             request = decrypt(new JSONObject(new String(body, StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            System.out.println("server: undecryptable request: " + e);
+            print("undecryptable request: " + e);
             return SdkRoutes.reply(-1, "Bad request", null);
         }
         return routes.handle(request);
@@ -151,12 +161,12 @@ public class SdkServer {
         try {
             request = decrypt(new JSONObject(new String(body, StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            System.out.println("server: event-record undecryptable: " + e);
+            print("event-record undecryptable: " + e);
             return SdkRoutes.json("code", -1, "msg", "bad request");
         }
         JSONArray data = request.optJSONArray("data");
         if (data == null || data.length() == 0) {
-            System.out.println("server: event-record no events");
+            print("event-record no events");
             return SdkRoutes.json("code", -1, "msg", "no events");
         }
         for (int i = 0; i < data.length(); i++) {
@@ -164,7 +174,7 @@ public class SdkServer {
             if (event == null) {
                 continue;
             }
-            System.out.println("server: event-record device=" + request.optString("device_id") + " pn="
+            print("event-record device=" + request.optString("device_id") + " pn="
                     + event.optString("pn") + " pv=" + (event.isNull("pv") ? "null" : event.opt("pv")));
         }
         return SdkRoutes.json("code", 0, "msg", "ok");
@@ -174,19 +184,19 @@ public class SdkServer {
     private JSONObject uploadLog(String contentType, byte[] body) {
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) {
-            System.out.println("server: upload_log not multipart");
+            print("upload_log not multipart");
             return SdkRoutes.reply(0, "Log upload failed: not multipart/form-data", null);
         }
         Map<String, String> parts = multipart(body, contentType.substring(at + "boundary=".length()).replace("\"", ""));
         String file = parts.get("file");
         if (file == null) {
-            System.out.println("server: upload_log no file");
+            print("upload_log no file");
             return SdkRoutes.reply(0, "Log upload failed: no file", null);
         }
         byte[] zip = file.getBytes(StandardCharsets.ISO_8859_1);
         String sign = parts.getOrDefault("upload_file_sign", "");
         if (!sign.isEmpty() && !sign.equalsIgnoreCase(md5Hex(zip))) {
-            System.out.println("server: upload_log sign mismatch uid=" + parts.get("uid"));
+            print("upload_log sign mismatch uid=" + parts.get("uid"));
             return SdkRoutes.reply(0, "Log upload failed: the file is damaged", null);
         }
         JSONArray files = new JSONArray();
@@ -198,10 +208,10 @@ public class SdkServer {
                 listing.append(listing.length() == 0 ? "" : ", ").append(entry.getName()).append(" (").append(size).append(" bytes)");
             }
         } catch (IOException e) {
-            System.out.println("server: upload_log bad zip: " + e);
+            print("upload_log bad zip: " + e);
             return SdkRoutes.reply(0, "Log upload failed: not a zip file", null);
         }
-        System.out.println("server: upload_log uid=" + parts.getOrDefault("uid", "") + " type=" + parts.getOrDefault("upload_type", "")
+        print("upload_log uid=" + parts.getOrDefault("uid", "") + " type=" + parts.getOrDefault("upload_type", "")
                 + " game=" + parts.getOrDefault("game_code", "") + " entries=[" + listing + "]");
         return SdkRoutes.reply(1, "Log uploaded (" + files.length() + " files)", SdkRoutes.json("files", files));
     }
