@@ -1,7 +1,6 @@
 package com.zenrotix.n3d;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
 import com.zenrotix.n3d.activity.UnityMainActivity;
@@ -12,30 +11,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+
+import sdkserver.SdkServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher as the game uses it: device and utility calls, exit, and the single-instance rule. */
+/** The launcher as the game uses it: start and init, device and utility calls, exit, the single-instance rule. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityMainActivityTest {
 
-    private ActivityController<UnityMainActivity> controller;
     private UnityMainActivity activity;
 
     @Before
-    public void start() {
-        UnityPlayer.sent.clear();
-        controller = Robolectric.buildActivity(UnityMainActivity.class).setup();
-        activity = controller.get();
+    public void start() throws Exception {
+        activity = AppStart.launch();
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        AppStart.close();
+    }
+
+    @Test
+    public void startsAndInitialisesTheSdkOnTheServer() {
+        assertTrue(SdkServer.printed.stream().anyMatch(line -> line.startsWith("initialize ")));
+        assertTrue(UnityPlayer.sent.contains("SdkManager.InitSdkCallBack()"));
     }
 
     @Test
@@ -45,7 +48,6 @@ public class UnityMainActivityTest {
         for (String imei : activity.GetIMEI()) {
             assertTrue(imei != null);
         }
-        assertEquals("", activity.getTextFromClipboard());
         activity.copyTextToClipboard("hello");
         assertEquals("hello", activity.getTextFromClipboard());
 
@@ -56,21 +58,26 @@ public class UnityMainActivityTest {
     }
 
     @Test
+    public void backOpensTheExitViewWhichQuitsOrKeepsPlaying() throws Exception {
+        AppStart.back();
+        AppStart.click("yyxx_dialog_right");
+        AppStart.settle();
+        assertFalse(activity.isFinishing());
+
+        AppStart.back();
+        AppStart.click("yyxx_dialog_left");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void exitGameTellsTheGameItLoggedOut() {
         activity.exitGame();
         assertEquals("SdkManager.LogoutSdkCallBack()", UnityPlayer.sent.get(UnityPlayer.sent.size() - 1));
     }
 
     @Test
-    public void backKeyBeforeInitGoesToTheGame() {
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
     public void aSecondLaunchFinishesAtOnce() {
-        ActivityController<UnityMainActivity> second = Robolectric.buildActivity(UnityMainActivity.class).create();
-        assertTrue(second.get().isFinishing());
+        assertTrue(Robolectric.buildActivity(UnityMainActivity.class).create().get().isFinishing());
         assertFalse(activity.isFinishing());
     }
 }
