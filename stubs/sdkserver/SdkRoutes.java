@@ -266,8 +266,9 @@ class SdkRoutes {
     }
 
     /**
-     * login_verify {channel_ext}: channel_ext is the login answer the SDK's own channel got (a JSON string with
-     * uid and token); only a token this server issued for that uid passes. -> {uid, token, is_reg_user}.
+     * login_verify {channel_ext}: channel_ext is the login answer the channel got (a JSON string); for the SDK's own
+     * channel it has uid and token, and only a token this server issued for that uid passes; a vendor channel's is
+     * checked in vendorVerify. -> {uid, token, is_reg_user}.
      */
     private JSONObject loginVerify(JSONObject body) {
         JSONObject ext;
@@ -279,7 +280,7 @@ class SdkRoutes {
         String uid = ext.optString("uid");
         String token = ext.optString("token");
         if (uid.isEmpty() || token.isEmpty()) {
-            return fail("login_verify", "Login verification failed: this server only verifies its own accounts");
+            return vendorVerify(ext);
         }
         if (!uid.equals(tokenUids.get(token))) {
             return fail("login_verify", "Login verification failed: invalid token, please log in again");
@@ -287,6 +288,53 @@ class SdkRoutes {
         boolean isReg = tokenRegs.getOrDefault(token, false);
         log("login_verify uid=" + uid + " ok");
         return ok("ok", json("uid", uid, "token", token, "is_reg_user", isReg ? 1 : 0));
+    }
+
+    /**
+     * login_verify for a vendor channel: the channel's login answer is {access_token} (Huawei), {token, ssoid, type 0}
+     * (OPPO), {openid, authtoken} (vivo) or {userId, token} (LDPlayer). The vendor's server is asked which account
+     * it issued the token for (and it must be the one claimed); that vendor account is tied to an SDK account, made
+     * at its first login (is_reg_user 1).
+     */
+    private JSONObject vendorVerify(JSONObject ext) {
+        String vendor;
+        String token;
+        String claimed;
+        if (ext.has("access_token")) {
+            vendor = "huawei";
+            token = ext.optString("access_token");
+            claimed = null;
+        } else if (ext.has("ssoid") && ext.optInt("type", -1) == 0) {
+            vendor = "oppo";
+            token = ext.optString("token");
+            claimed = ext.optString("ssoid");
+        } else if (ext.has("openid")) {
+            vendor = "vivo";
+            token = ext.optString("authtoken");
+            claimed = ext.optString("openid");
+        } else if (ext.has("userId")) {
+            vendor = "ld";
+            token = ext.optString("token");
+            claimed = ext.optString("userId");
+        } else {
+            return fail("login_verify", "Login verification failed: unknown login data " + ext);
+        }
+        String id = device.VendorAccounts.accountOf(vendor, token);
+        if (id == null || (claimed != null && !claimed.equals(id))) {
+            return fail("login_verify", "Login verification failed: the " + vendor + " token is invalid, please log in again");
+        }
+        String key = vendor + ":" + id;
+        Account account = accounts.get(thirdIds.get(key));
+        boolean isReg = account == null;
+        if (isReg) {
+            account = newAccount(false);
+            thirdIds.put(key, account.uid);
+        }
+        String sdkToken = random("0123456789abcdef", 32);
+        tokenUids.put(sdkToken, account.uid);
+        tokenRegs.put(sdkToken, isReg);
+        log("login_verify " + vendor + " id=" + id + " uid=" + account.uid + (isReg ? " (new)" : "") + " ok");
+        return ok("ok", json("uid", account.uid, "token", sdkToken, "is_reg_user", isReg ? 1 : 0));
     }
 
     /** bind_member_user {uid, login_type, uname, pwd}: gives a guest or third-party account a name and password. */

@@ -2,6 +2,7 @@
 package com.ld.sdk;
 
 import device.SignInDialog;
+import device.VendorAccounts;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -16,9 +17,9 @@ import com.ld.sdk.account.entry.info.LdGamePayInfo;
 import com.ld.sdk.account.listener.LoginListener;
 
 /**
- * Login asks for the LDPlayer account in a small dialog and answers onSuccess with the account typed as nick name
- * and an openId and token derived from it; Cancel answers onError. Payment answers payCancel unless a test has set
- * paidForTests. Callbacks run on the main thread.
+ * Login asks for the LDPlayer account in a small dialog and answers onSuccess with the account typed as nick name, an
+ * openId derived from it and a token issued for that openId; Cancel answers onError. Payment answers payCancel unless a
+ * test has set paidForTests. Callbacks run on the main thread.
  */
 public class LdSdkManger {
 
@@ -46,7 +47,7 @@ public class LdSdkManger {
                 return;
             }
             openId = SignInDialog.idOf("", account);
-            listener.onSuccess(openId, "token-" + openId, account);
+            listener.onSuccess(openId, VendorAccounts.issue("ld", openId), account);
         });
     }
 

@@ -2,6 +2,7 @@
 package com.huawei.agconnect.auth;
 
 import device.SignInDialog;
+import device.VendorAccounts;
 
 import android.app.Activity;
 
@@ -10,7 +11,7 @@ import com.huawei.hmf.tasks.Task;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The signed-in user; its uid and token come from the provider and the account typed. */
+/** The signed-in user; its uid comes from the provider and the account typed, its token is issued for that uid. */
 public class AGConnectUser {
 
     final String uid;
@@ -20,7 +21,7 @@ public class AGConnectUser {
 
     AGConnectUser(int provider, String account) {
         uid = SignInDialog.idOf("agc" + provider + "-", account);
-        token = "token-" + uid;
+        token = VendorAccounts.issue("huawei", uid);
         linked.put(provider, account);
     }
 

@@ -2,6 +2,7 @@
 package com.nearme.game.sdk;
 
 import device.SignInDialog;
+import device.VendorAccounts;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login asks for the OPPO account in a small dialog and signs in the account typed (its ssoid and token derived from
- * it); Cancel answers onFailure with CANCELLED. Payment answers onFailure with CANCELLED unless a test has set
- * paidForTests. Exit confirms at once. Callbacks run on the main thread.
+ * Login asks for the OPPO account in a small dialog and signs in the account typed (its ssoid derived from it, a token
+ * issued for that ssoid); Cancel answers onFailure with CANCELLED. Payment answers onFailure with CANCELLED unless a
+ * test has set paidForTests. Exit confirms at once. Callbacks run on the main thread.
  */
 public class GameCenterSDK {
 
@@ -58,7 +59,7 @@ public class GameCenterSDK {
             }
             account = typed;
             ssoid = SignInDialog.idOf("", typed);
-            token = "token-" + ssoid;
+            token = VendorAccounts.issue("oppo", ssoid);
             callback.onSuccess("login success");
         });
     }
