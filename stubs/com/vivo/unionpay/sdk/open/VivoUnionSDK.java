@@ -2,6 +2,7 @@
 package com.vivo.unionpay.sdk.open;
 
 import device.SignInDialog;
+import device.VendorAccounts;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,9 +11,9 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Login asks for the vivo account in a small dialog and answers LOGIN_SUCCESS with the account typed and its uid
- * (derived from it); Cancel answers LOGIN_CANCELLED with no uid. Payment answers PAY_CANCELLED unless a test has set
- * paidForTests. Callbacks run on the main thread.
+ * Login asks for the vivo account in a small dialog and answers LOGIN_SUCCESS with the account's uid (derived from the
+ * account typed) and an auth token issued for that uid; Cancel answers LOGIN_CANCELLED with neither. Payment answers
+ * PAY_CANCELLED unless a test has set paidForTests. Callbacks run on the main thread.
  */
 public class VivoUnionSDK {
 
@@ -27,8 +28,8 @@ public class VivoUnionSDK {
     public static volatile boolean paidForTests = false;
 
     public interface LoginCallback {
-        /** uid is null unless the code is LOGIN_SUCCESS. */
-        void onResult(int code, String name, String uid);
+        /** authToken and uid are null unless the code is LOGIN_SUCCESS. */
+        void onResult(int code, String authToken, String uid);
     }
 
     public interface PayCallback {
@@ -44,7 +45,8 @@ public class VivoUnionSDK {
             if (account == null) {
                 callback.onResult(LOGIN_CANCELLED, null, null);
             } else {
-                callback.onResult(LOGIN_SUCCESS, account, SignInDialog.idOf("", account));
+                String uid = SignInDialog.idOf("", account);
+                callback.onResult(LOGIN_SUCCESS, VendorAccounts.issue("vivo", uid), uid);
             }
         });
     }

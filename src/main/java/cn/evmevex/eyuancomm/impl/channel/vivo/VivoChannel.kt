@@ -14,6 +14,7 @@ import com.vivo.unionpay.sdk.open.VivoRoleInfo
 import com.vivo.unionpay.sdk.open.VivoUnionSDK
 
 import java.util.HashMap
+import org.json.JSONObject
 
 /**
  * Vivo channel adapter. The SDK is set up in the application hooks, while login and payment run
@@ -87,16 +88,15 @@ internal class VivoChannel : IFeature, IApplication {
     }
 
     /**
-     * Stores the channel uid and reports the login result; 100 means success.
+     * Stores the channel uid and reports the login result; 100 means success, reported as 0 with
+     * the uid and the auth token for the server to verify.
      *
      * @param uid 渠道uid
      */
     private fun onLoginResult(vivoChannel: VivoChannel, callback: ICallback, i: Int, s: String?, uid: String?) {
-        // This runs before the code check, so the uid is stored for every result, and a null uid
-        // throws before the callback is reached.
-        vivoChannel.uid = uid!!
         if (i == 100) {
-            callback.onResult(i, "")
+            vivoChannel.uid = uid!!
+            callback.onResult(0, JSONObject().put("openid", uid).put("authtoken", s).toString())
         } else {
             callback.onResult(i, "Vivo用户取消或登录失败")
         }
