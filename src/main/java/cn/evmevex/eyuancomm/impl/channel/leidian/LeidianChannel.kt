@@ -198,7 +198,8 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
         gameRoleInfo.level = roleInfo.roleLevel
         gameRoleInfo.money = roleInfo.roleGold
         gameRoleInfo.partyName = roleInfo.partyName
-        gameRoleInfo.vipLevel = roleInfo.vipLevel.toInt()
+        // A VIP level that is no number (the shell sends "none" for a role without one) counts as 0.
+        gameRoleInfo.vipLevel = roleInfo.vipLevel.toIntOrNull() ?: 0
         // Power values with more than 9 digits may not fit in an Int, so they are capped
         if (roleInfo.rolePower.length > 9) {
             gameRoleInfo.powerNum = 999999999
