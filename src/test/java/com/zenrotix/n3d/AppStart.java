@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -159,9 +161,19 @@ public class AppStart {
         }
     }
 
+    /** Clicks the view; one without a click listener of its own is tapped (touched down and up at its centre), as a finger does. */
     public static boolean click(String key) throws Exception {
         View view = find(key);
-        return view != null && view.performClick();
+        return view != null && (view.performClick() || tap(view));
+    }
+
+    private static boolean tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        return view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+                & view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static void back() throws Exception {
@@ -186,9 +198,12 @@ public class AppStart {
         return shown;
     }
 
-    /** The first shown view, from the top window down, whose id name, text or hint is key. */
+    /** The first shown window whose class is key (as screen names it), or view, from the top window down, whose id name, text or hint is key. */
     public static View find(String key) throws Exception {
         for (View root : windows()) {
+            if (key.equals(root.getClass().getSimpleName())) {
+                return root;
+            }
             View found = find(root, key);
             if (found != null) {
                 return found;
