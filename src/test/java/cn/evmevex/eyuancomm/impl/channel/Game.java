@@ -19,10 +19,17 @@ final class Game {
             + "\"productDesc\":\"gems\",\"custom\":\"c1\",\"orderId\":\"cp1\",\"partyName\":\"\",\"count\":\"1\",\"productType\":\"1\","
             + "\"roleState\":\"1\",\"timestamp\":\"1\",\"diamond\":\"5\",\"roleCTime\":\"1700000000\"}";
 
+    /**
+     * Waits as long as the SDK's call limits ask: it refuses a login, a charge or a logout within 1.5 s (of the device's
+     * clock) of the last one, and a logout within 1.5 s of the last login.
+     */
+    static void pause() throws InterruptedException {
+        Thread.sleep(1500);
+    }
+
     /** Starts the app (or starts it again in the same process) with nothing yet sent to the game or printed by the server. */
     static void launch() throws Exception {
-        // The SDK takes one login and one charge call in 1.5 s; a test after another in the same process waits that out.
-        Thread.sleep(1500);
+        pause();
         UnityPlayer.sent.clear();
         SdkServer.printed.clear();
         AppStart.launch();

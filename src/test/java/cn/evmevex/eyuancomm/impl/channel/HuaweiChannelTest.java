@@ -51,6 +51,7 @@ public class HuaweiChannelTest {
         assertTrue(server("order_notify").isEmpty());
         assertTrue(sent("SDKPayResultCallBack").isEmpty());
 
+        Game.pause();
         call("logout", null);
         assertEquals(1, sent("LogoutSdkCallBack").size());
         assertNull(AppStart.find("FloatBall"));

@@ -47,6 +47,7 @@ public class OppoChannelTest {
         assertEquals(1, server("order_init ").size());
         assertTrue(sent("SDKPayResultCallBack").isEmpty());
 
+        Game.pause();
         call("logout", null);
         assertEquals(1, sent("LogoutSdkCallBack").size());
 

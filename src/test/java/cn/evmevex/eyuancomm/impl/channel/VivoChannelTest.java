@@ -53,7 +53,7 @@ public class VivoChannelTest {
         call("loginSdk", "{}");
         click("Cancel");
         assertTrue(sent("LoginSdkCallBack").isEmpty());
-        Thread.sleep(1500); // the SDK takes one login call in 1.5 s, as in Game.launch
+        Game.pause();
         call("loginSdk", "{}");
         signIn("vivo-retry");
         assertEquals(1, sent("LoginSdkCallBack").size());
