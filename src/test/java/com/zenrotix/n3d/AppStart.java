@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -54,6 +55,7 @@ public class AppStart {
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The launcher the game runs in: the last one started. */
     public static UnityMainActivity launcher;
+    private static int toasts;
 
     @Test
     public void play() throws Exception {
@@ -83,6 +85,7 @@ public class AppStart {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         stack.clear();
+        toasts = ShadowToast.shownToastCount();
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return launcher;
@@ -152,6 +155,9 @@ public class AppStart {
 
     public static void type(String key, String text) throws Exception {
         View view = find(key);
+        if (view instanceof ViewGroup && !view.getFocusables(View.FOCUS_FORWARD).isEmpty()) {
+            view = view.getFocusables(View.FOCUS_FORWARD).get(0); // an input row: its text field
+        }
         if (view instanceof TextView) {
             ((TextView) view).setText(text.replace("{captcha}", server.lastCaptcha()));
         } else {
@@ -161,6 +167,9 @@ public class AppStart {
 
     public static boolean click(String key) throws Exception {
         View view = find(key);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent(); // a tap on a label goes to the row that takes it
+        }
         return view != null && view.performClick();
     }
 
@@ -244,6 +253,10 @@ public class AppStart {
         for (int i = 0, quiet = 0; i < 400 && quiet < 20; i++) {
             looper.idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             boolean moved = followActivities();
             quiet = !moved && looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
         }
