@@ -249,9 +249,6 @@ class MagicLoginActivity : BaseLoginActivity() {
      * @param tag 目标标记
      */
     fun switchFragment(tag: String, bundle: Bundle? = null) {
-        if (registerFragment != null) {
-            switchFragment(registerFragment!!, tag, bundle)
-        }
         if (tag == FragmentTags.TagHolder.registerTag) {
             if (registerFragment == null) {
                 registerFragment = RegisterFragment()
