@@ -167,10 +167,17 @@ public class AppStart {
         }
     }
 
-    /** Clicks the view; one without a click listener of its own is tapped (touched down and up at its centre), as a finger does. */
+    /**
+     * Clicks the view, or the row that takes a tap on it; one that nothing above takes clicks on is tapped
+     * (touched down and up at its centre), as a finger does.
+     */
     public static boolean click(String key) throws Exception {
         View view = find(key);
-        return view != null && (view.performClick() || tap(view));
+        View row = view;
+        while (row != null && !row.isClickable() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        return view != null && ((row.isClickable() && row.performClick()) || tap(view));
     }
 
     private static boolean tap(View view) {
