@@ -7,10 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.evmevex.eyuancomm.comm.network.Host;
@@ -24,15 +29,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import sdkserver.SdkServer;
 
@@ -43,8 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, with the replacement server on loopback. This class is the host (it starts the app's
  * activities and binds its services as Android would) and plays the game and the player from the script
  * file -Dscript names: call &lt;method&gt; [arg], type &lt;view id or hint&gt; &lt;text&gt;, click &lt;view id or text&gt;,
- * screen, back, server stop|start. In typed text, {captcha} stands for the last code the server sent. The player
- * allows each permission the app asks for.
+ * screen, back, server stop|start, js &lt;bridge&gt;.&lt;function&gt; [args], wait &lt;seconds&gt;, await &lt;view&gt; (the
+ * step before it settles only until that view shows). In typed text, {captcha} and {password} stand for the last
+ * code and password the server sent. The player allows each permission the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -54,15 +66,26 @@ public class AppStart {
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The launcher the game runs in: the last one started. */
     public static UnityMainActivity launcher;
+    /** The toasts printed so far. */
+    private static int toasts;
+    /** The page each web view has loaded. */
+    private static final Map<WebView, String> pages = new WeakHashMap<>();
 
     @Test
     public void play() throws Exception {
         launch();
+        List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             if (!line.isBlank() && !line.startsWith("#")) {
-                System.out.println("> " + line);
-                step(line.trim().split(" ", 3));
-                settle();
+                lines.add(line.trim());
+            }
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            System.out.println("> " + lines.get(i));
+            step(lines.get(i).split(" ", 3));
+            String next = i + 1 < lines.size() ? lines.get(i + 1) : "";
+            if (!lines.get(i).startsWith("await ")) {
+                settle(next.startsWith("await ") ? next.substring("await ".length()) : null);
             }
         }
     }
@@ -83,6 +106,7 @@ public class AppStart {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         stack.clear();
+        toasts = 0;
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return launcher;
@@ -119,6 +143,18 @@ public class AppStart {
             case "back":
                 back();
                 break;
+            case "js":
+                String[] call = words[1].split("\\.", 2);
+                System.out.println(words[1] + " -> " + js(call[0], call[1], words.length > 2 ? words[2].split(" ", 2) : new String[0]));
+                break;
+            case "await":
+                System.out.println(find(words[1]) != null ? "shown: " + words[1] : "not shown: " + words[1]);
+                break;
+            case "wait":
+                long millis = (long) (Double.parseDouble(words[1]) * 1000);
+                Thread.sleep(millis);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+                break;
             case "server":
                 if ("stop".equals(words[1])) {
                     server.stop();
@@ -153,19 +189,87 @@ public class AppStart {
     public static void type(String key, String text) throws Exception {
         View view = find(key);
         if (view instanceof TextView) {
-            ((TextView) view).setText(text.replace("{captcha}", server.lastCaptcha()));
+            ((TextView) view).setText(text.replace("{captcha}", server.lastCaptcha()).replace("{password}", server.lastPassword()));
         } else {
             System.out.println("nothing to type into: " + key);
         }
     }
 
+    /** Clicks a clickable view; taps any other one (a float ball, a row's text) where it is on its window. */
     public static boolean click(String key) throws Exception {
         View view = find(key);
-        return view != null && view.performClick();
+        if (view == null) {
+            return false;
+        }
+        if (view.isClickable()) {
+            view.performClick();
+            return true;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        boolean taken = view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return taken;
     }
 
+    /**
+     * What a page's script does with a bridge (Robolectric's WebView runs no JavaScript): calls the function of
+     * the object registered under name in the top shown web view, on a bridge thread (arguments left out are ""),
+     * and answers its result.
+     */
+    public static Object js(String name, String function, String... args) throws Exception {
+        for (View root : windows()) {
+            WebView web = webView(root);
+            if (web != null) {
+                Object bridge = shadowOf(web).getJavascriptInterface(name);
+                for (Method method : bridge.getClass().getMethods()) {
+                    if (method.getName().equals(function) && method.getParameterCount() >= args.length
+                            && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                        Object[] values = Arrays.copyOf(args, method.getParameterCount(), Object[].class);
+                        Arrays.fill(values, args.length, values.length, "");
+                        Object[] result = new Object[1];
+                        Thread thread = new Thread(() -> {
+                            try {
+                                result[0] = method.invoke(bridge, values);
+                            } catch (ReflectiveOperationException e) {
+                                result[0] = e.getCause();
+                            }
+                        }, "JavaBridge");
+                        thread.start();
+                        thread.join();
+                        return result[0];
+                    }
+                }
+                return "no function " + name + "." + function;
+            }
+        }
+        return "no web view";
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
+    /** Presses back on the top window that takes keys (a float ball's window is not focusable). */
     public static void back() throws Exception {
-        View top = windows().get(0);
+        View top = null;
+        for (View root : windows()) {
+            if (top == null && (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                top = root;
+            }
+        }
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
@@ -186,10 +290,16 @@ public class AppStart {
         return shown;
     }
 
-    /** The first shown view, from the top window down, whose id name, text or hint is key. */
+    /**
+     * The first shown view, from the top window down, whose id name, text or hint is key; "a/b" is the first b
+     * inside the first a (where two views share an id).
+     */
     public static View find(String key) throws Exception {
         for (View root : windows()) {
-            View found = find(root, key);
+            View found = root;
+            for (String part : key.split("/")) {
+                found = found == null ? null : find(found, part);
+            }
             if (found != null) {
                 return found;
             }
@@ -198,10 +308,10 @@ public class AppStart {
     }
 
     private static View find(View view, String key) {
-        if (!view.isShown()) {
+        if (!seen(view)) {
             return null;
         }
-        if (key.equals(idName(view)) || (view instanceof TextView && (key.contentEquals(((TextView) view).getText())
+        if (key.equals(idName(view)) || key.equals(view.getClass().getSimpleName()) || (view instanceof TextView && (key.contentEquals(((TextView) view).getText())
                 || key.equals(String.valueOf(((TextView) view).getHint()))))) {
             return view;
         }
@@ -214,16 +324,21 @@ public class AppStart {
         return null;
     }
 
+    /** Shown and on screen: not scrolled out of its parent, as a pager's page beside the current one is. */
+    private static boolean seen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static String idName(View view) {
         try {
-            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            return view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             return "";
         }
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown()) {
+        if (!seen(view)) {
             return;
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
@@ -240,12 +355,53 @@ public class AppStart {
      * closing finished ones, until nothing is left to do for a while.
      */
     public static void settle() throws Exception {
+        settle(null);
+    }
+
+    /** Settles, but stops as soon as a view whose id name, text or hint is until shows (the player acts on it). */
+    public static void settle(String until) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0, quiet = 0; i < 400 && quiet < 20; i++) {
             looper.idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             boolean moved = followActivities();
+            for (View root : windows()) {
+                frame(root);
+            }
+            if (toasts < ShadowToast.shownToastCount()) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             quiet = !moved && looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
+            if (until != null && find(until) != null) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * What Android does for each view of a shown window and Robolectric does not: a drawn frame's computeScroll
+     * (a pager scrolls to the page chosen), and a web view loads its new page: fetched, its title printed, the
+     * view's clients told that it has loaded.
+     */
+    private static void frame(View view) throws Exception {
+        view.computeScroll();
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            String url = web.getLastLoadedUrl();
+            if (url != null && url.startsWith("http") && !url.equals(pages.put((WebView) view, url))) {
+                String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("web page " + url + ": " + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+                if (web.getWebChromeClient() != null) {
+                    web.getWebChromeClient().onProgressChanged((WebView) view, 100);
+                }
+                if (web.getWebViewClient() != null) {
+                    web.getWebViewClient().onPageFinished((WebView) view, url);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            frame(((ViewGroup) view).getChildAt(i));
         }
     }
 
