@@ -84,6 +84,7 @@ class MemberCenterContainer(context: Context) : Dialog(context) {
                 if (code == 0) {
                     updateBindAccountView()
                     updateBindPhoneView()
+                    updateBindEmailView()
                     updateModifyPwdView()
                 }
             }
