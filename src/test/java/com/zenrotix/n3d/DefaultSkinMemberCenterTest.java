@@ -1,0 +1,146 @@
+package com.zenrotix.n3d;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import sdkserver.SdkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 7 (default skin): the float ball's member centre and logout; then issue 5's forgotten password, by the
+ * email and phone bound there. One method: the float ball binds to the first launch of the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultSkinMemberCenterTest {
+
+    @Before
+    public void start() throws Exception {
+        AppStart.launch();
+        UnityPlayer.sent.clear();
+        SdkServer.printed.clear();
+    }
+
+    @After
+    public void stop() {
+        AppStart.close();
+    }
+
+    @Test
+    public void aGuestBindsAnAccountEmailAndPhoneChangesThePasswordLogsOutByTheFloatBallAndResetsAForgottenPassword() throws Exception {
+        String uid = guestLogin();
+        act("click", "FloatBallView");
+        act("click", "Account");
+        act("click", "yyxx_ll_bind_account");
+        act("type", "yyxx_eet_account/yyxx_eet_input", "mcd_guest_1");
+        act("type", "yyxx_eet_pwd/yyxx_eet_input", "mcdpw01");
+        act("click", "yyxx_btn_confirm");
+        assertNull(AppStart.find("yyxx_ll_bind_account"));
+        assertNotNull(AppStart.find("yyxx_ll_bind_email"));
+        bind("yyxx_ll_bind_email", "yyxx_eet_email/yyxx_eet_input", "mcd1@example.com", null);
+        act("type", "yyxx_eet_captcha/yyxx_eet_input", "000000");
+        act("click", "yyxx_btn_confirm");
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
+        act("type", "yyxx_eet_captcha/yyxx_eet_input", AppStart.server.lastCaptcha());
+        act("click", "yyxx_btn_confirm");
+        bind("yyxx_ll_bind_phone", "yyxx_eet_phone/yyxx_eet_input", "2025550101", "yyxx_ll_area_list/1");
+        act("type", "yyxx_eet_captcha/yyxx_eet_input", AppStart.server.lastCaptcha());
+        act("click", "yyxx_btn_confirm");
+        assertTrue(SdkServer.printed.contains("bind_phone uid=" + uid + " phone=+1 2025550101"));
+
+        act("click", "yyxx_ll_modify_pwd");
+        act("type", "yyxx_eet_old_pwd/yyxx_eet_input", "mcdpw01");
+        act("type", "yyxx_eet_new_pwd/yyxx_eet_input", "mcdpw02");
+        act("click", "yyxx_btn_confirm");
+        act("click", "yyxx_iv_return");
+
+        Thread.sleep(1600); // the SDK refuses a logout within 1.5 s of the login call
+        act("click", "FloatBallView");
+        act("click", "Switch");
+        assertEquals("SdkManager.LogoutSdkCallBack()", UnityPlayer.sent.get(UnityPlayer.sent.size() - 1));
+        AppStart.call("loginSdk", "{}");
+        AppStart.settle("yyxx_btn_switch");
+        act("click", "yyxx_btn_switch");
+        act("type", "yyxx_eet_account/yyxx_eet_input", "mcd_guest_1");
+        act("type", "yyxx_eet_pwd/yyxx_eet_input", "mcdpw02");
+        act("click", "yyxx_vp/yyxx_btn_launcher");
+        assertEquals(uid, loggedIn());
+
+        toLoginForm();
+        act("click", "yyxx_tv_forget");
+        act("click", "yyxx_btn_email");
+        act("type", "yyxx_eet_account/yyxx_eet_input", "mcd_guest_1");
+        act("type", "yyxx_eet_email/yyxx_eet_input", "mcd1@example.com");
+        act("click", "yyxx_btn_confirm");
+        act("type", "yyxx_eet_pwd/yyxx_eet_input", AppStart.server.lastPassword());
+        act("click", "yyxx_vp/yyxx_btn_launcher");
+        assertEquals(uid, loggedIn());
+
+        toLoginForm();
+        act("click", "yyxx_tv_forget");
+        act("type", "yyxx_eet_account/yyxx_eet_input", "mcd_guest_1");
+        act("click", "yyxx_iv_arrow");
+        act("click", "yyxx_ll_area_list/1");
+        act("type", "yyxx_eet_phone/yyxx_eet_input", "2025550101");
+        act("click", "yyxx_btn_confirm");
+        act("type", "yyxx_eet_pwd/yyxx_eet_input", AppStart.server.lastPassword());
+        act("click", "yyxx_vp/yyxx_btn_launcher");
+        assertEquals(uid, loggedIn());
+    }
+
+    /** Opens a bind row of the member centre, types the address (after picking an area) and asks for a code. */
+    private static void bind(String row, String field, String address, String area) throws Exception {
+        act("click", row);
+        if (area != null) {
+            act("click", "yyxx_iv_arrow");
+            act("click", area);
+        }
+        act("type", field, address);
+        act("click", "yyxx_btn_captcha");
+    }
+
+    /** Logs out and, at the next loginSdk, presses Switch during the auto-login countdown. */
+    private static void toLoginForm() throws Exception {
+        Thread.sleep(1600);
+        AppStart.call("logout", null);
+        AppStart.call("loginSdk", "{}");
+        AppStart.settle("yyxx_btn_switch");
+        act("click", "yyxx_btn_switch");
+    }
+
+    private static String guestLogin() throws Exception {
+        AppStart.call("loginSdk", "{}");
+        AppStart.settle();
+        act("click", "yyxx_iv_guest");
+        return loggedIn();
+    }
+
+    private static void act(String what, String key, String... text) throws Exception {
+        if (what.equals("click")) {
+            assertTrue("nothing to click: " + key, AppStart.click(key));
+        } else {
+            AppStart.type(key, text[0]);
+        }
+        AppStart.settle();
+    }
+
+    /** The game got LoginSdkCallBack (since the last one) and the server's login_verify accepted its token; its uid. */
+    private static String loggedIn() throws Exception {
+        String message = UnityPlayer.sent.stream().filter(m -> m.startsWith("SdkManager.LoginSdkCallBack("))
+                .reduce((a, b) -> b).orElseThrow();
+        UnityPlayer.sent.clear();
+        JSONObject login = new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+        assertTrue(SdkServer.printed.contains("login_verify uid=" + login.getString("sdk_uid") + " ok"));
+        return login.getString("sdk_uid");
+    }
+}
