@@ -64,7 +64,6 @@ public class DefaultSkinMemberCenterTest {
         act("click", "yyxx_btn_confirm");
         act("click", "yyxx_iv_return");
 
-        Thread.sleep(1600); // the SDK refuses a logout within 1.5 s of the login call
         act("click", "FloatBallView");
         act("click", "Switch");
         assertEquals("SdkManager.LogoutSdkCallBack()", UnityPlayer.sent.get(UnityPlayer.sent.size() - 1));
@@ -111,7 +110,7 @@ public class DefaultSkinMemberCenterTest {
 
     /** Logs out and, at the next loginSdk, presses Switch during the auto-login countdown. */
     private static void toLoginForm() throws Exception {
-        Thread.sleep(1600);
+        Thread.sleep(1600); // the SDK refuses a logout within 1.5 s of the login call
         AppStart.call("logout", null);
         AppStart.call("loginSdk", "{}");
         AppStart.settle("yyxx_btn_switch");
