@@ -329,9 +329,12 @@ public class AppStart {
         return null;
     }
 
-    /** Shown and on screen: not scrolled out of its parent, as a pager's page beside the current one is. */
+    /**
+     * Shown and not scrolled out of its parent, as a pager's page beside the current one is; a view not laid
+     * out yet, or of no size, counts as shown.
+     */
     private static boolean seen(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        return view.isShown() && (view.getWidth() == 0 || view.getHeight() == 0 || view.getGlobalVisibleRect(new Rect()));
     }
 
     private static String idName(View view) {

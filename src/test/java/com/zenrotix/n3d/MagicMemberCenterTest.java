@@ -100,7 +100,7 @@ public class MagicMemberCenterTest {
         openMemberCenter();
         tap("yyxx_ll_bind_phone");
         tap("yyxx_iv_arrow");
-        tap("86");
+        tap("44");
         type("yyxx_eet_phone", "13800000001");
         tap("yyxx_btn_captcha");
         type("yyxx_eet_captcha", "{captcha}");
@@ -113,10 +113,10 @@ public class MagicMemberCenterTest {
         tap("yyxx_tv_forget");
         type("yyxx_eet_account", "magic_forget1");
         tap("yyxx_iv_arrow");
-        tap("86");
+        tap("44");
         type("yyxx_eet_phone", "13800000001");
         tap("yyxx_btn_confirm");
-        assertEquals("A new password has been sent to +86 13800000001", ShadowToast.getTextOfLatestToast());
+        assertEquals("A new password has been sent to +44 13800000001", ShadowToast.getTextOfLatestToast());
         login("magic_forget1", AppStart.server.lastPassword());
         assertEquals(uid, loggedIn());
     }
