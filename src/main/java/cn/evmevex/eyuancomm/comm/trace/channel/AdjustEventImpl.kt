@@ -21,6 +21,7 @@ import com.adjust.sdk.AdjustEvent
 import com.adjust.sdk.LogLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.mapNotNull
@@ -132,7 +133,7 @@ class AdjustEventImpl : ITrace {
         Adjust.addSessionCallbackParameter("game_code", ParamsUtils.getGameCode(application))
         Adjust.addSessionCallbackParameter("gcp_code", ParamsUtils.getGcpCode(application))
 
-        // Polls Adjust.getAdid with no delay on an IO thread until it returns a non-empty id, then
+        // Polls Adjust.getAdid once a second on an IO thread until it returns a non-empty id, then
         // emits it once and completes. The id is stored the same way onAttributionChanged stores
         // it, and the mapped value is unused.
         flow {
@@ -140,6 +141,7 @@ class AdjustEventImpl : ITrace {
             while (true) {
                 val adid = Adjust.getAdid()
                 if (TextUtils.isEmpty(adid)) {
+                    delay(1000)
                     continue
                 }
                 emit(adid)
