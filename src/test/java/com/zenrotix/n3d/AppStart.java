@@ -1,11 +1,14 @@
 package com.zenrotix.n3d;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -14,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.evmevex.eyuancomm.comm.network.Host;
+
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.ApplicationStage;
 
 import com.zenrotix.n3d.activity.UnityMainActivity;
 
@@ -34,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import device.SignInServices;
 import sdkserver.SdkServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,8 +80,15 @@ public class AppStart {
             server = new SdkServer(Integer.getInteger("sdkserver.port", SdkServer.PORT));
             server.start();
         }
-        Host.INSTANCE.setHOST(server.url());
+        // Robolectric creates the app at its first use, just below (robolectric.properties); before its onCreate
+        // the device does what Android does at install and process start.
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((created, stage) -> {
+            if (stage == ApplicationStage.PRE_ON_CREATE) {
+                install(created);
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
+        Host.INSTANCE.setHOST(server.url());
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
@@ -86,6 +100,18 @@ public class AppStart {
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return launcher;
+    }
+
+    /** Grants the install-time (normal) permissions the manifest asks for and installs the app's content providers. */
+    private static void install(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(app, info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Closes every activity on screen, the top one first, as leaving the app does. */
@@ -276,6 +302,11 @@ public class AppStart {
             shadowOf(top.get()).receiveResult(next, Activity.RESULT_OK, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return true;
+        }
+        Activity caller = top == null ? null : top.get();
+        if (caller != null && SignInServices.answer(caller, next, (code, data) -> shadowOf(caller).receiveResult(next, code, data))) {
+            System.out.println("sign-in page: " + next.getComponent().getShortClassName());
             return true;
         }
         ComponentName component = next.getComponent();

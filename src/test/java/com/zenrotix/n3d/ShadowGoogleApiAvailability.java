@@ -23,4 +23,9 @@ public class ShadowGoogleApiAvailability {
     protected int isGooglePlayServicesAvailable(Context context) {
         return status;
     }
+
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+        return status;
+    }
 }
