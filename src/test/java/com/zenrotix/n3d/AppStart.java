@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.evmevex.eyuancomm.comm.network.Host;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,8 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, with the replacement server on loopback. This class is the host (it starts the app's
  * activities and binds its services as Android would) and plays the game and the player from the script
  * file -Dscript names: call &lt;method&gt; [arg], type &lt;view id or hint&gt; &lt;text&gt;, click &lt;view id or text&gt;,
- * screen, back, server stop|start. In typed text, {captcha} stands for the last code the server sent. The player
- * allows each permission the app asks for.
+ * screen, back, js &lt;method&gt; [data] (the shown page's script calling the SDK's JS bridge), server stop|start.
+ * In typed text, {captcha} stands for the last code the server sent. The player allows each permission the app
+ * asks for; the Google and Facebook sign-in and share pages are answered by device.SignInServices. Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -61,6 +64,8 @@ public class AppStart {
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The launcher the game runs in: the last one started. */
     public static UnityMainActivity launcher;
+    /** The toasts printed so far in this app's run. */
+    private static int toasts;
 
     @Test
     public void play() throws Exception {
@@ -97,6 +102,7 @@ public class AppStart {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         stack.clear();
+        toasts = 0;
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return launcher;
@@ -145,6 +151,9 @@ public class AppStart {
             case "back":
                 back();
                 break;
+            case "js":
+                System.out.println(words[1] + " -> " + js(words[1], words.length > 2 ? words[2] : ""));
+                break;
             case "server":
                 if ("stop".equals(words[1])) {
                     server.stop();
@@ -188,6 +197,28 @@ public class AppStart {
     public static boolean click(String key) throws Exception {
         View view = find(key);
         return view != null && view.performClick();
+    }
+
+    /** The shown page's script calling the SDK's JS bridge: bridge.jsCallback(method, data). */
+    public static Object js(String method, String data) throws Exception {
+        for (View root : windows()) {
+            WebView page = page(root);
+            Object bridge = page == null ? null : shadowOf(page).getJavascriptInterface("eyuangame");
+            if (bridge != null) {
+                return bridge.getClass().getMethod("jsCallback", String.class, String.class).invoke(bridge, method, data);
+            }
+        }
+        return "no page with the JS bridge";
+    }
+
+    private static WebView page(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView page = page(((ViewGroup) view).getChildAt(i));
+            if (page != null) {
+                return page;
+            }
+        }
+        return view instanceof WebView && view.isShown() ? (WebView) view : null;
     }
 
     public static void back() throws Exception {
@@ -252,7 +283,8 @@ public class AppStart {
         if (!view.isShown()) {
             return;
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + ((WebView) view).getUrl() : "";
         if (!idName(view).isEmpty() || !text.isEmpty()) {
             System.out.println(indent + idName(view) + " " + view.getClass().getSimpleName() + text);
         }
@@ -269,6 +301,10 @@ public class AppStart {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0, quiet = 0; i < 400 && quiet < 20; i++) {
             looper.idleFor(Duration.ofMillis(100));
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Thread.sleep(10);
             boolean moved = followActivities();
             quiet = !moved && looper.isIdle() && looper.getNextScheduledTaskTime().isZero() ? quiet + 1 : 0;
