@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
@@ -77,12 +78,13 @@ public final class SignInServices {
         return new Intent().putExtra(LoginFragment.RESULT_KEY, result);
     }
 
-    /** Facebook's share page: posted by that account (its post id), or nothing when cancelled. */
+    /** Facebook's share page: posted by that account (its post id), or cancelled. */
     private static Intent facebookShare(Intent request, String account) {
-        Bundle posted = new Bundle();
-        if (account != null) {
-            posted.putString("post_id", SignInDialog.idOf("", account) + "_" + System.currentTimeMillis());
+        if (account == null) {
+            return NativeProtocol.createProtocolResultIntent(request, null, new FacebookOperationCanceledException());
         }
+        Bundle posted = new Bundle();
+        posted.putString("post_id", SignInDialog.idOf("", account) + "_" + System.currentTimeMillis());
         return NativeProtocol.createProtocolResultIntent(request, posted, null);
     }
 }
