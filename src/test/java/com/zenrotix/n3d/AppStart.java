@@ -66,6 +66,8 @@ public class AppStart {
     public static UnityMainActivity launcher;
     /** The toasts printed so far in this app's run. */
     private static int toasts;
+    /** When the last launch was closed (the launches of a test class share one process, and the SDK's throttles). */
+    private static long closed;
 
     @Test
     public void play() throws Exception {
@@ -85,6 +87,8 @@ public class AppStart {
             server = new SdkServer(Integer.getInteger("sdkserver.port", SdkServer.PORT));
             server.start();
         }
+        // The player comes back 2 s after the last close at the earliest: the SDK refuses a login 1.5 s after the last.
+        Thread.sleep(Math.max(0, closed + 2000 - System.currentTimeMillis()));
         // Robolectric creates the app at its first use, just below (robolectric.properties); before its onCreate
         // the device does what Android does at install and process start.
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((created, stage) -> {
@@ -126,6 +130,7 @@ public class AppStart {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
+        closed = System.currentTimeMillis();
     }
 
     private static void step(String[] words) throws Exception {
