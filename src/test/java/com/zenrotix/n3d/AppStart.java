@@ -1,11 +1,14 @@
 package com.zenrotix.n3d;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -19,6 +22,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.evmevex.eyuancomm.comm.network.Host;
+
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.ApplicationStage;
 
 import com.zenrotix.n3d.activity.UnityMainActivity;
 
@@ -45,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import device.SignInServices;
 import sdkserver.SdkServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, with the replacement server on loopback. This class is the host (it starts the app's
  * activities and binds its services as Android would) and plays the game and the player from the script
  * file -Dscript names: call &lt;method&gt; [arg], type &lt;view id or hint&gt; &lt;text&gt;, click &lt;view id or text&gt;,
- * screen, back, server stop|start, js &lt;bridge&gt;.&lt;function&gt; [args], wait &lt;seconds&gt;, await &lt;view&gt; (the
- * step before it settles only until that view shows). In typed text, {captcha} and {password} stand for the last
- * code and password the server sent. The player allows each permission the app asks for.
+ * screen, back, server stop|start, js &lt;bridge&gt;.&lt;function&gt; [args] (the shown page's script calling a JS
+ * bridge), wait &lt;seconds&gt;, await &lt;view&gt; (the step before it settles only until that view shows). In typed
+ * text, {captcha} and {password} stand for the last code and password the server sent. The player allows each
+ * permission the app asks for; the Google and Facebook sign-in and share pages are answered by
+ * device.SignInServices. Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -70,6 +79,8 @@ public class AppStart {
     private static int toasts;
     /** The page each web view has loaded. */
     private static final Map<WebView, String> pages = new WeakHashMap<>();
+    /** When the last launch was closed (the launches of a test class share one process, and the SDK's throttles). */
+    private static long closed;
 
     @Test
     public void play() throws Exception {
@@ -96,8 +107,17 @@ public class AppStart {
             server = new SdkServer(Integer.getInteger("sdkserver.port", SdkServer.PORT));
             server.start();
         }
-        Host.INSTANCE.setHOST(server.url());
+        // The player comes back 2 s after the last close at the earliest: the SDK refuses a login 1.5 s after the last.
+        Thread.sleep(Math.max(0, closed + 2000 - System.currentTimeMillis()));
+        // Robolectric creates the app at its first use, just below (robolectric.properties); before its onCreate
+        // the device does what Android does at install and process start.
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((created, stage) -> {
+            if (stage == ApplicationStage.PRE_ON_CREATE) {
+                install(created);
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
+        Host.INSTANCE.setHOST(server.url());
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
@@ -112,12 +132,25 @@ public class AppStart {
         return launcher;
     }
 
+    /** Grants the install-time (normal) permissions the manifest asks for and installs the app's content providers. */
+    private static void install(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(app, info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Closes every activity on screen, the top one first, as leaving the app does. */
     public static void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
+        closed = System.currentTimeMillis();
     }
 
     private static void step(String[] words) throws Exception {
@@ -349,7 +382,8 @@ public class AppStart {
         if (!seen(view)) {
             return;
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + ((WebView) view).getUrl() : "";
         if (!idName(view).isEmpty() || !text.isEmpty()) {
             System.out.println(indent + idName(view) + " " + view.getClass().getSimpleName() + text);
         }
@@ -371,6 +405,10 @@ public class AppStart {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0, quiet = 0; i < 400 && quiet < 20; i++) {
             looper.idleFor(Duration.ofMillis(100));
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Thread.sleep(10);
             boolean moved = followActivities();
             for (View root : windows()) {
@@ -440,6 +478,11 @@ public class AppStart {
             shadowOf(top.get()).receiveResult(next, Activity.RESULT_OK, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return true;
+        }
+        Activity caller = top == null ? null : top.get();
+        if (caller != null && SignInServices.answer(caller, next, (code, data) -> shadowOf(caller).receiveResult(next, code, data))) {
+            System.out.println("sign-in page: " + next.getComponent().getShortClassName());
             return true;
         }
         ComponentName component = next.getComponent();
