@@ -255,14 +255,14 @@ public class AppStart {
 
     /**
      * What a page's script does with a bridge (Robolectric's WebView runs no JavaScript): calls the function of
-     * the object registered under name in the top shown web view, on a bridge thread (arguments left out are ""),
+     * the object registered under name in the top shown web view that has one, on a bridge thread (arguments left out are ""),
      * and answers its result.
      */
     public static Object js(String name, String function, String... args) throws Exception {
         for (View root : windows()) {
             WebView web = webView(root);
-            if (web != null) {
-                Object bridge = shadowOf(web).getJavascriptInterface(name);
+            Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
+            if (bridge != null) {
                 for (Method method : bridge.getClass().getMethods()) {
                     if (method.getName().equals(function) && method.getParameterCount() >= args.length
                             && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
@@ -284,7 +284,7 @@ public class AppStart {
                 return "no function " + name + "." + function;
             }
         }
-        return "no web view";
+        return "no web view with " + name;
     }
 
     private static WebView webView(View view) {

@@ -53,7 +53,7 @@ public class DefaultSkinWebPagesTest {
             assertEquals(token, AppStart.js("eyuangame", "jsCallback", "getToken"));
             AppStart.js("eyuangame", "jsCallback", "close");
             AppStart.settle();
-            assertEquals("no web view", AppStart.js("eyuangame", "jsCallback", "getToken"));
+            assertEquals("no web view with eyuangame", AppStart.js("eyuangame", "jsCallback", "getToken"));
         }
 
         Thread.sleep(1600); // the SDK refuses a logout within 1.5 s of the login call
