@@ -132,6 +132,16 @@ public class AppStart {
         return launcher;
     }
 
+    /** Launches, then the game asks for a login and the player plays as guest (the default skin's first screen). */
+    public static UnityMainActivity launchAsGuest() throws Exception {
+        launch();
+        call("loginSdk", "{}");
+        settle();
+        click("yyxx_iv_guest");
+        settle();
+        return launcher;
+    }
+
     /** Grants the install-time (normal) permissions the manifest asks for and installs the app's content providers. */
     private static void install(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MODIFY_AUDIO_SETTINGS);

@@ -21,11 +21,7 @@ public class PushTokenAndLogUploadTest {
 
     @Before
     public void login() throws Exception {
-        AppStart.launch();
-        AppStart.call("loginSdk", "{}");
-        AppStart.settle();
-        AppStart.click("yyxx_iv_guest");
-        AppStart.settle();
+        AppStart.launchAsGuest();
     }
 
     @After

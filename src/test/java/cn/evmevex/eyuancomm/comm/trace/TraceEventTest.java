@@ -24,11 +24,7 @@ public class TraceEventTest {
 
     @Before
     public void login() throws Exception {
-        AppStart.launch();
-        AppStart.call("loginSdk", "{}");
-        AppStart.settle();
-        AppStart.click("yyxx_iv_guest");
-        AppStart.settle();
+        AppStart.launchAsGuest();
     }
 
     @After

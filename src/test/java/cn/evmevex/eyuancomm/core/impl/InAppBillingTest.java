@@ -39,11 +39,7 @@ public class InAppBillingTest {
 
     @Before
     public void loginAndEnter() throws Exception {
-        AppStart.launch();
-        AppStart.call("loginSdk", "{}");
-        AppStart.settle();
-        AppStart.click("yyxx_iv_guest");
-        AppStart.settle();
+        AppStart.launchAsGuest();
         AppStart.call("EnterSceneLog", ROLE);
         AppStart.settle();
         UnityPlayer.sent.clear();

@@ -27,11 +27,7 @@ public class RoleLogTest {
 
     @Before
     public void login() throws Exception {
-        AppStart.launch();
-        AppStart.call("loginSdk", "{}");
-        AppStart.settle();
-        AppStart.click("yyxx_iv_guest");
-        AppStart.settle();
+        AppStart.launchAsGuest();
         SdkServer.printed.clear();
     }
 

@@ -20,11 +20,7 @@ public class ShareImplTest {
 
     @Before
     public void loginToTheNoticePage() throws Exception {
-        AppStart.launch();
-        AppStart.call("loginSdk", "{}");
-        AppStart.settle();
-        AppStart.click("yyxx_iv_guest");
-        AppStart.settle();
+        AppStart.launchAsGuest();
     }
 
     @After
