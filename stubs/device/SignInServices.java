@@ -69,11 +69,12 @@ public final class SignInServices {
         }
     }
 
-    /** Facebook's login answer: a token of that account with the permissions asked for, or a cancel. */
+    /** Facebook's login answer: a token Facebook issued for that account (VendorAccounts) with the permissions asked for, or a cancel. */
     private static Intent facebookLogin(LoginClient.Request login, String account) {
+        String id = account == null ? null : SignInDialog.idOf("", account);
         LoginClient.Result result = account == null ? LoginClient.Result.createCancelResult(login, "User canceled log in.")
-                : LoginClient.Result.createTokenResult(login, new AccessToken("facebook-token-" + SignInDialog.idOf("", account),
-                        login.getApplicationId(), SignInDialog.idOf("", account), login.getPermissions(), null, null,
+                : LoginClient.Result.createTokenResult(login, new AccessToken(VendorAccounts.issue("facebook", id),
+                        login.getApplicationId(), id, login.getPermissions(), null, null,
                         AccessTokenSource.WEB_VIEW, null, null, null));
         return new Intent().putExtra(LoginFragment.RESULT_KEY, result);
     }

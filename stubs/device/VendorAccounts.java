@@ -1,4 +1,4 @@
-/* Stand-in for the channel vendors' account servers (the vendor SDKs here are not on any registry): the tokens each vendor's sign-in issued, which a game server checks. */
+/* Stand-in for the channel vendors' and Facebook's account servers (the vendor SDKs here are not on any registry): the tokens each vendor's sign-in issued, which a game server checks. */
 package device;
 
 import java.security.SecureRandom;

@@ -292,7 +292,7 @@ class SdkRoutes {
 
     /**
      * login_verify for a vendor channel: the channel's login answer is {access_token} (Huawei), {token, ssoid, type 0}
-     * (OPPO), {openid, authtoken} (vivo) or {userId, token} (LDPlayer). The vendor's server is asked which account
+     * (OPPO; type 1 with OPPO's Facebook option: the Facebook token and user id), {openid, authtoken} (vivo) or {userId, token} (LDPlayer). The vendor's server is asked which account
      * it issued the token for (and it must be the one claimed); that vendor account is tied to an SDK account, made
      * at its first login (is_reg_user 1).
      */
@@ -304,8 +304,8 @@ class SdkRoutes {
             vendor = "huawei";
             token = ext.optString("access_token");
             claimed = null;
-        } else if (ext.has("ssoid") && ext.optInt("type", -1) == 0) {
-            vendor = "oppo";
+        } else if (ext.has("ssoid") && (ext.optInt("type", -1) == 0 || ext.optInt("type", -1) == 1)) {
+            vendor = ext.optInt("type") == 0 ? "oppo" : "facebook";
             token = ext.optString("token");
             claimed = ext.optString("ssoid");
         } else if (ext.has("openid")) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +45,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,14 +145,22 @@ public class AppStart {
         return launcher;
     }
 
-    /** Grants the install-time (normal) permissions the manifest asks for and installs the app's content providers. */
+    /** The certificate the app is signed with, as a debug build is: a self-signed one keytool made (a resource of the start). */
+    public static final String CERTIFICATE = "/debug-certificate.pem";
+
+    /**
+     * Grants the install-time (normal) permissions the manifest asks for, gives the package its signing certificate
+     * (as installing a signed package does) and installs the app's content providers.
+     */
     private static void install(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         try {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {
+                    new Signature(CertificateFactory.getInstance("X.509").generateCertificate(AppStart.class.getResourceAsStream(CERTIFICATE)).getEncoded())};
             for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(app, info);
             }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException | CertificateException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -12,6 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+
 import sdkserver.SdkServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,8 +46,10 @@ public class UnityMainActivityTest {
     }
 
     @Test
-    public void answersDeviceAndUtilityCalls() {
+    public void answersDeviceAndUtilityCalls() throws Exception {
         assertEquals("com.zenrotix.n3d", activity.GetPackageName());
+        byte[] certificate = CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream(AppStart.CERTIFICATE)).getEncoded();
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(certificate))), activity.getSignMD5());
         assertEquals("0", activity.getGameChannelId());
         for (String imei : activity.GetIMEI()) {
             assertTrue(imei != null);
