@@ -292,9 +292,9 @@ class SdkRoutes {
 
     /**
      * login_verify for a vendor channel: the channel's login answer is {access_token} (Huawei), {token, ssoid, type 0}
-     * (OPPO; type 1 with OPPO's Facebook option: the Facebook token and user id), {openid, authtoken} (vivo) or {userId, token} (LDPlayer). The vendor's server is asked which account
-     * it issued the token for (and it must be the one claimed); that vendor account is tied to an SDK account, made
-     * at its first login (is_reg_user 1).
+     * (OPPO; type 1 with OPPO's Facebook option: the Facebook token and user id), {openid, authtoken} (vivo) or
+     * {userId, token} (LDPlayer). The vendor's server is asked which account it issued the token for (and it must be
+     * the one claimed); that vendor account is tied to an SDK account, made at its first login (is_reg_user 1).
      */
     private JSONObject vendorVerify(JSONObject ext) {
         String vendor;
