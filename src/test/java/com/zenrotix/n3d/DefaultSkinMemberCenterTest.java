@@ -53,7 +53,10 @@ public class DefaultSkinMemberCenterTest {
         assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
         act("type", "yyxx_eet_captcha/yyxx_eet_input", AppStart.server.lastCaptcha());
         act("click", "yyxx_btn_confirm");
-        bind("yyxx_ll_bind_phone", "yyxx_eet_phone/yyxx_eet_input", "2025550101", "yyxx_ll_area_list/1");
+        bind("yyxx_ll_bind_phone", "yyxx_eet_phone/yyxx_eet_input", "202-555-0101", "yyxx_ll_area_list/1");
+        assertEquals("The phone number must be 5-15 digits.", ShadowToast.getTextOfLatestToast());
+        act("type", "yyxx_eet_phone/yyxx_eet_input", "2025550101");
+        act("click", "yyxx_btn_captcha");
         act("type", "yyxx_eet_captcha/yyxx_eet_input", AppStart.server.lastCaptcha());
         act("click", "yyxx_btn_confirm");
         assertTrue(SdkServer.printed.contains("bind_phone uid=" + uid + " phone=+1 2025550101"));

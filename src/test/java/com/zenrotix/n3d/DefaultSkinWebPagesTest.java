@@ -1,5 +1,9 @@
 package com.zenrotix.n3d;
 
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -8,11 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.SdkServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7 (default skin): the notice after login, each web line of the float ball in the hybrid container with
@@ -55,6 +61,23 @@ public class DefaultSkinWebPagesTest {
             AppStart.settle();
             assertEquals("no web view with eyuangame", AppStart.js("eyuangame", "jsCallback", "getToken"));
         }
+
+        // A link of the page: an app's intent link opens only a browsable activity; a page of another host
+        // loses the bridge, and a page of the SDK's host has it again.
+        act("FloatBallView");
+        act("Gifts");
+        WebView page = (WebView) AppStart.find("yyxx_webview");
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android", started.getPackage());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        client.shouldOverrideUrlLoading(page, "https://www.example.com/news");
+        assertEquals("no web view with eyuangame", AppStart.js("eyuangame", "jsCallback", "getToken"));
+        client.shouldOverrideUrlLoading(page, "https://api.gamesdk.example/page/gift");
+        assertEquals(token, AppStart.js("eyuangame", "jsCallback", "getToken"));
+        AppStart.js("eyuangame", "jsCallback", "close");
+        AppStart.settle();
 
         Thread.sleep(1600); // the SDK refuses a logout within 1.5 s of the login call
         AppStart.call("logout", null);

@@ -1,8 +1,11 @@
 package com.zenrotix.n3d;
 
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import cn.evmevex.eyuancomm.core.impl.SdkJsImpl;
@@ -185,5 +188,16 @@ public class MagicLoginTest {
         ((SdkJsImpl) shadowOf(page).getJavascriptInterface("webkit")).gmoCloseScreen();
         settle();
         assertNull(find("yyxx_gmo_webview"));
+
+        // Its page failing the certificate check: confirming the message does not load it.
+        boolean[] answered = new boolean[2];
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            public void proceed() { answered[0] = true; }
+            public void cancel() { answered[1] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, AppStart.server.url() + "/page/realname"));
+        settle();
+        tap("Confirm");
+        assertFalse(answered[0]);
+        assertTrue(answered[1]);
     }
 }

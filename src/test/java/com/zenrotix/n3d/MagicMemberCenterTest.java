@@ -1,7 +1,12 @@
 package com.zenrotix.n3d;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.evmevex.eyuancomm.core.impl.SdkJsImpl;
 import cn.evmevex.eyuancomm.core.impl.skin.magic.center.MemberCenterContainer;
@@ -14,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.zenrotix.n3d.AppStart.call;
@@ -25,9 +31,11 @@ import static com.zenrotix.n3d.MagicLoginTest.login;
 import static com.zenrotix.n3d.MagicLoginTest.loginSdk;
 import static com.zenrotix.n3d.MagicLoginTest.loginSdkAndSwitch;
 import static com.zenrotix.n3d.MagicLoginTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J6 with the magic skin: its member centre, the login screen's web pages and the JS bridge of its hybrid page. */
@@ -101,6 +109,9 @@ public class MagicMemberCenterTest {
         tap("yyxx_ll_bind_phone");
         tap("yyxx_iv_arrow");
         tap("44");
+        type("yyxx_eet_phone", "138-0000-0001");
+        tap("yyxx_btn_captcha");
+        assertEquals("The phone number must be 5-15 digits.", ShadowToast.getTextOfLatestToast());
         type("yyxx_eet_phone", "13800000001");
         tap("yyxx_btn_captcha");
         type("yyxx_eet_captcha", "{captcha}");
@@ -135,6 +146,7 @@ public class MagicMemberCenterTest {
         assertEquals("Account bound", ShadowToast.getTextOfLatestToast());
         assertNull(find("yyxx_ll_bind_account"));
         assertNotNull(find("yyxx_ll_bind_phone"));
+        assertNotNull(find("yyxx_ll_bind_email"));
         tap("yyxx_iv_return");
 
         call("logout", null);
@@ -157,6 +169,31 @@ public class MagicMemberCenterTest {
         assertEquals(AppStart.server.url() + "/page/service", shadowOf(page).getLastLoadedUrl());
         SdkJsImpl bridge = (SdkJsImpl) shadowOf(page).getJavascriptInterface("eyuangame");
         assertEquals("com.zenrotix.n3d", new JSONObject(bridge.jsCallback("getCommon", "")).getString("package_name"));
+
+        // The page's image upload: the file chooser's pick reaches the page.
+        Uri[][] picked = new Uri[1][];
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(AppStart.stack.get(AppStart.stack.size() - 1).get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        assertArrayEquals(new Uri[] {image}, picked[0]);
+
+        // Its links: an app's intent link opens only a browsable activity; a page of another host loses the
+        // bridge, and a page of the SDK's host has it again.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
+        client.shouldOverrideUrlLoading(page, "https://www.example.com/news");
+        assertNull(shadowOf(page).getJavascriptInterface("eyuangame"));
+        client.shouldOverrideUrlLoading(page, "https://api.gamesdk.example/page/service");
+        bridge = (SdkJsImpl) shadowOf(page).getJavascriptInterface("eyuangame");
         bridge.jsCallback("close", "");
         settle();
         assertNull(find("yyxx_webview"));

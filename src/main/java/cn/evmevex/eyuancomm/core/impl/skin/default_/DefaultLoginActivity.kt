@@ -209,9 +209,9 @@ class DefaultLoginActivity : FragmentActivity() {
                 // 邮箱账号
                 4 -> {
                     val name = session.userName
-                    // Names over 15 characters keep characters 3..14, 12 in total, followed by
+                    // Names over 15 characters keep their first 12 characters, followed by
                     // "...". A 20-character name shows as 15 characters.
-                    if (name.length > 15)name.substring(3,15)+"..." else name
+                    if (name.length > 15)name.substring(0,12)+"..." else name
                 }
 
                 3 -> ResUtils.getResString(this, "yyxx_tv_login_google")
@@ -476,6 +476,8 @@ class DefaultLoginActivity : FragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The customer service page's file chooser answers here.
+        EYuanGameSdk.instance.onActivityResult(this, requestCode, resultCode, data)
         // Results with null data are never forwarded to the sign-in handler.
         data?.let {
             userSignInImpl.handleActivityResult(requestCode, resultCode, it)

@@ -179,6 +179,8 @@ class MagicLoginActivity : BaseLoginActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The customer service page's file chooser answers here.
+        EYuanGameSdk.instance.onActivityResult(this, requestCode, resultCode, data)
         // Results with no data are never forwarded to the sign-in handler.
         if (data != null) {
             userSignInImpl!!.handleActivityResult(requestCode, resultCode, data)

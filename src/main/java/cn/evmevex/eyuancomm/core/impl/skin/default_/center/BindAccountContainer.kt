@@ -90,7 +90,7 @@ class BindAccountContainer(context: Context, private val callback: (code: Int, m
             if (!passwordVisible){
                 passwordVisible = true
                 eetPwd.rightImageView.setBackgroundResource(hideImgRes)
-                eetPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                eetPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }else {
                 passwordVisible = false
                 eetPwd.rightImageView.setBackgroundResource(showImgRes)

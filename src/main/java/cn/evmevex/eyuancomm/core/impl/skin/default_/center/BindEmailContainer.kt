@@ -97,7 +97,7 @@ class BindEmailContainer(
         // Mask the local part of a bound email, keeping its first three characters and the domain
         val emailTips =
             if (SdkLoginInfo.getInstance().email.length > 6)
-                SdkLoginInfo.getInstance().email.substring(0, 3) + "xxxx" +
+                SdkLoginInfo.getInstance().email.substring(0, minOf(3, SdkLoginInfo.getInstance().email.indexOf("@"))) + "xxxx" +
                         SdkLoginInfo.getInstance().email.substring(
                             SdkLoginInfo.getInstance().email.indexOf("@"),
                             SdkLoginInfo.getInstance().email.length

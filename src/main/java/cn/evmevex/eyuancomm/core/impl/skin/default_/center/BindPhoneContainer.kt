@@ -19,7 +19,6 @@ import android.widget.TextView
 import cn.evmevex.eyuancomm.comm.entity.SdkLoginInfo
 import cn.evmevex.eyuancomm.comm.ext.countDownCoroutines
 import cn.evmevex.eyuancomm.comm.ext.filterPhone
-import cn.evmevex.eyuancomm.comm.ext.filterPwd
 import cn.evmevex.eyuancomm.core.EYuanGameSdk
 import cn.evmevex.eyuancomm.core.impl.skin.default_.EventEditText
 import cn.evmevex.eyuancomm.core.network.SdkRequest
@@ -294,7 +293,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
             return
         }
 
-        if (!strPhone.filterPwd()) {
+        if (!strPhone.filterPhone()) {
             ToastUtils.toastInfo(
                 context,
                 ResUtils.getResString(context, "yyxx_tips_phone_format_error")

@@ -109,6 +109,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                             }
                         })
                     } catch (e: Throwable) {
+                        activity.runOnUiThread { webView.loadUrl("javascript:wk.FBShareCallback(-1)") }
                     }
                 }
                 "getFirebaseInstanceId" -> {
@@ -163,6 +164,11 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setupWindow(context)
+        // The page and any pending file chooser callback are let go with the dialog.
+        setOnDismissListener {
+            webView.destroy()
+            fileCallback = null
+        }
         Logger.d(url)
     }
 
@@ -257,10 +263,13 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     container.setBackgroundColor(Color.parseColor("#00FFFFFF"))
                     // 关闭按钮
                     ivClose.visibility = View.GONE
+                    view.addJavascriptInterface(SdkJsImpl(jsCallback), "eyuangame")
                 } else {
                     container.setBackgroundColor(Color.parseColor("#FFFFFF"))
                     // 关闭按钮
                     ivClose.visibility = View.VISIBLE
+                    // A page outside the SDK's hosts gets no bridge to the login token and role data.
+                    view.removeJavascriptInterface("eyuangame")
                 }
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     launchUrl(url)
@@ -270,7 +279,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                         return false
                     }
                     view.loadUrl(url)
-                    return false
+                    return true
                 }
                 return false
             }
@@ -329,6 +338,10 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
              }  else {
                  api = Intent(Intent.ACTION_VIEW, Uri.parse(url))
              }
+             // As a browser does: only activities that take browsable links, and none that the link names.
+             api.addCategory(Intent.CATEGORY_BROWSABLE)
+             api.component = null
+             api.selector = null
              activity.startActivity(api)
          } catch (e: Exception) {
              e.printStackTrace()

@@ -104,7 +104,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
             if (!isOldPwdShow) {
                 isOldPwdShow = true
                 eetOldPwd.rightImageView.setBackgroundResource(hidePwdImgRes)
-                eetOldPwd.editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                eetOldPwd.editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
             } else {
                 isOldPwdShow = false
                 eetOldPwd.rightImageView.setBackgroundResource(showPwdImgRes)
@@ -134,7 +134,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
             if (!isNewPwdShow) {
                 isNewPwdShow = true
                 eetNewPwd.rightImageView.setBackgroundResource(hidePwdImgRes)
-                eetNewPwd.editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                eetNewPwd.editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
             } else {
                 isNewPwdShow = false
                 eetNewPwd.rightImageView.setBackgroundResource(showPwdImgRes)

@@ -66,6 +66,8 @@ class AgreementDialog(context: Context, url: String, isLandscape: Boolean): Dial
         webView.setBackgroundColor(Color.WHITE)
         val container : FrameLayout = findViewById(ResUtils.getResId(context, "yyxx_webview_container", "id"))
         container.addView(webView)
+        // The page goes with the dialog.
+        setOnDismissListener { webView.destroy() }
 
         val webSettings = webView.settings
         webSettings.allowFileAccess = true
@@ -114,6 +116,7 @@ class AgreementDialog(context: Context, url: String, isLandscape: Boolean): Dial
                         return false
                     }
                     view.loadUrl(url)
+                    return true
                 }
                 return false
             }

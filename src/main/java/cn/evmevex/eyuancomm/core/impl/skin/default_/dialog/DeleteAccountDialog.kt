@@ -108,6 +108,7 @@ class DeleteAccountDialog(context: Context, url: String, isLandscape: Boolean): 
                         return false
                     }
                     view.loadUrl(url)
+                    return true
                 }
                 return false
             }

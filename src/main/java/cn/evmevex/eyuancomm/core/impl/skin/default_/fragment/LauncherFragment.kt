@@ -533,9 +533,8 @@ class LauncherFragment : Fragment() {
                     if (!pwdVisible) {
                         pwdVisible = true
                         rightImageView.setImageResource(hideResId)
-                        // The visible variant is set without TYPE_CLASS_TEXT. The masked branch
-                        // restores the class together with the password variation.
-                        editText.inputType = EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        editText.inputType =
+                            EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     } else {
                         pwdVisible = false
                         rightImageView.setImageResource(showResId)

@@ -148,7 +148,7 @@ class RegisterFragment : Fragment() {
                 pwdVisible = true
                 eetPwd.rightImageView.setImageResource(hidePwdImgRes)
                 eetPwd.editText.inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 pwdVisible = false
                 eetPwd.rightImageView.setImageResource(showPwdImgRes)

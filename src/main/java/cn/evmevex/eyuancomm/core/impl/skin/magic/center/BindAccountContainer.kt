@@ -153,7 +153,7 @@ class BindAccountContainer(
                     visiblePwd = true
                     rightImageView.setBackgroundResource(hideImgId)
                     editText.inputType =
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 } else {
                     visiblePwd = false
                     rightImageView.setBackgroundResource(showImgId)

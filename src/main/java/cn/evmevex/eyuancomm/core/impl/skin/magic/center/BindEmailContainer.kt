@@ -153,8 +153,8 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         // Mask the part between the first three characters and the "@" of the bound email
         val strEmail = if (SdkLoginInfo.getInstance().email.length > 6){
             SdkLoginInfo.getInstance().email.run {
-                var email1 = substring(0, 3)
                 var email3 = indexOf("@")
+                var email1 = substring(0, minOf(3, email3))
                 // email2 starts at the "@", so the "@" and the domain are kept.
                 var email2 = substring(email3, length)
                 email1 + "xxxx" +email2

@@ -19,7 +19,6 @@ import android.widget.TextView
 import cn.evmevex.eyuancomm.comm.entity.SdkLoginInfo
 import cn.evmevex.eyuancomm.comm.ext.countDownCoroutines
 import cn.evmevex.eyuancomm.comm.ext.filterPhone
-import cn.evmevex.eyuancomm.comm.ext.filterPwd
 import cn.evmevex.eyuancomm.core.EYuanGameSdk
 import cn.evmevex.eyuancomm.core.impl.skin.magic.EventEditText
 import cn.evmevex.eyuancomm.core.network.SdkRequest
@@ -344,7 +343,7 @@ class BindPhoneContainer internal constructor(
             return
         }
 
-        if (!filterPwd(phone)) {
+        if (!filterPhone(phone)) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context, "yyxx_tips_phone_format_error"

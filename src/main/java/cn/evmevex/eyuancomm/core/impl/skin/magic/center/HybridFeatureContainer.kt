@@ -27,6 +27,7 @@ import cn.evmevex.eyuancomm.comm.utils.Logger
 import cn.evmevex.eyuancomm.comm.widget.ScaleLoadingDialog
 import cn.evmevex.eyuancomm.core.impl.SdkJsImpl
 import cn.evmevex.eyuancomm.core.impl.share.ShareImpl
+import cn.evmevex.eyuancomm.core.impl.skin.default_.center.HybridFeatureContainer as DefaultHybridFeatureContainer
 import cn.evmevex.eyuancomm.core.network.SdkRequest
 import cn.evmevex.support.AppUtils
 import cn.evmevex.support.JsonUtils
@@ -107,15 +108,18 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                 if (Host.originHost(url)) {
                     container.setBackgroundColor(Color.parseColor("#00FFFFFF"))
                     ivClose.visibility = View.GONE
+                    view.addJavascriptInterface(SdkJsImpl(jsCallback), "eyuangame")
                 } else {
                     container.setBackgroundColor(Color.parseColor("#FFFFFF"))
                     ivClose.visibility = View.VISIBLE
+                    // A page outside the SDK's hosts gets no bridge to the login token and role data.
+                    view.removeJavascriptInterface("eyuangame")
                 }
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     if (view.canGoBack()) {
                         if (webMsg.type != 0) {
                             view.loadUrl(url)
-                            return false
+                            return true
                         }
                     } else {
                         return false
@@ -175,6 +179,10 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
             } else {
                 Intent(Intent.ACTION_VIEW, Uri.parse(url))
             }
+            // As a browser does: only activities that take browsable links, and none that the link names.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -260,6 +268,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                         FbShareCallback(this@HybridFeatureContainer)
                     )
                 } catch (ignored: Throwable) {
+                    activity.runOnUiThread { webView.loadUrl("javascript:wk.FBShareCallback(-1)") }
                 }
 
                 "close" -> {
@@ -359,6 +368,11 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
     }
 
     companion object {
-        private var uploadCallback: ValueCallback<Array<Uri>>? = null
+        // EYuanGameSdk.onActivityResult delivers the chooser's result to this callback.
+        private var uploadCallback: ValueCallback<Array<Uri>>?
+            get() = DefaultHybridFeatureContainer.fileCallback
+            set(value) {
+                DefaultHybridFeatureContainer.fileCallback = value
+            }
     }
 }

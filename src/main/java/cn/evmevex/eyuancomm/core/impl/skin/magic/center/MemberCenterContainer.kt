@@ -106,6 +106,7 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
                 if (codeX == 0) {
                     updateBindAccountVisibility()
                     updateBindPhoneVisibility()
+                    updateBindEmailVisibility()
                     updateModifyPwdVisibility()
                 }
             }

@@ -100,7 +100,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
                 oldPwdVisible = true
                 // 显示密码
                 eetOldPwd.rightImageView.setBackgroundResource(hidePwdResId)
-                eetOldPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                eetOldPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 oldPwdVisible = false
                 // 隐藏密码
@@ -129,7 +129,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
                 newPwdVisible = true
                 // 显示密码
                 eetNewPwd.rightImageView.setBackgroundResource(hidePwdResId)
-                eetNewPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                eetNewPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 newPwdVisible = false
                 // 隐藏密码

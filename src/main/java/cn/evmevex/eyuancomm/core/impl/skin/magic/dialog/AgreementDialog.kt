@@ -88,6 +88,7 @@ class AgreementDialog(context: Context, url: String, private val isLandscape: Bo
                     return false
                 }
                 view.loadUrl(url)
+                return true
             }
             return false
         }

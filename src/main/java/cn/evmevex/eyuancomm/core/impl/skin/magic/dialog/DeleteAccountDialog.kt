@@ -95,6 +95,7 @@ class DeleteAccountDialog(context: Context, url: String, private val isLandscape
                         return false
                     }
                     view.loadUrl(url)
+                    return true
                 }
                 return false
             }

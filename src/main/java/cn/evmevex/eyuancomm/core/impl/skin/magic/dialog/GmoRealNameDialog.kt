@@ -114,7 +114,7 @@ class GmoRealNameDialog(
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                // let the user decide whether to continue despite the certificate error
+                // tell the user the page is not shown: a page that fails the certificate check never loads
                 AlertDialog.Builder(view.context).setMessage(
                     ResUtils.getResString(
                         context,
@@ -126,7 +126,8 @@ class GmoRealNameDialog(
                         "yyxx_tv_confirm"
                     )
                 ) { dialog, which ->
-                    handler.proceed()
+                    handler.cancel()
+                    dismiss()
                 }
                     .setNeutralButton(
                         ResUtils.getResString(
@@ -152,6 +153,7 @@ class GmoRealNameDialog(
                         return false
                     }
                     view.loadUrl(url)
+                    return true
                 }
                 return false
             }

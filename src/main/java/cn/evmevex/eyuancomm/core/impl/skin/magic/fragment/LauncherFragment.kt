@@ -313,7 +313,7 @@ class LauncherFragment : Fragment() {
                     pwdVisible = true
                     rightImageView.setImageResource(hideIconRes)
                     editText.inputType =
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 } else {
                     pwdVisible = false
                     rightImageView.setImageResource(showIconRes)

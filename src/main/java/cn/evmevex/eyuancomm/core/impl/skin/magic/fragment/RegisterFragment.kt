@@ -211,7 +211,7 @@ class RegisterFragment : Fragment() {
         if (!pwdVisible) {
             pwdVisible = true
             pwdEdit.rightImageView.setImageResource(hideIconRes)
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         } else {
             pwdVisible = false
             pwdEdit.rightImageView.setImageResource(showIconRes)
