@@ -15,12 +15,13 @@ object SdkGenerator {
      */
     @JvmStatic
     fun getSdkName(channelId: String): String {
-        // Any id outside "1" to "4" yields an empty name.
+        // Any id outside "1" to "5" yields an empty name.
         return when (channelId) {
             "1" -> "oppo"
             "2" -> "vivo"
             "3" -> "huawei"
             "4" -> "eyuangame"
+            "5" -> "leidian"
             else -> ""
         }
     }

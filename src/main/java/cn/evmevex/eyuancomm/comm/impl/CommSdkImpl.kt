@@ -120,6 +120,7 @@ internal class CommSdkImpl(context: Context) {
             Logger.i("使用缓存的设备id，id_type: $idType, device_id: $deviceId")
 
             CommSdkDrive.getInstance().setCommParam("device_id", deviceId)
+            CommSdkDrive.getInstance().setCommParam("id_type", idType.toString())
 
             DataPoint.getInstance()
                 .onDeviceIdRead(application, idType, deviceId)
@@ -662,6 +663,10 @@ internal class CommSdkImpl(context: Context) {
             SdkLoginInfo.getInstance().userId
         ) { result ->
             Logger.i("report_event:", result.data)
+            // A failed or empty answer carries no events.
+            if (TextUtils.isEmpty(result.data)) {
+                return@queryEventReport
+            }
             val jsonObject = JSONObject(result.data)
             if (JsonUtils.hasJsonKey(jsonObject, "events")) {
                 val events = jsonObject.getString("events")

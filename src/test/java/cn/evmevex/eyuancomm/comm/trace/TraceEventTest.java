@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import sdkserver.SdkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** API trackEvent -> EYuanCommSdk.traceEvent -> Adjust, Firebase, Facebook and TikTok; Successfullyshipped -> event_report. */
@@ -72,5 +73,17 @@ public class TraceEventTest {
         AppStart.settle();
         assertTrue(SdkServer.printed.stream().anyMatch(line -> line.startsWith("event_report ") && line.endsWith("events=[first_purchase]")));
         assertTrue(FirebaseAnalytics.getInstance().events.contains("first_purchase {}"));
+    }
+
+    @Test
+    public void shippedWhileTheServerIsDownLeavesTheGameRunning() throws Exception {
+        AppStart.server.stop();
+        try {
+            AppStart.call("API", "trackEvent {\"key\":\"Successfullyshipped\",\"val\":\"1\"}");
+            AppStart.settle();
+        } finally {
+            AppStart.server.start();
+        }
+        assertFalse(AppStart.launcher.isFinishing());
     }
 }

@@ -1,12 +1,16 @@
 package cn.evmevex.eyuancomm.impl.channel;
 
 import static cn.evmevex.eyuancomm.impl.channel.Game.call;
+import static cn.evmevex.eyuancomm.impl.channel.Game.click;
 import static cn.evmevex.eyuancomm.impl.channel.Game.sent;
 import static cn.evmevex.eyuancomm.impl.channel.Game.server;
 import static cn.evmevex.eyuancomm.impl.channel.Game.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.evmevex.eyuancomm.comm.EYuanCommSdk;
+
+import com.ld.sdk.LdSdkManger;
 import com.zenrotix.n3d.AppStart;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ public class LeidianChannelTest {
 
     @After
     public void close() {
+        LdSdkManger.paidForTests = false;
         AppStart.close();
     }
 
@@ -65,5 +70,24 @@ public class LeidianChannelTest {
         call("EnterSceneLog", Game.ROLE.replace("\"vipLevel\":\"3\"", "\"vipLevel\":\"\""));
         assertEquals(1, ldRoles().size());
         assertTrue(ldRoles().get(0).contains("vipLevel=0"));
+    }
+
+    @Test
+    public void aPaidChargeTellsTheGame() throws Exception {
+        logIn("ld-payer");
+        LdSdkManger.paidForTests = true;
+        call("payNew", Game.PAY);
+        assertEquals(1, sent("SDKPayResultCallBack").size());
+    }
+
+    @Test
+    public void aCancelledLoginIsReported() throws Exception {
+        Game.launch();
+        call("initSdk", null);
+        int[] code = {0};
+        EYuanCommSdk.getInstance().login(AppStart.launcher, (result, message) -> code[0] = result);
+        AppStart.settle();
+        click("Cancel");
+        assertEquals(-1, code[0]);
     }
 }

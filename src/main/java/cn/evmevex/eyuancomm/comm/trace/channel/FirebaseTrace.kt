@@ -133,10 +133,10 @@ class FirebaseTrace : ITrace {
 
     /**
      * Only a non-null id is stored, both in deviceKV and as a common SDK parameter. A null result
-     * leaves any earlier cached value unchanged.
+     * or a failed lookup leaves any earlier cached value unchanged.
      */
     private fun cacheFirebaseId(task: Task<String?>) {
-        val firebaseId = task.result
+        val firebaseId = if (task.isSuccessful) task.result else null
         if(firebaseId!=null){
             //缓存firebase id
             MMKVManager.instance.deviceKV.encode("firebase_id", firebaseId)

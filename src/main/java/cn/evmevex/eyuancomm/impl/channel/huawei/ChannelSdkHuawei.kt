@@ -53,6 +53,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
     private var loadingDialog: ScaleLoadingDialog? = null
     private lateinit var initTask: Task<Void>
     private var loginType = -1
+    private var tokenListenerAdded = false
     private lateinit var floatBallLogout: ICallback
 
     // Activity
@@ -181,12 +182,16 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
             AGConnectApi.getInstance().activityLifecycle().onCreate(activity)
             buoyClient = Games.getBuoyClient(activity)
             // Fires on every token change. An empty token, as after signOut, is skipped, so
-            // loginCallback only ever receives a non-empty access_token wrapped in JSON.
-            AGConnectAuth.getInstance().addTokenListener { tokenSnapshot ->
-                if (TextUtils.isEmpty(tokenSnapshot.token)) return@addTokenListener
-                val obj = JSONObject()
-                obj.put("access_token", tokenSnapshot.token)
-                loginCallback.onResult(0, obj.toString())
+            // loginCallback only ever receives a non-empty access_token wrapped in JSON. Added on
+            // the first successful init only, as another would report each sign-in once more.
+            if (!tokenListenerAdded) {
+                tokenListenerAdded = true
+                AGConnectAuth.getInstance().addTokenListener { tokenSnapshot ->
+                    if (TextUtils.isEmpty(tokenSnapshot.token)) return@addTokenListener
+                    val obj = JSONObject()
+                    obj.put("access_token", tokenSnapshot.token)
+                    loginCallback.onResult(0, obj.toString())
+                }
             }
             FloatCenterServiceManager.getInstance().init(activity, isLandscape, floatBallCallback)
             Logger.d("华为SDK初始化成功")
@@ -315,14 +320,20 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                 Logger.e(e.localizedMessage)
                 if (e is ApiException) {
                     val status = (e as ApiException).statusCode
-                    // After 7400, init is run again and the same sign-in is retried. The retry's
-                    // showLoading replaces the current loading dialog.
+                    // After 7400, init is run again and, once it succeeds, the same sign-in is
+                    // retried; a failed init ends the login. The retry's showLoading replaces the
+                    // current loading dialog.
                     if (status == 7400) {
                         // has reject the official protocol
                         // reInit
                         Logger.e("reInit...")
                         initTask = JosApps.getJosAppsClient(activity).init(AppParams(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME))
-                        signIn2(activity, type)
+                        initTask.addOnSuccessListener {
+                            signIn2(activity, type)
+                        }.addOnFailureListener {
+                            dismissLoading()
+                            loginCallback.onResult(-1, "登录失败")
+                        }
                     } else {
                         dismissLoading()
                         loginCallback.onResult(-1, "登录失败")

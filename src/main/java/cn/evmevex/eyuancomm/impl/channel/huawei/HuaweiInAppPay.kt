@@ -46,6 +46,12 @@ class HuaweiInAppPay {
     private lateinit var callback: ResultCallback
 
     /**
+     * Set only by pay(), so the payment can start over once the sign-in screen shown for 60050
+     * has signed the user in.
+     */
+    private lateinit var chargeInfo: SdkChargeInfo
+
+    /**
      * 查询已购买但未消耗的订单
      */
     private fun queryOwnedPurchases(activity: Activity, chargeInfo: SdkChargeInfo) {
@@ -90,6 +96,7 @@ class HuaweiInAppPay {
      */
     fun pay(activity: Activity, chargeInfo: SdkChargeInfo, callback: ResultCallback) {
         this.callback = callback
+        this.chargeInfo = chargeInfo
 
         // Chain order: environment check, then unconsumed purchases, then product info, then the
         // purchase intent. Each step starts only from the previous step's success listener.
@@ -123,13 +130,15 @@ class HuaweiInAppPay {
             when (status.statusCode) {
                 60050 -> {
                     Logger.e("未登录帐号")
+                    // The sign-in screen answers through onActivityResult with request code 6666.
                     if (status.hasResolution()) {
                         try {
-                            // A send failure is swallowed. This branch makes no callback.
                             status.startResolutionForResult(activity, 6666)
                         } catch (ignored: IntentSender.SendIntentException) {
-                            // Ignore
+                            callback.onResult(-1, "未登录帐号")
                         }
+                    } else {
+                        callback.onResult(-1, "未登录帐号")
                     }
                 }
                 60054 -> {
@@ -252,6 +261,16 @@ class HuaweiInAppPay {
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        // The sign-in screen for 60050: once signed in, the payment starts over from the
+        // environment check; otherwise it fails.
+        if (requestCode == 6666) {
+            if (resultCode == Activity.RESULT_OK) {
+                pay(activity, chargeInfo, callback)
+            } else {
+                callback.onResult(-1, "未登录帐号")
+            }
+            return
+        }
         // Other request codes and a null intent return without any callback.
         if (requestCode != 8888 || data == null) {
             return

@@ -52,27 +52,30 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
         payInfo.commodityPrice = chargeInfo.amount.toString()
         LdSdkManger.getInstance().showChargeView(activity, payInfo, object : PayCallback {
             override fun payCancel() {
-
+                callback.onResult(-1, "取消支付")
             }
 
             override fun payFail(reason: String?) {
                 Logger.i("payFail:$reason")
+                callback.onResult(-1, "支付失败，msg:$reason")
             }
 
             override fun paySuccess(orderId: String?, puid: String?, cpOrderId: String?) {
                 Logger.i("onSuccess")
+                callback.onResult(0, "支付成功")
             }
         })
     }
 
     override fun initialize(activity: Activity, isLandscape: Boolean, callback: ICallback) {
-        callback.onResult(0,"")
         LdSdkManger.getInstance().init(activity, object : InitCallBack {
             override fun onSuccess() {
                 Logger.i("onSuccess")
+                callback.onResult(0,"")
             }
             override fun onError(msg: String?) {
-                Logger.i("onSuccess")
+                Logger.i("onError:$msg")
+                callback.onResult(-1, "初始化失败，msg:$msg")
             }
         })
     }
@@ -96,6 +99,7 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
 
             override fun onError(msg: String?) {
                 Logger.i(msg)
+                callback.onResult(-1, "登录失败，msg:$msg")
             }
         })
     }

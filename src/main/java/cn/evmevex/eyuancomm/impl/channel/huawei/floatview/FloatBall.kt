@@ -262,10 +262,10 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
             MotionEvent.ACTION_MOVE -> {
                 val curX = event.x
                 val curY = event.y
-                // Counts as a drag only when both axes move more than 3 px from the down point.
+                // Counts as a drag when either axis moves more than 3 px from the down point.
                 // downX/downY are view-local, so raw minus down keeps the grab point under the
                 // finger.
-                if (Math.abs(downX - curX) > 3 && Math.abs(downY - curY) > 3) {
+                if (Math.abs(downX - curX) > 3 || Math.abs(downY - curY) > 3) {
                     wlp.x = (x - downX).toInt()
                     wlp.y = (y - downY).toInt()
                     windowManager.updateViewLayout(this, wlp)
@@ -283,6 +283,7 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
     }
 
     fun release() {
+        menu.dismiss()
         // After this, attach can no longer restart the hide timer because the scheduler is gone.
         if (scheduler != null) {
             scheduler!!.cancel()

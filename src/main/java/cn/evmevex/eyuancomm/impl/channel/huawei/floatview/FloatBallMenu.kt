@@ -92,8 +92,11 @@ class FloatBallMenu(val context: Context, private val callback: FloatingBallMenu
             }
             containerLayout.gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
         } else {
-            this.items.reverse()
-            this.isReversed = true
+            // Reverses only from callback order, so repeated calls keep the list reversed.
+            if (!isReversed) {
+                this.items.reverse()
+                this.isReversed = true
+            }
             containerLayout.gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT
         }
     }

@@ -92,7 +92,7 @@ class FloatCenterServiceManager private constructor() {
      */
     private val serviceConnection = object : ServiceConnection {
         // Reads activity, isLandscape and callback at connection time, so the latest init values
-        // are used. The !! throws if release cleared them before the connection arrived.
+        // are used. Release clears them, but it also unbinds, so no connection follows it.
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             this@FloatCenterServiceManager.service =
                 (service as FloatCenterService.FloatCenterServiceBinder).service
@@ -112,13 +112,14 @@ class FloatCenterServiceManager private constructor() {
      * @description 释放浮标管理类
      */
     fun release() {
-        service?.let {
-            it.release()
-            if (bound) {
-                activity?.applicationContext?.unbindService(serviceConnection)
-                activity?.applicationContext?.stopService(serviceIntent)
-            }
+        service?.release()
+        // Also when the connection has not arrived yet, so a later init binds afresh.
+        if (bound) {
+            activity?.applicationContext?.unbindService(serviceConnection)
+            activity?.applicationContext?.stopService(serviceIntent)
         }
+        service = null
+        bound = false
         serviceIntent = null
         activity = null
         callback = null
