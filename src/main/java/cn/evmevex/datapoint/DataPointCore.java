@@ -94,6 +94,10 @@ class DataPointCore {
             return;
         }
         final Vector<EventData> events = new Vector<>();
+        // 跨过零点后按当天重新计算结束时间
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
+        todayEndSeconds = calendar.getTimeInMillis() / 1000;
         for (String key : keys) {
             final EventData event = EventCache.pending.decodeParcelable(key, EventData.class);
             if (event == null) {

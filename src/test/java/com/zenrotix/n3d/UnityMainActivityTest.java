@@ -86,4 +86,10 @@ public class UnityMainActivityTest {
         assertTrue(Robolectric.buildActivity(UnityMainActivity.class).create().get().isFinishing());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void aSecondLaunchThatFinishedKeepsTheRule() {
+        Robolectric.buildActivity(UnityMainActivity.class).create().destroy();
+        assertTrue(Robolectric.buildActivity(UnityMainActivity.class).create().get().isFinishing());
+    }
 }

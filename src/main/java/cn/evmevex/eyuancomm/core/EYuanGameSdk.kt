@@ -86,11 +86,12 @@ class EYuanGameSdk {
      */
     fun initialize(activity: Activity, isLandscape: Boolean, callback: ICallback) {
         Logger.i("EYuanGameSdk initialize ...")
-        // A repeated call is rejected without invoking the callback, so only the first caller
-        // hears "0".
+        // A repeated call, as after a failed server init, does not initialize again but still
+        // hears "0", so the caller's init can go on.
         if (initialized) {
             Logger.e("EYuanGameSdk initialize 已经执行，拦截此次调用")
             // 已经初始化过sdk,不需要在进行初始化
+            callback.onResult(0, "SDK初始化成功")
             return
         }
 

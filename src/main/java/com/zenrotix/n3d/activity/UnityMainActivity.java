@@ -104,7 +104,7 @@ public class UnityMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Only one instance of this activity may run at a time. A later instance finishes straight
-		// away, and the static reference is cleared again in onDestroy.
+		// away, and the running instance's onDestroy clears the static reference again.
 		if (mainActivity != null) {
 			finish();
 		} else {
@@ -452,6 +452,10 @@ public class UnityMainActivity extends Activity {
 			mUnityPlayer.quit();
 
 		super.onDestroy();
+		// An instance that finished in onCreate leaves the running one's SDK state alone.
+		if (mainActivity != this) {
+			return;
+		}
 		if (manager != null) {
 			manager.onDestroy();
 		}

@@ -39,7 +39,12 @@ public class YyrhSdkManager implements ISdkManager {
     Context context;
     private boolean isInit = false;
     /**
-     * Set when login arrives before initSdk; initSdk then replays the login once.
+     * Set when initialize reports code 0; login waits for it.
+     */
+    private boolean isInitSuccess = false;
+    /**
+     * Set when login arrives before the init has succeeded; the successful init callback then
+     * replays the login once.
      */
     private boolean isNeedLoginAfterInit = false;
 
@@ -97,8 +102,8 @@ public class YyrhSdkManager implements ISdkManager {
     // SDK初始化
     @Override
     public void initSdk(Activity activity, Context context) {
-        // Only the first call reaches initialize. Later calls return here, whatever result the
-        // first call got.
+        // Only the first call reaches initialize. Later calls return here while it runs or after
+        // it succeeded; a failed init lets the next call try again.
         if(isInit) {
             return;
         }
@@ -109,18 +114,20 @@ public class YyrhSdkManager implements ISdkManager {
             @Override
             public void onResult(int code, String s) {
                 if (code == 0 ){
+                    isInitSuccess = true;
                     SdkUnityFunction.CBUnity("InitSdkCallBack", "");
                     // Unity gets InitSdkCallBack before the logout listener is attached.
                     onFloatBallLogout();
+                    // A deferred login is issued once the init has succeeded.
+                    if(isNeedLoginAfterInit){
+                        // 执行登录sdk
+                        doLogin();
+                    }
+                } else {
+                    isInit = false;
                 }
             }
         });
-        // Runs right after initialize is started, not from its callback, so a deferred login is
-        // issued without waiting for the init result.
-        if(isNeedLoginAfterInit){
-            // 执行登录sdk
-            doLogin();
-        }
     }
 
     private void doLogin(){
@@ -163,8 +170,8 @@ public class YyrhSdkManager implements ISdkManager {
 
     @Override
     public void login(Activity activity, Context context, String extraInfoJson) {
-        // Before init the request is only remembered; extraInfoJson is never read.
-        if(!isInit) {
+        // Until the init has succeeded the request is only remembered; extraInfoJson is never read.
+        if(!isInitSuccess) {
             isNeedLoginAfterInit = true;
             return;
         }
@@ -550,9 +557,8 @@ public class YyrhSdkManager implements ISdkManager {
             sdkChargeInfo.setProductDesc(productDesc);
             sdkChargeInfo.setCpOrderId(orderId);
             sdkChargeInfo.setCpExt(custom);
-            // Milliseconds divided by 100 gives tenths of a second, for example 1234567 ms becomes
-            // 12345.
-            sdkChargeInfo.setCpPayTime(timeStamp/100);
+            // Milliseconds divided by 1000 gives seconds, for example 1234567 ms becomes 1234.
+            sdkChargeInfo.setCpPayTime(timeStamp/1000);
             // The order id is passed as the sign value.
             sdkChargeInfo.setCpPaySign(orderId);
 
