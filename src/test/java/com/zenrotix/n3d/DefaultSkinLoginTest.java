@@ -1,5 +1,8 @@
 package com.zenrotix.n3d;
 
+import cn.evmevex.eyuancomm.core.EYuanGameSdk;
+import cn.evmevex.eyuancomm.core.entity.bean.InitBean;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -8,7 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import sdkserver.SdkServer;
 
@@ -78,6 +85,11 @@ public class DefaultSkinLoginTest {
         act("click", "yyxx_ll_account_list/skd_sw_1");
         act("click", "yyxx_vp/yyxx_btn_launcher");
         assertEquals(first, loggedIn());
+
+        switchToForm();
+        act("click", "yyxx_eet_account/yyxx_eet_iv_right");
+        act("click", "yyxx_ll_account_list/yyxx_iv_delete"); // the newest, skd_sw_1; skd_sw_2 stays saved
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("swpw002")));
     }
 
     @Test
@@ -103,6 +115,22 @@ public class DefaultSkinLoginTest {
         assertTrue(SdkServer.printed.contains("page privacy"));
         act("click", "yyxx_iv_return");
         assertTrue(AppStart.find("yyxx_vp/yyxx_btn_register") != null);
+    }
+
+    @Test
+    public void anInitWithoutTheFloatSectionStillShowsTheLoginForm() throws Exception {
+        InitBean installed = EYuanGameSdk.Companion.getInitBean();
+        // the init answer's self_config without float_cfg, as installConfig parses it
+        EYuanGameSdk.Companion.setInitBean(InitBean.PARSER.parse(Files.readString(Path.of("stubs/sdkserver/init_config.json"))
+                .replaceAll("(?s)\"float_cfg\": \\{.*?\n  },", "")));
+        try {
+            AppStart.call("loginSdk", "{}");
+            AppStart.settle();
+            act("click", "yyxx_iv_account");
+            assertTrue(AppStart.find("yyxx_vp/yyxx_btn_register") != null);
+        } finally {
+            EYuanGameSdk.Companion.setInitBean(installed);
+        }
     }
 
     /** Logs out and, at the next loginSdk, presses Switch during the auto-login countdown. */

@@ -1,5 +1,16 @@
 package com.zenrotix.n3d;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import cn.evmevex.eyuancomm.core.EYuanGameSdk;
+import cn.evmevex.eyuancomm.core.impl.floatball.FloatCenterServiceManager;
+import cn.evmevex.eyuancomm.core.utils.CacheBitmapLoader;
+import cn.evmevex.support.encryption.Md5Utils;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -9,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import sdkserver.SdkServer;
 
@@ -39,6 +52,19 @@ public class DefaultSkinMemberCenterTest {
     @Test
     public void aGuestBindsAnAccountEmailAndPhoneChangesThePasswordLogsOutByTheFloatBallAndResetsAForgottenPassword() throws Exception {
         String uid = guestLogin();
+        View ball = AppStart.find("FloatBallView");
+        float across = ball.getResources().getDisplayMetrics().widthPixels * 0.75f;
+        drag(ball, across, 0); // a sideways drag moves the ball to the other edge and opens no menu
+        AppStart.settle();
+        assertNull(AppStart.find("Account"));
+        drag(ball, -across, 0);
+        AppStart.settle();
+        String icon = Md5Utils.encodeByMD5(EYuanGameSdk.Companion.getInitBean().getFloatCfg().getIconLine());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) { // the ball's icon, as each of its updates reads it, keeps no file open
+            assertNotNull(CacheBitmapLoader.INSTANCE.loadCacheBitmap(AppStart.launcher, icon));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
         act("click", "FloatBallView");
         act("click", "Account");
         act("click", "yyxx_ll_bind_account");
@@ -87,6 +113,10 @@ public class DefaultSkinMemberCenterTest {
 
         toLoginForm();
         act("click", "yyxx_tv_forget");
+        ViewPager pager = (ViewPager) AppStart.find("yyxx_vp");
+        drag(pager, -pager.getWidth() * 0.8f, 0); // a swipe does not turn the pager's page; the tabs do
+        AppStart.settle();
+        assertEquals(0, pager.getCurrentItem());
         act("type", "yyxx_eet_account/yyxx_eet_input", "mcd_guest_1");
         act("click", "yyxx_iv_arrow");
         act("click", "yyxx_ll_area_list/1");
@@ -95,6 +125,31 @@ public class DefaultSkinMemberCenterTest {
         act("type", "yyxx_eet_pwd/yyxx_eet_input", AppStart.server.lastPassword());
         act("click", "yyxx_vp/yyxx_btn_launcher");
         assertEquals(uid, loggedIn());
+
+        // the game is closed and started again; the SDK's init in that launch (here refused, as the process
+        // already made it) starts the float service again
+        AppStart.close();
+        AppStart.launch();
+        FloatCenterServiceManager.Companion.getInstanceLazy().start(AppStart.launcher);
+        AppStart.call("loginSdk", "{}");
+        AppStart.settle();
+        assertEquals(uid, loggedIn());
+        act("click", "FloatBallView");
+        act("click", "Account");
+        assertNotNull(AppStart.find("yyxx_ll_modify_pwd"));
+    }
+
+    /** A finger put down at the view's centre, moved by dx, dy in ten steps and lifted. */
+    private static void drag(View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 10L * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** Opens a bind row of the member centre, types the address (after picking an area) and asks for a code. */

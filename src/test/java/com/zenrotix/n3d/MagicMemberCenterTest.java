@@ -60,8 +60,8 @@ public class MagicMemberCenterTest {
 
     /**
      * What the float ball's member item does with the magic skin (FloatCenterService.onItemSelected). The ball
-     * itself shows only in a process's first launch (the float service keeps the first launcher), so it is not
-     * tapped here.
+     * itself shows only in a process's first launch (only the SDK's first init binds the float service), so it is
+     * not tapped here.
      */
     private static void openMemberCenter() throws Exception {
         new MemberCenterContainer(AppStart.launcher).show();

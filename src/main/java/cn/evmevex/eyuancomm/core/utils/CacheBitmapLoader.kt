@@ -18,7 +18,7 @@ object CacheBitmapLoader {
             // Reads "cache/<name>" under the external files dir. A missing file returns null, and
             // so does data BitmapFactory cannot decode.
             val cachePath = context.getExternalFilesDir("cache")!!.absolutePath+"/"+name
-            return BitmapFactory.decodeStream(FileInputStream(cachePath))
+            return FileInputStream(cachePath).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

@@ -55,7 +55,7 @@ class SessionUtils private constructor() {
 
         // Index 0 is the most recent login, because saveSession always inserts at the front.
         val session = mutableList[0]
-        Logger.d("最后登录的用户信息:$session")
+        Logger.d("最后登录的用户信息:${session.userId}")
 
         return session
     }
@@ -218,7 +218,7 @@ class SessionUtils private constructor() {
         val jsonArray = JSONArray()
         val jsonObject = JSONObject()
         sessions.forEach {
-            Logger.d(it.toString())
+            Logger.d(it.userId)
             jsonArray.put(it.toJson())
         }
 
@@ -229,7 +229,7 @@ class SessionUtils private constructor() {
         }
 
 
-        Logger.d("写入用户信息:$jsonObject")
+        Logger.d("写入用户信息:${jsonArray.length()}")
         val fileName =  when(Host.IP_MODEL) {
             2 -> "test"
             3 -> "online"

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
  */
 class NoScrollViewPager : ViewPager {
 
-    private var isScrollEnabled = true // true :能滑动 false:不能滑动
+    private var isScrollEnabled = false // true :能滑动 false:不能滑动
 
     constructor(context: Context) : this(context, null)
 

@@ -58,7 +58,7 @@ class InitBean private constructor() {
             val initBean = InitBean()
             initBean.noticeCfg = NoticeCfg()
             initBean.privacyCfg = PrivacyCfg()
-            initBean.floatCfg = FloatConfig()
+            initBean.floatCfg = FloatConfig.PARSER.parse(JSONObject())
             // Each nested config is created before any parsing, so the lateinit fields are always
             // set, even for empty or malformed input.
             if (!TextUtils.isEmpty(json)) {

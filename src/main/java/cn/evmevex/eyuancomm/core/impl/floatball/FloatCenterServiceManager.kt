@@ -54,13 +54,13 @@ class FloatCenterServiceManager private constructor() {
      * alone would leave it running. Both calls use the application context that bound it.
      */
     fun destroy() {
-        if (service != null) {
-            service?.release()
-            if (bound) { // 服务已启动
-                activity?.applicationContext?.unbindService(serviceConnection)
-                activity?.applicationContext?.stopService(serviceIntent)
-            }
+        service?.release()
+        if (bound) { // 服务已启动
+            activity?.applicationContext?.unbindService(serviceConnection)
+            activity?.applicationContext?.stopService(serviceIntent)
         }
+        service = null
+        bound = false
         serviceIntent = null
         activity = null
     }

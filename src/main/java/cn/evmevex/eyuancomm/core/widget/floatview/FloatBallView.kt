@@ -403,6 +403,7 @@ internal class FloatBallView(
         idleWorker?.cancel()
         // Nulling the worker turns later startIdleTimer or cancel calls into no-ops.
         idleWorker = null
+        menu.dismiss()
         frameLayout.removeAllViews()
         rootLayout.removeAllViews()
         this.removeAllViews()
@@ -447,9 +448,9 @@ internal class FloatBallView(
             MotionEvent.ACTION_MOVE -> {
                 val mX = event.x
                 val mY = event.y
-                // A move counts as a drag only when the finger has gone more than 3 px on both
-                // axes; smaller jitter keeps the touch a tap that toggles the menu on release.
-                if (abs(downX - mX) > 3 && abs(downY - mY) > 3) {
+                // A move counts as a drag once the finger has gone more than 3 px on either
+                // axis; smaller jitter keeps the touch a tap that toggles the menu on release.
+                if (abs(downX - mX) > 3 || abs(downY - mY) > 3) {
                     // event.x/y are relative to the ball, so subtracting the down offset from the
                     // raw position keeps the grab point under the finger; the status bar height is
                     // removed from y as well.
@@ -464,6 +465,8 @@ internal class FloatBallView(
                     return false
                 }
             }
+
+            MotionEvent.ACTION_CANCEL -> startIdleTimer()
         }
         return true
     }
