@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import cn.evmevex.eyuancomm.comm.EYuanCommSdk;
 import cn.evmevex.eyuancomm.impl.channel.huawei.floatview.FloatBall;
 
 import com.zenrotix.n3d.AppStart;
@@ -20,8 +19,8 @@ import org.junit.runner.RunWith;
 import sdkserver.SdkServer;
 
 /**
- * The Huawei build (channel 3) started first while the server is down, then started again and initialized by the game
- * through the SDK (the shell's initSdk runs once a process): one test, as the first start of its process.
+ * The Huawei build (channel 3) started first while the server is down, then started again, when the shell's init runs
+ * again: one test, as the first start of its process.
  */
 @RunWith(ChannelBuild.class)
 @ChannelBuild.Channel("3")
@@ -42,10 +41,7 @@ public class HuaweiOfflineStartTest {
 
         AppStart.server.start();
         Game.launch();
-        int[] code = {-1};
-        EYuanCommSdk.getInstance().initialize(AppStart.launcher, true, (result, message) -> code[0] = result);
-        AppStart.settle();
-        assertEquals(0, code[0]);
+        assertEquals(1, sent("InitSdkCallBack").size());
         call("loginSdk", "{}");
         click("yyxx_login_iv_hw");
         signIn("hw-player");
