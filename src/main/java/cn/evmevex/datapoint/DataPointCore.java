@@ -29,6 +29,10 @@ class DataPointCore {
         EventUploader.getInstance().baseUrl = ConfigReader.getBasicUrl(context);
         firstRecord = ConfigReader.isFirstRecord(context);
         executor = Executors.newSingleThreadExecutor();
+        updateTodayEnd();
+    }
+
+    private void updateTodayEnd() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MILLISECOND, 999);
         calendar.set(Calendar.SECOND, 59);
@@ -95,9 +99,7 @@ class DataPointCore {
         }
         final Vector<EventData> events = new Vector<>();
         // 跨过零点后按当天重新计算结束时间
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
-        todayEndSeconds = calendar.getTimeInMillis() / 1000;
+        updateTodayEnd();
         for (String key : keys) {
             final EventData event = EventCache.pending.decodeParcelable(key, EventData.class);
             if (event == null) {
