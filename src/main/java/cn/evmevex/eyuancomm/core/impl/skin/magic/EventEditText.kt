@@ -18,10 +18,6 @@ class EventEditText : LinearLayout, View.OnFocusChangeListener {
     lateinit var leftImageView: ImageView
     lateinit var rightImageView: ImageView
     lateinit var editText: EditText
-
-    // Java-style accessors, the form its Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("leftImageViewOf") fun getLeftImageView() = leftImageView
-    @JvmName("editTextOf") fun getEditText() = editText
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 

@@ -132,9 +132,9 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean) : Dial
         arrowDownResId = ResUtils.getResId(context,"yyxx_pack_down_white_img","drawable")
 
         eetPhoneAccount = phoneContainer.findViewById(ResUtils.getResId(context,"yyxx_eet_account","id"))
-        eetPhoneAccount.getLeftImageView().setBackgroundResource(ResUtils.getResId(context,"yyxx_account_img_magic","drawable"))
-        eetPhoneAccount.getLeftImageView().visibility = View.VISIBLE
-        eetPhoneAccount.getEditText().setHint(ResUtils.getResId(context,"yyxx_hint_account","string"))
+        eetPhoneAccount.leftImageView.setBackgroundResource(ResUtils.getResId(context,"yyxx_account_img_magic","drawable"))
+        eetPhoneAccount.leftImageView.visibility = View.VISIBLE
+        eetPhoneAccount.editText.setHint(ResUtils.getResId(context,"yyxx_hint_account","string"))
 
         tvArea = phoneContainer.findViewById(ResUtils.getResId(context,"yyxx_tv_area","id"))
         tvArea.setText(ResUtils.getResString(context,"yyxx_tv_area_code"))
@@ -144,7 +144,7 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean) : Dial
         ivArrow.setOnClickListener(ToggleAreaClickListener(ivArrow, 1000, this))
 
         eetPhone = phoneContainer.findViewById(ResUtils.getResId(context,"yyxx_eet_phone","id"))
-        eetPhone.getEditText().setHint(ResUtils.getResId(context,"yyxx_hint_phone","string"))
+        eetPhone.editText.setHint(ResUtils.getResId(context,"yyxx_hint_phone","string"))
 
         // 区号列表布局
         rlAreaList = phoneContainer.findViewById(ResUtils.getResId(context,"yyxx_rl_area_list","id"))
@@ -165,14 +165,14 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean) : Dial
         // Both containers use the same ids; each lookup is scoped to its own container, so these
         // are separate views.
         eetEmailAccount = emailContainer.findViewById(ResUtils.getResId(context,"yyxx_eet_account","id"))
-        eetEmailAccount.getLeftImageView().setBackgroundResource(ResUtils.getResId(context,"yyxx_account_img_magic","drawable"))
-        eetEmailAccount.getLeftImageView().visibility = View.VISIBLE
-        eetEmailAccount.getEditText().setHint(ResUtils.getResId(context,"yyxx_hint_account","string"))
+        eetEmailAccount.leftImageView.setBackgroundResource(ResUtils.getResId(context,"yyxx_account_img_magic","drawable"))
+        eetEmailAccount.leftImageView.visibility = View.VISIBLE
+        eetEmailAccount.editText.setHint(ResUtils.getResId(context,"yyxx_hint_account","string"))
 
         eetEmail = emailContainer.findViewById(ResUtils.getResId(context,"yyxx_eet_email","id"))
-        eetEmail.getLeftImageView().setBackgroundResource(ResUtils.getResId(context,"yyxx_email2_img_magic","drawable"))
-        eetEmail.getLeftImageView().visibility = View.VISIBLE
-        eetEmail.getEditText().setHint(ResUtils.getResId(context,"yyxx_hint_email","string"))
+        eetEmail.leftImageView.setBackgroundResource(ResUtils.getResId(context,"yyxx_email2_img_magic","drawable"))
+        eetEmail.leftImageView.visibility = View.VISIBLE
+        eetEmail.editText.setHint(ResUtils.getResId(context,"yyxx_hint_email","string"))
 
         // Same id as btnPhoneConfirm, but it is found inside emailContainer, so it is a different
         // button.
