@@ -76,7 +76,6 @@ open class BaseLoginActivity : FragmentActivity() {
      * @param  bundle   消息
      */
     fun switchFragment(fragment: Fragment, tag:String, bundle: Bundle? = null){
-        tagStack ?: return
         if (tagStack.contains(tag)){
             // A tag that is already queued is not added again; the last entry is dropped only when
             // the queue holds more than one tag and the target is not last.
@@ -115,10 +114,10 @@ open class BaseLoginActivity : FragmentActivity() {
 
     protected fun isTouchOutsideEditText(view: View?, event: MotionEvent):Boolean{
         if (view is EditText){
-            val lines: IntArray = intArrayOf(0,0)
-            view.getLocationInWindow(lines)
-            val left: Int = lines[0]
-            val top: Int = lines[1]
+            val location: IntArray = intArrayOf(0,0)
+            view.getLocationInWindow(location)
+            val left: Int = location[0]
+            val top: Int = location[1]
             val bottom : Int = top + view.height
             val right : Int = left + view.width
             // Bounds are in window coordinates and strict, so a touch exactly on the edge counts

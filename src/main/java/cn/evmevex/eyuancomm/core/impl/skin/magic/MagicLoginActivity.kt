@@ -87,11 +87,10 @@ class MagicLoginActivity : BaseLoginActivity() {
             return
         }
         loginDialog = AutoLoginDialog(this)
-        var loginType = ""
+        var loginName = ""
         if (sessionInfo != null && autoLogin) { //自动登录
             isShowAutoLoginView = true
-            val loginMethod = sessionInfo!!.loginType
-            loginType = when (loginMethod) {
+            loginName = when (sessionInfo!!.loginType) {
                 1 -> ResUtils.getResString(
                     this,
                     "yyxx_tv_login_facebook"
@@ -113,12 +112,12 @@ class MagicLoginActivity : BaseLoginActivity() {
                 else -> ""
             }
         }
-        loginDialog!!.tvAccount!!.text = loginType
+        loginDialog!!.tvAccount.text = loginName
         // Each tick shows the remaining seconds, and the finish callback starts the login. The job
         // runs in lifecycleScope and is cancelled through cancelAutoLogin.
-        countDownJob = countDownCoroutines(2, { mills: Int ->
+        countDownJob = countDownCoroutines(2, { seconds: Int ->
             if (loginDialog != null) {
-                loginDialog!!.tvNum!!.text = "($mills" + "s)"
+                loginDialog!!.tvNum.text = "($seconds" + "s)"
             }
         }, {
             Logger.d("发起自动登录")
@@ -131,7 +130,7 @@ class MagicLoginActivity : BaseLoginActivity() {
             }
         }, lifecycleScope)
         val btnSwitch = loginDialog!!.btnSwitch
-        btnSwitch!!.setOnClickListener { v: View ->
+        btnSwitch.setOnClickListener { v: View ->
             v.isClickable = false
             //点击了切换
             isCancelAutoLogin = true

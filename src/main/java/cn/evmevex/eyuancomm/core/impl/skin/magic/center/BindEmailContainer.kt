@@ -2,6 +2,7 @@ package cn.evmevex.eyuancomm.core.impl.skin.magic.center
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
 import android.view.View
@@ -41,7 +42,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
     init {
         setCanceledOnTouchOutside(true)
         // A transparent window background lets the layout's own background show.
-        getWindow()?.setBackgroundDrawable(ColorDrawable(0));
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Android requires this before setContentView, which initViews calls next. That is why
         // initViews runs last in init.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -67,7 +68,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
             // Blocks repeated taps for one second. The postDelayed runnable turns clicks back on.
             returnIcon.isClickable = false
             dismiss()
-            returnIcon.postDelayed(kotlinx.coroutines.Runnable {  returnIcon.isClickable = true }, 1000L)
+            returnIcon.postDelayed({ returnIcon.isClickable = true }, 1000L)
         }
         titleView = findViewById(ResUtils.getResId(
             context,
@@ -118,7 +119,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
             // after a successful request.
             captchaButton.isClickable = false
             requestCaptcha()
-            captchaButton.postDelayed(kotlinx.coroutines.Runnable {  captchaButton.isClickable = true }, 1000L)
+            captchaButton.postDelayed({ captchaButton.isClickable = true }, 1000L)
         }
 
         confirmButton = findViewById(ResUtils.getResId(
@@ -131,7 +132,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         confirmButton.setOnClickListener {
             confirmButton.isClickable = false
             bindEmail()
-            confirmButton.postDelayed(kotlinx.coroutines.Runnable {  confirmButton.isClickable = true }, 1000L)
+            confirmButton.postDelayed({ confirmButton.isClickable = true }, 1000L)
         }
 
         tipsText1 = findViewById(ResUtils.getResId(
@@ -153,11 +154,11 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         // Mask the part between the first three characters and the "@" of the bound email
         val strEmail = if (SdkLoginInfo.getInstance().email.length > 6){
             SdkLoginInfo.getInstance().email.run {
-                var email3 = indexOf("@")
-                var email1 = substring(0, minOf(3, email3))
-                // email2 starts at the "@", so the "@" and the domain are kept.
-                var email2 = substring(email3, length)
-                email1 + "xxxx" +email2
+                val atIndex = indexOf("@")
+                val head = substring(0, minOf(3, atIndex))
+                // domain starts at the "@", so the "@" and the domain are kept.
+                val domain = substring(atIndex, length)
+                head + "xxxx" +domain
             }
         }else{
             SdkLoginInfo.getInstance().email
@@ -203,9 +204,9 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         }
         countDownJob = countDownCoroutines(
             60,
-            onTick = { m ->
+            onTick = { seconds ->
                 captchaButton.isEnabled = false
-                captchaButton.text = "${m}s"
+                captchaButton.text = "${seconds}s"
             },
             onFinish = {
                 captchaButton.isEnabled = true

@@ -86,11 +86,11 @@ class BindPhoneContainer internal constructor(
     }
 
     private fun populateAreaList(context: Context) {
-        areaListLayout!!.removeAllViews()
+        areaListLayout.removeAllViews()
         // 100 is used only when areaView has no layout params; otherwise rows take areaView's
         // height value.
         var layoutHeight: Int = 100
-        val params = areaView?.layoutParams
+        val params = areaView.layoutParams
         if (params != null) {
             layoutHeight = params.height
         }
@@ -110,7 +110,7 @@ class BindPhoneContainer internal constructor(
             divider.setBackgroundColor(Color.parseColor("#E6FFFFFF"))
             // A divider goes in only after a row already exists, so it separates rows and never
             // comes before the first.
-            if (areaListLayout!!.childCount > 0) {
+            if (areaListLayout.childCount > 0) {
                 areaListLayout.addView(divider)
             }
             val layout = LayoutInflater.from(context).inflate(
@@ -121,7 +121,7 @@ class BindPhoneContainer internal constructor(
             if (layout != null) {
                 val textView: TextView =
                     layout.findViewById(ResUtils.getResId(context, "yyxx_tv_area", "id"))
-                textView!!.gravity = Gravity.CENTER
+                textView.gravity = Gravity.CENTER
                 textView.text = area
                 layout.setOnClickListener(object : View.OnClickListener {
                     override// 禁用1秒
@@ -129,7 +129,7 @@ class BindPhoneContainer internal constructor(
                         layout.isClickable = false
 
                         toggleAreaList()
-                        areaView!!.text = area
+                        areaView.text = area
                         // areaCode is set only here, so it stays empty until a row is picked, and
                         // requestCaptchaCode rejects the empty value.
                         areaCode = area
@@ -144,13 +144,13 @@ class BindPhoneContainer internal constructor(
                 layout.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, layoutHeight
                 )
-                areaListLayout!!.addView(layout, areaListLayout!!.childCount)
+                areaListLayout.addView(layout, areaListLayout.childCount)
             }
         }
-        val params2 = RelativeLayout.LayoutParams(
+        val scrollParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, listHeight
         )
-        areaScroll.layoutParams = params2
+        areaScroll.layoutParams = scrollParams
     }
 
     private fun initViews(context: Context) {
@@ -165,84 +165,84 @@ class BindPhoneContainer internal constructor(
         returnIcon = findViewById(ResUtils.getResId(context, "yyxx_iv_return", "id"))
         // Each click handler disables its view for 1 second to absorb repeated taps, then
         // re-enables it through postDelayed.
-        returnIcon!!.setOnClickListener(object : View.OnClickListener {
+        returnIcon.setOnClickListener(object : View.OnClickListener {
             override// 禁用1秒
             fun onClick(v: View?) {
-                returnIcon!!.isClickable = false
+                returnIcon.isClickable = false
                 dismiss()
-                returnIcon!!.postDelayed(object : Runnable {
+                returnIcon.postDelayed(object : Runnable {
                     override// 恢复可点击
                     fun run() {
-                        returnIcon!!.isClickable = true
+                        returnIcon.isClickable = true
                     }
                 }, 1000)
             }
         })
         titleView = findViewById(ResUtils.getResId(context, "yyxx_tv_title", "id"))
-        titleView!!.text = ResUtils.getResString(context, "yyxx_tv_bind_phone")
+        titleView.text = ResUtils.getResString(context, "yyxx_tv_bind_phone")
 
         groupOne = findViewById(ResUtils.getResId(context, "yyxx_ll_group1", "id"))
         groupTwo = findViewById(ResUtils.getResId(context, "yyxx_ll_group2", "id"))
         tipsLayout = findViewById(ResUtils.getResId(context, "yyxx_ll_tips", "id"))
 
         phoneInput = findViewById(ResUtils.getResId(context, "yyxx_eet_phone", "id"))
-        phoneInput!!.editText!!.hint = ResUtils.getResString(context, "yyxx_hint_phone")
+        phoneInput.editText.hint = ResUtils.getResString(context, "yyxx_hint_phone")
 
         captchaInput = findViewById(ResUtils.getResId(context, "yyxx_eet_captcha", "id"))
-        captchaInput!!.editText!!.hint = ResUtils.getResString(context, "yyxx_hint_bind_phone_captcha")
+        captchaInput.editText.hint = ResUtils.getResString(context, "yyxx_hint_bind_phone_captcha")
 
         captchaButton = findViewById(ResUtils.getResId(context, "yyxx_btn_captcha", "id"))
-        captchaButton!!.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
-        captchaButton!!.setOnClickListener(object : View.OnClickListener {
+        captchaButton.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
+        captchaButton.setOnClickListener(object : View.OnClickListener {
             override// 禁用1秒
             fun onClick(v: View?) {
-                captchaButton!!.isClickable = false
+                captchaButton.isClickable = false
                 requestCaptchaCode()
-                captchaButton!!.postDelayed(object : Runnable {
+                captchaButton.postDelayed(object : Runnable {
                     override// 恢复可点击
                     fun run() {
-                        captchaButton!!.isClickable = true
+                        captchaButton.isClickable = true
                     }
                 }, 1000)
             }
         })
 
         confirmButton = findViewById(ResUtils.getResId(context, "yyxx_btn_confirm", "id"))
-        confirmButton!!.text = ResUtils.getResString(context, "yyxx_tv_confirm")
-        confirmButton!!.setOnClickListener(object : View.OnClickListener {
+        confirmButton.text = ResUtils.getResString(context, "yyxx_tv_confirm")
+        confirmButton.setOnClickListener(object : View.OnClickListener {
             override// 禁用1秒
             fun onClick(v: View?) {
-                confirmButton!!.isClickable = false
+                confirmButton.isClickable = false
                 bindPhone()
-                confirmButton!!.postDelayed(object : Runnable {
+                confirmButton.postDelayed(object : Runnable {
                     override// 恢复可点击
                     fun run() {
-                        confirmButton!!.isClickable = true
+                        confirmButton.isClickable = true
                     }
                 }, 1000)
             }
         })
 
         areaListContainer = findViewById(ResUtils.getResId(context, "yyxx_rl_area_list", "id"))
-        areaListContainer!!.visibility = View.GONE
+        areaListContainer.visibility = View.GONE
 
         areaListLayout = findViewById(ResUtils.getResId(context, "yyxx_ll_area_list", "id"))
         areaScroll = findViewById(ResUtils.getResId(context, "yyxx_sv_area_list", "id"))
 
         areaView = findViewById(ResUtils.getResId(context, "yyxx_tv_area", "id"))
-        areaView!!.text = ResUtils.getResString(context, "yyxx_tv_area_code")
+        areaView.text = ResUtils.getResString(context, "yyxx_tv_area_code")
 
         arrowIcon = findViewById(ResUtils.getResId(context, "yyxx_iv_arrow", "id"))
-        arrowIcon!!.setOnClickListener(object : View.OnClickListener {
+        arrowIcon.setOnClickListener(object : View.OnClickListener {
             override// 禁用1秒
             fun onClick(v: View?) {
-                arrowIcon!!.isClickable = false
+                arrowIcon.isClickable = false
 
                 toggleAreaList()
-                arrowIcon!!.postDelayed(object : Runnable {
+                arrowIcon.postDelayed(object : Runnable {
                     override// 恢复可点击
                     fun run() {
-                        arrowIcon!!.isClickable = true
+                        arrowIcon.isClickable = true
                     }
                 }, 1000)
             }
@@ -252,7 +252,7 @@ class BindPhoneContainer internal constructor(
         loadAreaCodes(context)
 
         bindTips1 = findViewById(ResUtils.getResId(context, "yyxx_tv_tips1", "id"))
-        bindTips1!!.text = ResUtils.getResString(context, "yyxx_iv_bind_phone_tips1")
+        bindTips1.text = ResUtils.getResString(context, "yyxx_iv_bind_phone_tips1")
 
         bindTips2 = findViewById(ResUtils.getResId(context, "yyxx_tv_tips2", "id"))
         var showPhone = SdkLoginInfo.instance.phoneNum;
@@ -265,7 +265,7 @@ class BindPhoneContainer internal constructor(
             )
             showPhone = first + "xxxx" + last
         }
-        bindTips2!!.text = ResUtils.getResString(
+        bindTips2.text = ResUtils.getResString(
             context, "yyxx_iv_bind_phone_tips2"
         ) + showPhone
 
@@ -280,11 +280,11 @@ class BindPhoneContainer internal constructor(
         // run two timers on the same button. The first block disables the button and shows the
         // value with "s"; the second re-enables it and restores the label.
         countdownJob = countDownCoroutines(60, {
-            captchaButton!!.isEnabled = false
-            captchaButton!!.text = "${it}s"
+            captchaButton.isEnabled = false
+            captchaButton.text = "${it}s"
         }, {
-            captchaButton!!.isEnabled = true
-            captchaButton!!.text = ResUtils.getResString(captchaButton.context, "yyxx_tv_get_captcha")
+            captchaButton.isEnabled = true
+            captchaButton.text = ResUtils.getResString(captchaButton.context, "yyxx_tv_get_captcha")
         })
     }
 
@@ -293,17 +293,17 @@ class BindPhoneContainer internal constructor(
      * number hides them and shows only the tips.
      */
     private fun refreshPhoneViews() {
-        val hasPhone = TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum)
-        if (hasPhone) {
-            groupOne!!.visibility = View.VISIBLE
-            groupTwo!!.visibility = View.VISIBLE
-            tipsLayout!!.visibility = View.GONE
-            confirmButton!!.visibility = View.VISIBLE
+        val isEmptyPhone = TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum)
+        if (isEmptyPhone) {
+            groupOne.visibility = View.VISIBLE
+            groupTwo.visibility = View.VISIBLE
+            tipsLayout.visibility = View.GONE
+            confirmButton.visibility = View.VISIBLE
         } else {
-            groupOne!!.visibility = View.GONE
-            groupTwo!!.visibility = View.GONE
-            tipsLayout!!.visibility = View.VISIBLE
-            confirmButton!!.visibility = View.GONE
+            groupOne.visibility = View.GONE
+            groupTwo.visibility = View.GONE
+            tipsLayout.visibility = View.VISIBLE
+            confirmButton.visibility = View.GONE
         }
     }
 
@@ -328,7 +328,7 @@ class BindPhoneContainer internal constructor(
 
     private fun requestCaptchaCode() {
         val area = areaCode
-        val phone = phoneInput!!.editText.text.trim().toString()
+        val phone = phoneInput.editText.text.trim().toString()
         // Rejects both an unpicked code and the placeholder label shown in areaView.
         if (TextUtils.isEmpty(area) || area == ResUtils.getResString(
                 context,
@@ -359,9 +359,8 @@ class BindPhoneContainer internal constructor(
             obj.put("area_code", area)
             obj.put("phone_number", phone)
 
-            // The callback dereferences resultInfo with !!, so a null result throws here.
             SdkRequest.instance.getPhoneCaptcha(context, obj) { resultInfo ->
-                if (resultInfo!!.code == 1) {
+                if (resultInfo.code == 1) {
                     // 请求成功
                     ToastUtils.toastInfo(getContext(), resultInfo.msg)
                     // The countdown starts only when the request returns code 1.
@@ -377,8 +376,8 @@ class BindPhoneContainer internal constructor(
     }
 
     private fun bindPhone() {
-        val phone = phoneInput!!.editText.text.trim().toString()
-        val captcha = captchaInput!!.editText.text.trim().toString()
+        val phone = phoneInput.editText.text.trim().toString()
+        val captcha = captchaInput.editText.text.trim().toString()
         if (TextUtils.isEmpty(captcha)) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
@@ -404,11 +403,11 @@ class BindPhoneContainer internal constructor(
             obj.put("sms_code", captcha)
 
             SdkRequest.instance.bindPhone(context, obj) { resultInfo ->
-                if (resultInfo!!.code == 1) {
+                if (resultInfo.code == 1) {
                     // 请求成功
                     SdkLoginInfo.instance.phoneNum = phone
                     ToastUtils.toastInfo(getContext(), resultInfo.msg)
-                    callback.invoke(0, resultInfo!!.msg)
+                    callback.invoke(0, resultInfo.msg)
                     dismiss()
                 } else {
                     // 请求失败
@@ -425,12 +424,12 @@ class BindPhoneContainer internal constructor(
      * image while it is hidden.
      */
     private fun toggleAreaList() {
-        if (areaListContainer!!.visibility == View.GONE) {
-            arrowIcon!!.setImageResource(packUpIconRes)
-            areaListContainer!!.visibility = View.VISIBLE
+        if (areaListContainer.visibility == View.GONE) {
+            arrowIcon.setImageResource(packUpIconRes)
+            areaListContainer.visibility = View.VISIBLE
         } else {
-            arrowIcon!!.setImageResource(packDownIconRes)
-            areaListContainer!!.visibility = View.GONE
+            arrowIcon.setImageResource(packDownIconRes)
+            areaListContainer.visibility = View.GONE
         }
     }
 }

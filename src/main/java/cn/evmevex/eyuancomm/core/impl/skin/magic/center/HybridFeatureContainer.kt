@@ -65,7 +65,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
         webView.isVerticalScrollBarEnabled = true
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webView.addJavascriptInterface(SdkJsImpl(jsCallback), "eyuangame")
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         ivClose = findViewById(
             ResUtils.getResId(
                 activity,
@@ -104,7 +104,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val webMsg = view.hitTestResult
+                val hitTestResult = view.hitTestResult
                 if (Host.originHost(url)) {
                     container.setBackgroundColor(Color.parseColor("#00FFFFFF"))
                     ivClose.visibility = View.GONE
@@ -117,7 +117,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                 }
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     if (view.canGoBack()) {
-                        if (webMsg.type != 0) {
+                        if (hitTestResult.type != WebView.HitTestResult.UNKNOWN_TYPE) {
                             view.loadUrl(url)
                             return true
                         }

@@ -102,8 +102,8 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
             }
             // A result code of 0 re-reads SdkLoginInfo and refreshes the rows, and any other code
             // leaves them unchanged.
-            bindAccountContainer = BindAccountContainer(context) { codeX, _ ->
-                if (codeX == 0) {
+            bindAccountContainer = BindAccountContainer(context) { code, _ ->
+                if (code == 0) {
                     updateBindAccountVisibility()
                     updateBindPhoneVisibility()
                     updateBindEmailVisibility()
@@ -121,8 +121,8 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
                 bindPhoneContainer?.dismiss()
                 bindPhoneContainer = null
             }
-            bindPhoneContainer = BindPhoneContainer(context) { codeX, _ ->
-                if (codeX == 0) {
+            bindPhoneContainer = BindPhoneContainer(context) { code, _ ->
+                if (code == 0) {
                     updateBindAccountVisibility()
                     updateBindPhoneVisibility()
                     updateModifyPwdVisibility()
@@ -139,8 +139,8 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
                 bindEmailContainer?.dismiss()
                 bindEmailContainer = null
             }
-            bindEmailContainer = BindEmailContainer(context) { codeX, _ ->
-                if (codeX == 0) {
+            bindEmailContainer = BindEmailContainer(context) { code, _ ->
+                if (code == 0) {
                     updateBindAccountVisibility()
                     updateBindPhoneVisibility()
                     updateModifyPwdVisibility()

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
@@ -43,26 +42,26 @@ class AutoLoginDialog(context: Context) :Dialog(context) ,
 
     private fun initView(context: Context){
         val layoutInflater = LayoutInflater.from(context)
-        val layoutLayoutId =
+        val layoutId =
             ResUtils.getResId(context, "yyxx_auto_login_dialog_magic", "layout")
-        val root = layoutInflater.inflate(layoutLayoutId, null)
+        val root = layoutInflater.inflate(layoutId, null)
         setContentView(root)
         tvWelcome =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_tv_welcome", "id")) as TextView
+            root.findViewById<TextView>(ResUtils.getResId(context, "yyxx_tv_welcome", "id"))
         tvWelcome.text =
             ResUtils.getResString(context, "yyxx_title_auto_login1")
         tvAccount =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_account", "id"))as TextView
+            root.findViewById<TextView>(ResUtils.getResId(context, "yyxx_iv_account", "id"))
         tvLauncher =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_tv_launcher", "id")) as TextView
+            root.findViewById<TextView>(ResUtils.getResId(context, "yyxx_tv_launcher", "id"))
         tvLauncher.text =
             ResUtils.getResString(context, "yyxx_title_auto_login2")
         tvNum =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_num", "id")) as TextView
+            root.findViewById<TextView>(ResUtils.getResId(context, "yyxx_iv_num", "id"))
         btnSwitch =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_btn_switch", "id")) as Button
+            root.findViewById<Button>(ResUtils.getResId(context, "yyxx_btn_switch", "id"))
         ivLoadingView =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_iv_loading", "id")) as ImageView
+            root.findViewById<ImageView>(ResUtils.getResId(context, "yyxx_iv_loading", "id"))
         val rotateAnimation =
             RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
         rotateAnimation.duration = 1000

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.http.SslError
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -60,9 +59,9 @@ class GmoRealNameDialog(
 
     private fun initView(){
         val layoutInflater = LayoutInflater.from(context)
-        val layoutLayoutId =
+        val layoutId =
             ResUtils.getResId(context, "yyxx_gmo_real_name_dialog_0", "layout")
-        val root = layoutInflater.inflate(layoutLayoutId, null)
+        val root = layoutInflater.inflate(layoutId, null)
         setContentView(root)
         val lp: WindowManager.LayoutParams? = window!!.attributes
         lp?.let {
@@ -72,8 +71,7 @@ class GmoRealNameDialog(
             }
         }
         webView =
-            root.findViewById<View>(ResUtils.getResId(context, "yyxx_gmo_webview", "id"))
-                    as WebView
+            root.findViewById<WebView>(ResUtils.getResId(context, "yyxx_gmo_webview", "id"))
         webView.isHorizontalScrollBarEnabled = false;
         webView.isVerticalScrollBarEnabled = false;
         webView.addJavascriptInterface(SdkJsImpl(jsCallback), "webkit")
@@ -90,7 +88,7 @@ class GmoRealNameDialog(
 
 
         webSettings.databasePath = context.getDir("databases", Context.MODE_PRIVATE).path
-        webSettings.setGeolocationDatabasePath(context.getDir("geolocation", 0).path)
+        webSettings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).path)
         webSettings.pluginState = WebSettings.PluginState.ON_DEMAND
 
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE

@@ -519,8 +519,7 @@ class LauncherFragment : Fragment() {
     // 加载账户
     private fun loadAccounts() {
         val sessions = SessionUtils.instance.getRecentSessions()
-        val size = sessions.size
-        if (size == 0) {
+        if (sessions.size == 0) {
             accountEdit.rightImageView.visibility = View.GONE
             return
         }
@@ -600,7 +599,7 @@ class LauncherFragment : Fragment() {
             tvName.gravity  = Gravity.CENTER_VERTICAL
             tvName.setPadding(15,0,0,0)
             tvName.text = session.userName
-            val iv = itemView.findViewById<ImageView>(
+            val deleteImageView = itemView.findViewById<ImageView>(
                 ResUtils.getResId(
                     requireActivity(), "yyxx_iv_delete", "id"
                 )
@@ -615,8 +614,8 @@ class LauncherFragment : Fragment() {
                 pwdEdit.editText.setText(session.pwd)
                 itemView.postDelayed({ itemView.isClickable = true }, 1000)
             }
-            iv.setOnClickListener {
-                iv.isClickable = false
+            deleteImageView.setOnClickListener {
+                deleteImageView.isClickable = false
                 // The session is removed from storage first, and then the whole list is rebuilt
                 // from what remains.
                 SessionUtils.instance.removeSession(session.userId)
@@ -624,7 +623,7 @@ class LauncherFragment : Fragment() {
                 // every remaining session would show up twice after a delete.
                 accounts.clear()
                 loadAccounts()
-                iv.postDelayed({ iv.isClickable = true }, 1000)
+                deleteImageView.postDelayed({ deleteImageView.isClickable = true }, 1000)
             }
             // A fixed row height of itemH keeps each row matching the row count used for the
             // scroll height.

@@ -18,7 +18,7 @@ class MagicLoginTypeFragment  : Fragment() {
             // Disabled before the call so repeated taps are dropped. The view comes back after the
             // delay whether or not sign-in has finished.
             view.isClickable = false
-            fragment.loginImpl.userSignInImpl.startGoogleSignIn(fragment.requireActivity())
+            fragment.loginActivity.userSignInImpl.startGoogleSignIn(fragment.requireActivity())
             view.postDelayed(Runnable {
                 view.isClickable = true
             }, delay)
@@ -29,7 +29,7 @@ class MagicLoginTypeFragment  : Fragment() {
     class FacebookClickListener(private val view: View, private val delay: Long, private val fragment: MagicLoginTypeFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             view.isClickable = false
-            fragment.loginImpl.userSignInImpl.loginWithFacebook(fragment.requireActivity())
+            fragment.loginActivity.userSignInImpl.loginWithFacebook(fragment.requireActivity())
             view.postDelayed(Runnable {
                 view.isClickable = true
             }, delay)
@@ -39,7 +39,7 @@ class MagicLoginTypeFragment  : Fragment() {
     class AccountClickListener(private val view: View, private val delay: Long, private val fragment: MagicLoginTypeFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             view.isClickable = false
-            fragment.loginImpl.switchFragment(FragmentTags.TagHolder.launcherTag, null)
+            fragment.loginActivity.switchFragment(FragmentTags.TagHolder.launcherTag, null)
             view.postDelayed(Runnable {
                 view.isClickable = true
             }, delay)
@@ -49,14 +49,14 @@ class MagicLoginTypeFragment  : Fragment() {
     class GuestClickListener(private val view: View, private val delay: Long, private val fragment: MagicLoginTypeFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             view.isClickable = false
-            fragment.loginImpl.userSignInImpl.loginAsGuest(fragment.requireActivity())
+            fragment.loginActivity.userSignInImpl.loginAsGuest(fragment.requireActivity())
             view.postDelayed(Runnable {
                 view.isClickable = true
             }, delay)
         }
 
     }
-    private lateinit var loginImpl: MagicLoginActivity
+    private lateinit var loginActivity: MagicLoginActivity
     /**
      * Reading these before onViewCreated throws UninitializedPropertyAccessException.
      */
@@ -84,8 +84,8 @@ class MagicLoginTypeFragment  : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Throws ClassCastException if the fragment is hosted by any other activity. This must run
-        // before the listeners below are attached, because they read loginImpl on every click.
-        loginImpl = requireActivity() as MagicLoginActivity
+        // before the listeners below are attached, because they read loginActivity on every click.
+        loginActivity = requireActivity() as MagicLoginActivity
         typeGoogle = view.findViewById<ImageView>(ResUtils.getResId(context, "yyxx_iv_google", "id"))
         typeFacebook = view.findViewById<ImageView>(ResUtils.getResId(context, "yyxx_iv_facebook", "id"))
         typeAccount = view.findViewById<ImageView>(ResUtils.getResId(context, "yyxx_iv_account", "id"))
