@@ -369,7 +369,7 @@ class DefaultLoginActivity : FragmentActivity() {
         val uiOptions = window.decorView.systemUiVisibility
         // Flags are only rewritten when this bit is not already set. When they are rewritten,
         // navigation and status bars are hidden with it.
-        val newUiOptions = uiOptions or 0x00001000
+        val newUiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         if (newUiOptions != uiOptions) {
             window.decorView.systemUiVisibility =
                 newUiOptions or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN

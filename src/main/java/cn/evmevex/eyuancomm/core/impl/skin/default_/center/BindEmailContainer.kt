@@ -26,12 +26,12 @@ class BindEmailContainer(
 ) : Dialog(context) {
 
     private lateinit var llGroup: LinearLayout
-    private lateinit var clTips: LinearLayout
+    private lateinit var llTips: LinearLayout
     private lateinit var ivReturn: ImageView
     private lateinit var tvTitle: TextView
     private lateinit var eetEmail: EventEditText
     private lateinit var eetCaptcha: EventEditText
-    private lateinit var btnCaptCha: Button
+    private lateinit var btnCaptcha: Button
     private lateinit var btnConfirm: Button
     private lateinit var tvBindTips1: TextView
     private lateinit var tvBindTips2: TextView
@@ -70,19 +70,19 @@ class BindEmailContainer(
         tvTitle.text = ResUtils.getResString(context, "yyxx_tv_bind_email")
 
         llGroup = findViewById(ResUtils.getResId(context, "yyxx_ll_group", "id"))
-        clTips = findViewById(ResUtils.getResId(context, "yyxx_ll_tips", "id"))
+        llTips = findViewById(ResUtils.getResId(context, "yyxx_ll_tips", "id"))
         eetEmail = findViewById(ResUtils.getResId(context, "yyxx_eet_email", "id"))
         eetEmail.editText.hint = ResUtils.getResString(context, "yyxx_hint_email")
         eetEmail.leftImageView.visibility = View.VISIBLE
         eetEmail.leftImageView.setBackgroundResource(ResUtils.getResId(context, "yyxx_email2_img", "drawable"))
         eetCaptcha = findViewById(ResUtils.getResId(context, "yyxx_eet_captcha", "id"))
         eetCaptcha.editText.hint = ResUtils.getResString(context, "yyxx_hint_bind_phone_captcha")
-        btnCaptCha = findViewById(ResUtils.getResId(context, "yyxx_btn_captcha", "id"))
-        btnCaptCha.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
-        btnCaptCha.setOnClickListener {
-            btnCaptCha.isClickable = false
+        btnCaptcha = findViewById(ResUtils.getResId(context, "yyxx_btn_captcha", "id"))
+        btnCaptcha.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
+        btnCaptcha.setOnClickListener {
+            btnCaptcha.isClickable = false
             requestCaptcha()
-            btnCaptCha.postDelayed({ btnCaptCha.isClickable = true }, 1000)
+            btnCaptcha.postDelayed({ btnCaptcha.isClickable = true }, 1000)
         }
         btnConfirm = findViewById(ResUtils.getResId(context, "yyxx_btn_confirm", "id"))
         btnConfirm.text = ResUtils.getResString(context, "yyxx_tv_confirm")
@@ -139,11 +139,11 @@ class BindEmailContainer(
         // This counts down from 60. Each tick disables the button and shows the seconds left. On
         // completion the button is enabled again and gets its original label back.
         countDownJob = 60.countDownCoroutines({ seconds ->
-            btnCaptCha.isEnabled = false
-            btnCaptCha.text = "${seconds}s"
+            btnCaptcha.isEnabled = false
+            btnCaptcha.text = "${seconds}s"
         }, {
-            btnCaptCha.isEnabled = true
-            btnCaptCha.text = ResUtils.getResString(btnCaptCha.context, "yyxx_tv_get_captcha")
+            btnCaptcha.isEnabled = true
+            btnCaptcha.text = ResUtils.getResString(btnCaptcha.context, "yyxx_tv_get_captcha")
         })
     }
 
@@ -155,12 +155,12 @@ class BindEmailContainer(
             llGroup.visibility = View.VISIBLE
             eetEmail.visibility = View.VISIBLE
             btnConfirm.visibility = View.VISIBLE
-            clTips.visibility = View.GONE
+            llTips.visibility = View.GONE
         } else {
             llGroup.visibility = View.GONE
             eetEmail.visibility = View.GONE
             btnConfirm.visibility = View.GONE
-            clTips.visibility = View.VISIBLE
+            llTips.visibility = View.VISIBLE
         }
     }
 

@@ -47,7 +47,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
     private lateinit var tvTitle: TextView
     private lateinit var eetPhone: EventEditText
     private lateinit var eetCaptcha: EventEditText
-    private lateinit var btnCaptCha: Button
+    private lateinit var btnCaptcha: Button
     private lateinit var btnConfirm: Button
     private lateinit var tvArea: TextView
     private lateinit var ivArrow: ImageView
@@ -109,14 +109,14 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
         eetCaptcha.editText.hint = ResUtils.getResString(context, "yyxx_hint_bind_phone_captcha")
 
         /* 获取验证码 */
-        btnCaptCha = findViewById(ResUtils.getResId(context, "yyxx_btn_captcha", "id"))
-        btnCaptCha.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
+        btnCaptcha = findViewById(ResUtils.getResId(context, "yyxx_btn_captcha", "id"))
+        btnCaptcha.text = ResUtils.getResString(context, "yyxx_tv_get_captcha")
         // Each tap disables further taps for 1000 ms to drop double-clicks, the same guard used on
         // the other buttons.
-        btnCaptCha.setOnClickListener {
-            btnCaptCha.isClickable = false
+        btnCaptcha.setOnClickListener {
+            btnCaptcha.isClickable = false
             requestCaptcha()
-            btnCaptCha.postDelayed({ btnCaptCha.isClickable = true }, 1000)
+            btnCaptcha.postDelayed({ btnCaptcha.isClickable = true }, 1000)
         }
         btnConfirm = findViewById(ResUtils.getResId(context, "yyxx_btn_confirm", "id"))
         btnConfirm.text = ResUtils.getResString(context, "yyxx_tv_confirm")
@@ -168,12 +168,12 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
         // once. The button stays disabled and shows the remaining count with an "s" suffix, then
         // is re-enabled with its original label when the countdown finishes.
         captchaTimerJob = countDownCoroutines(60, {
-            btnCaptCha.isEnabled = false
-            btnCaptCha.text = "${it}s"
+            btnCaptcha.isEnabled = false
+            btnCaptcha.text = "${it}s"
         }, {
-            btnCaptCha.isEnabled = true
-            btnCaptCha.text =
-                ResUtils.getResString(btnCaptCha.context, "yyxx_tv_get_captcha")
+            btnCaptcha.isEnabled = true
+            btnCaptcha.text =
+                ResUtils.getResString(btnCaptcha.context, "yyxx_tv_get_captcha")
         })
     }
 
@@ -216,14 +216,11 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
     private fun populateAreaList(context: Context) {
         llAreaList.removeAllViews()
         // Every row gets the header's height, or 100 when it has no layout params.
-        val paramsTvArea = tvArea.layoutParams
-        val viewHeight = paramsTvArea?.height ?: 100
+        val itemHeight = tvArea.layoutParams?.height ?: 100
 
-        var svHeight = 0
-        val itemHeight = viewHeight
         // The list's scroll area shows at most two rows: 0 codes give 0, 1 code gives one row, and
         // 4 codes at 100 give 200.
-        itemHeight?.let { svHeight = if (areaCodes.size < 2) areaCodes.size * it else it * 2 }
+        val svHeight = if (areaCodes.size < 2) areaCodes.size * itemHeight else itemHeight * 2
 
         for (item in areaCodes) {
             val line = View(context)

@@ -73,18 +73,18 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     return SdkLoginInfo.getInstance().token
                 }
                 "getRoleInfo" -> {
-                    var maps = JSONObject()
+                    val json = JSONObject()
                     try {
-                        maps.put("login_type", SdkLoginInfo.getInstance().loginType)
-                        maps.put("uid", SdkLoginInfo.getInstance().userId)
-                        maps.put("role_id", SdkLoginInfo.getInstance().currentRoleId)
-                        maps.put("role_name", SdkLoginInfo.getInstance().currentRoleName)
-                        maps.put("role_level", SdkLoginInfo.getInstance().currentRoleLevel)
-                        maps.put("server_id", SdkLoginInfo.getInstance().currentServerId)
-                        maps.put("server_name", SdkLoginInfo.getInstance().currentServerName)
+                        json.put("login_type", SdkLoginInfo.getInstance().loginType)
+                        json.put("uid", SdkLoginInfo.getInstance().userId)
+                        json.put("role_id", SdkLoginInfo.getInstance().currentRoleId)
+                        json.put("role_name", SdkLoginInfo.getInstance().currentRoleName)
+                        json.put("role_level", SdkLoginInfo.getInstance().currentRoleLevel)
+                        json.put("server_id", SdkLoginInfo.getInstance().currentServerId)
+                        json.put("server_name", SdkLoginInfo.getInstance().currentServerName)
                     } catch (e: Throwable) {
                     }
-                    return maps.toString()
+                    return json.toString()
                 }
                 "jump2bindPhone" -> {
                     if (TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum)) {
@@ -124,16 +124,16 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     } else {
                         Uri.parse("https://www.facebook.com/" + accountName)
                     }
-                    val api = Intent(Intent.ACTION_VIEW)
-                    api.setData(uri)
-                    activity.startActivity(api)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.setData(uri)
+                    activity.startActivity(intent)
                 }
                 "jumpExternalPage" -> {
                     val json = JSONObject(data)
                     val url = if (JsonUtils.hasJsonKey(json, "url")) json.getString("url") else ""
-                    val api = Intent(Intent.ACTION_VIEW)
-                    api.setData(Uri.parse(url))
-                    activity.startActivity(api)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.setData(Uri.parse(url))
+                    activity.startActivity(intent)
                     activity.runOnUiThread {
                         dismissDialog()
                     }
@@ -275,7 +275,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     launchUrl(url)
                     return true
                 } else if (view.canGoBack()) {
-                    if (hitTestResult.type == 0) {
+                    if (hitTestResult.type == WebView.HitTestResult.UNKNOWN_TYPE) {
                         return false
                     }
                     view.loadUrl(url)
@@ -329,20 +329,20 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
     }
 
     private fun launchUrl(url: String) {
-        val api: Intent
+        val intent: Intent
          try {
              if(url.startsWith("intent://") || url.startsWith("line://")) {
-                 api = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
              } else if(url.startsWith("shopeepay://")) {
-                 api = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
              }  else {
-                 api = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
              }
              // As a browser does: only activities that take browsable links, and none that the link names.
-             api.addCategory(Intent.CATEGORY_BROWSABLE)
-             api.component = null
-             api.selector = null
-             activity.startActivity(api)
+             intent.addCategory(Intent.CATEGORY_BROWSABLE)
+             intent.component = null
+             intent.selector = null
+             activity.startActivity(intent)
          } catch (e: Exception) {
              e.printStackTrace()
              Logger.e(e.message.toString())

@@ -162,24 +162,24 @@ class MemberCenterContainer(context: Context) : Dialog(context) {
         // Any loginType other than 0, 1 or 3 keeps these defaults, so the icon gets resource id 0
         // and the tips text stays empty.
         var imgResId = 0
-        var strResId = ""
+        var accountTips = ""
         // 0: guest, 1: facebook, 3: google
         when (SdkLoginInfo.getInstance().loginType) {
             0 -> {
                 imgResId = ResUtils.getResId(context, "yyxx_guest_img", "drawable")
-                strResId = ResUtils.getResString(context, "yyxx_login_type_guest")
+                accountTips = ResUtils.getResString(context, "yyxx_login_type_guest")
             }
             1 -> {
                 imgResId = ResUtils.getResId(context, "yyxx_facebook_img", "drawable")
-                strResId = ResUtils.getResString(context, "yyxx_login_type_facebook")
+                accountTips = ResUtils.getResString(context, "yyxx_login_type_facebook")
             }
             3 -> {
                 imgResId = ResUtils.getResId(context, "yyxx_google_img", "drawable")
-                strResId = ResUtils.getResString(context, "yyxx_login_type_google")
+                accountTips = ResUtils.getResString(context, "yyxx_login_type_google")
             }
         }
         ivAccountIcon.setImageResource(imgResId)
-        tvAccountTips.text = strResId
+        tvAccountTips.text = accountTips
 
         tvAccountDesc = findViewById(ResUtils.getResId(context, "yyxx_tv_bind_account_desc", "id"))
         tvAccountDesc.text = ResUtils.getResString(context, "yyxx_tv_bind_account")

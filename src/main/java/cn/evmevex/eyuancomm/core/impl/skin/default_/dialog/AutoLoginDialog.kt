@@ -2,6 +2,7 @@ package cn.evmevex.eyuancomm.core.impl.skin.default_.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -30,7 +31,7 @@ class AutoLoginDialog(context: Context): Dialog(context), DialogInterface.OnKeyL
 
     init {
         this.setCanceledOnTouchOutside(false)
-        this.window?.setBackgroundDrawable(ColorDrawable(0))
+        this.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root: View = LayoutInflater.from(context)
                 .inflate(ResUtils.getResId(context, "yyxx_auto_login_dialog_0", "layout"), null)

@@ -2,6 +2,7 @@ package cn.evmevex.eyuancomm.core.impl.skin.default_.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -26,7 +27,7 @@ class ChooseLoginDialog(context: Context): Dialog(context) {
 
     init {
         this.setCanceledOnTouchOutside(false)
-        this.window?.setBackgroundDrawable(ColorDrawable(0))
+        this.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root: View = LayoutInflater.from(context)
                 .inflate(ResUtils.getResId(context, "yyxx_choose_login_dialog_0", "layout"), null)

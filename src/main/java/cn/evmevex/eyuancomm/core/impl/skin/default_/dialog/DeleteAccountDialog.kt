@@ -40,7 +40,7 @@ class DeleteAccountDialog(context: Context, url: String, isLandscape: Boolean): 
         //设置对话框显示触摸外部不消失
         this.setCanceledOnTouchOutside(false)
         //设置背景为透明色
-        this.window?.setBackgroundDrawable(ColorDrawable(0))
+        this.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         //不显示标题栏
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
 

@@ -238,7 +238,6 @@ class ForgetPasswordDialog(context: Context,private val isLandscape: Boolean) : 
                     it.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View) {//防抖
                             it.isClickable = false
-                            this@ForgetPasswordDialog.tvArea
                             // The list is open whenever a row is tapped, so this toggle closes it.
                             toggleAreaList()
                             this@ForgetPasswordDialog.tvArea.text = s

@@ -67,9 +67,9 @@ class LauncherFragment : Fragment() {
      */
     private var agreementChecked: Boolean = true
     private var forgetDialog: ForgetPasswordDialog? = null
-    private var serviceDialog: DeleteAccountDialog? = null
+    private var closeAccountDialog: DeleteAccountDialog? = null
     private var pwdVisible: Boolean = false
-    private var hintDialog: AgreementDialog? = null
+    private var agreementDialog: AgreementDialog? = null
     private val accountList: MutableList<Session> = mutableListOf()
 
     override fun onCreateView(
@@ -310,13 +310,13 @@ class LauncherFragment : Fragment() {
         }
     }
 
-    private fun showHintDialog() {
+    private fun showAgreementDialog() {
         // Any previous instance is dismissed before a new one is built, so at most one agreement
         // dialog is held and shown.
-        hintDialog?.dismiss()
-        hintDialog = null
+        agreementDialog?.dismiss()
+        agreementDialog = null
 
-        hintDialog = AgreementDialog(
+        agreementDialog = AgreementDialog(
             requireContext(),
             EYuanGameSdk.initBean.privacyCfg.url,
             EYuanGameSdk.isLandscape,
@@ -325,7 +325,7 @@ class LauncherFragment : Fragment() {
         // key must call showLoginView, or the screen is left empty.
         loginActivity.hideLoginView()
 
-        hintDialog?.run {
+        agreementDialog?.run {
             ivReturn.apply {
                 setOnClickListener {
                     isClickable = false
@@ -355,17 +355,17 @@ class LauncherFragment : Fragment() {
         }
     }
 
-    private fun showServiceDialog() {
-        serviceDialog?.dismiss()
-        serviceDialog = null
+    private fun showCloseAccountDialog() {
+        closeAccountDialog?.dismiss()
+        closeAccountDialog = null
 
-        serviceDialog = DeleteAccountDialog(
+        closeAccountDialog = DeleteAccountDialog(
             requireContext(),
             EYuanGameSdk.initBean.userDeleteLink,
             EYuanGameSdk.isLandscape,
         )
         loginActivity.hideLoginView()
-        serviceDialog?.run {
+        closeAccountDialog?.run {
             ivReturn.apply {
                 setOnClickListener {
                     isClickable = false
@@ -558,7 +558,7 @@ class LauncherFragment : Fragment() {
                 text = ResUtils.getResString(requireActivity(), "yyxx_tv_close_account")
                 setOnClickListener {
                     it.isClickable = false
-                    showServiceDialog()
+                    showCloseAccountDialog()
                     it.postDelayed({ it.isClickable = true }, 1000)
                 }
                 visibility = View.VISIBLE
@@ -649,7 +649,7 @@ class LauncherFragment : Fragment() {
             }
             setOnClickListener {
                 it.isClickable = false
-                showHintDialog()
+                showAgreementDialog()
                 it.postDelayed({ it.isClickable = true }, 1000)
             }
         }

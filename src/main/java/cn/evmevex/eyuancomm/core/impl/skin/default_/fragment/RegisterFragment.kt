@@ -24,7 +24,7 @@ import java.security.SecureRandom
 
 class RegisterFragment : Fragment() {
     private lateinit var mView: View
-    private lateinit var loginImpl: DefaultLoginActivity
+    private lateinit var loginActivity: DefaultLoginActivity
     private lateinit var eetAccount: EventEditText
     private lateinit var eetPwd: EventEditText
     private lateinit var btnRegister: Button
@@ -53,7 +53,7 @@ class RegisterFragment : Fragment() {
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         // The host must be a DefaultLoginActivity, or this cast throws ClassCastException.
-        loginImpl = requireActivity() as DefaultLoginActivity
+        loginActivity = requireActivity() as DefaultLoginActivity
         mView = inflater.inflate(
             ResUtils.getResId(requireActivity(), "yyxx_login_register_0", "layout"),
             container,
@@ -67,7 +67,7 @@ class RegisterFragment : Fragment() {
         return SessionUtils.getInstance().getRecentSessions().isNotEmpty()
     }
 
-    private fun showConfirmDialog() {
+    private fun showAgreementDialog() {
         // Dismisses any earlier dialog first, so at most one agreement dialog exists at a time.
         agreementDialog?.let {
             it.dismiss()
@@ -79,23 +79,23 @@ class RegisterFragment : Fragment() {
             EYuanGameSdk.initBean.privacyCfg.url,
             EYuanGameSdk.isLandscape
         )
-        // The login view stays hidden while the dialog is up. Both the confirm and back paths call
+        // The login view stays hidden while the dialog is up. Both the return and back paths call
         // showLoginView to restore it.
-        loginImpl.hideLoginView()
+        loginActivity.hideLoginView()
         agreementDialog?.let { dialog ->
-            val ivConfirm = dialog.ivReturn
-            ivConfirm.setOnClickListener {
-                ivConfirm.isClickable = false
+            val ivReturn = dialog.ivReturn
+            ivReturn.setOnClickListener {
+                ivReturn.isClickable = false
                 dialog.dismiss()
-                loginImpl.showLoginView()
-                ivConfirm.postDelayed({
-                    ivConfirm.isClickable = true
+                loginActivity.showLoginView()
+                ivReturn.postDelayed({
+                    ivReturn.isClickable = true
                 }, 1000)
             }
             dialog.setOnKeyListener { _, keyCode, _ ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss()
-                    loginImpl.showLoginView()
+                    loginActivity.showLoginView()
                     true
                 } else {
                     false
@@ -178,7 +178,7 @@ class RegisterFragment : Fragment() {
                 } else if (!filterPwd(pwd)) {
                     ToastUtils.toastInfo(requireActivity(), ResUtils.getResString(requireActivity(), "yyxx_tips_pwd_format_error"))
                 } else {
-                    loginImpl.userSignInImpl.register(requireActivity(), account, pwd)
+                    loginActivity.userSignInImpl.register(requireActivity(), account, pwd)
                 }
             }
             it.postDelayed({
@@ -217,7 +217,7 @@ class RegisterFragment : Fragment() {
         tvAgreement.text = ResUtils.getResString(requireActivity(), "yyxx_tv_agreement")
         tvAgreement.setOnClickListener {
             it.isClickable = false
-            showConfirmDialog()
+            showAgreementDialog()
             it.postDelayed({
                 it.isClickable = true
             }, 1000)
