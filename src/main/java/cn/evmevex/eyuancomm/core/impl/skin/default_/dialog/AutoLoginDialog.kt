@@ -2,8 +2,8 @@ package cn.evmevex.eyuancomm.core.impl.skin.default_.dialog
 
 import android.app.Dialog
 import android.content.Context
-import android.graphics.Color
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.KeyEvent
