@@ -14,7 +14,7 @@ import android.view.WindowManager;
 public class NotchUtil {
 
     /** Full screen, laid out into the cutout area; call before setContentView. */
-    public static void openFullScreenModel(Activity activity) {
+    public static void openFullScreenMode(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();

@@ -122,7 +122,7 @@ public class UnityMainActivity extends Activity {
 			// features once content has been added.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFormat(PixelFormat.RGBX_8888);
-			NotchUtil.openFullScreenModel(mainActivity);
+			NotchUtil.openFullScreenMode(mainActivity);
 
 			// The Unity player is created only after the window format and full-screen mode are
 			// set, so its surface starts with those settings.
