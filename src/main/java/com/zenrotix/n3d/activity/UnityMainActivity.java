@@ -54,7 +54,7 @@ public class UnityMainActivity extends Activity {
 	 * came back null.
 	 */
 	ISdkManager manager = SdkProxyManager.GetInstance();
-	private static Activity mainActivity;	//Activity;
+	private static Activity mainActivity;
 	ObbDownloadManager obbDownloadManager = null;
 	protected UnityPlayer mUnityPlayer;
 	public static final int PERMISSIONS_GRANTED = 0; // 权限授予
@@ -88,7 +88,7 @@ public class UnityMainActivity extends Activity {
 			switch (what) {
 			case GetBrightness:
 				// The current value goes back to Unity as text, for example "0.5" or "-1.0".
-				SdkUnityFunction.CBUnity("GetScreenBrightnessCallBack",Float.valueOf(wl.screenBrightness).toString());
+				SdkUnityFunction.CBUnity("GetScreenBrightnessCallBack",Float.toString(wl.screenBrightness));
 				break;
 			case SetBrightness:
 				// msg.obj holds the Float boxed by SetSreenBrightness and is unboxed here. A
@@ -159,13 +159,13 @@ public class UnityMainActivity extends Activity {
 		Log.d(TAG, "UnityMainActivity SDK初始化成功5");
 
 		// 把线程丢入主线程中处理
-		runOnUiThread((new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				if (manager != null) {
 					manager.login(UnityMainActivity.this, mContext, custominfo);
 				}
 			}
-		}));
+		});
 	}
 
 	/**
@@ -190,14 +190,14 @@ public class UnityMainActivity extends Activity {
 	public void quitkApp() {
 		// finish is called before the process is killed, so the activity is already finishing when
 		// the process ends.
-		runOnUiThread((new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				log("QuitkApp");
 				UnityMainActivity.this.finish();// 关闭Activity
 				// 关闭进程
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
-		}));
+		});
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class UnityMainActivity extends Activity {
 
 	/** 获取系统版本 */
 	public String GetDeviceVersion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 
 	/** 获取扩展存储盘状态 */
@@ -393,13 +393,13 @@ public class UnityMainActivity extends Activity {
 	 */
 	public String[] GetIMEI() {
 		// Null entries become "" so the caller never receives a null element.
-		String[] imei_arr = DeviceInfo.GetIMEI(mContext);
-		for(int i = 0;i<imei_arr.length;i++){
-			if (imei_arr[i] == null){
-				imei_arr[i] = "";
+		String[] imei = DeviceInfo.GetIMEI(mContext);
+		for(int i = 0;i<imei.length;i++){
+			if (imei[i] == null){
+				imei[i] = "";
 			}
 		}
-		return imei_arr;
+		return imei;
 	}
 
 	/**
@@ -817,9 +817,9 @@ public class UnityMainActivity extends Activity {
 			if (hasAllPermissionsGranted(permissions, grantResults)) {
 				allPermissionsGranted();
 			} else {
-				for (int ii = 0; ii < grantResults.length; ii++) {
-					if (grantResults[ii] == PackageManager.PERMISSION_DENIED) {
-						if (permissions[ii].equals(Manifest.permission.RECORD_AUDIO)) {
+				for (int i = 0; i < grantResults.length; i++) {
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+						if (permissions[i].equals(Manifest.permission.RECORD_AUDIO)) {
 							// 目前没有处理
 						}
 					}
@@ -869,10 +869,10 @@ public class UnityMainActivity extends Activity {
 		screenBrightnessHandler.sendMessage(msg);
 	}
 
-	public void SetSreenBrightness(float sreenbrightness){
+	public void SetSreenBrightness(float brightness){
 		Message msg = new Message();
 		msg.what = SetBrightness;
-		msg.obj = sreenbrightness;
+		msg.obj = brightness;
 		screenBrightnessHandler.sendMessage(msg);
 	}
 
@@ -924,8 +924,8 @@ public class UnityMainActivity extends Activity {
 		try {
 			ClipboardManager clipboard = (ClipboardManager) mainActivity
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData mClipData = ClipData.newPlainText("data", str);
-			clipboard.setPrimaryClip(mClipData);
+			ClipData clip = ClipData.newPlainText("data", str);
+			clipboard.setPrimaryClip(clip);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -942,9 +942,9 @@ public class UnityMainActivity extends Activity {
 			// Only a plain-text primary clip is read. Any other content, or an error, yields "".
 			if (clipboard != null && clipboard.hasPrimaryClip()
 					&& clipboard.getPrimaryClipDescription().hasMimeType("text/plain")) {
-				ClipData mClipData = clipboard.getPrimaryClip();
+				ClipData clip = clipboard.getPrimaryClip();
 				// Only the first item of the clip is returned.
-				return mClipData.getItemAt(0).getText().toString();
+				return clip.getItemAt(0).getText().toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
