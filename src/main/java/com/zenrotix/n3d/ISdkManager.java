@@ -40,7 +40,7 @@ public interface ISdkManager {
     void createRoleLog(Activity activity, Context context, String user);
     void enterSceneLog(Activity activity, Context context, String role);
     void onRestart();
-    void onLoginVerifyed(Activity activity, String s);
+    void onLoginVerifyed(Activity activity, String customInfo);
     void logout(Activity activity, Context context);
     boolean onKeyDown(int keyCode, KeyEvent event);
     void onBackPressed();

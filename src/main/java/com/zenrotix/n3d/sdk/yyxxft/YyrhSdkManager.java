@@ -736,7 +736,7 @@ public class YyrhSdkManager implements ISdkManager {
     }
 
     @Override
-    public void onLoginVerifyed(Activity activity, String s) {
+    public void onLoginVerifyed(Activity activity, String customInfo) {
 
     }
 
