@@ -143,9 +143,9 @@ class DataPointCore {
                     if (result.code == 0) {
                         EventCache.reported.encode(event.pn, true);
                         EventCache.pending.remove(event.pn);
-                        Logger.d("event: " + String.valueOf(event) + ", 上报成功");
+                        Logger.d("event: " + event + ", 上报成功");
                     } else {
-                        Logger.e("event: " + String.valueOf(event) + ", 上报失败, 缓存此次事件");
+                        Logger.e("event: " + event + ", 上报失败, 缓存此次事件");
                         if (!EventCache.pending.containsKey(event.pn)) {
                             EventCache.pending.encode(event.pn, event);
                         }
