@@ -14,6 +14,8 @@ import cn.evmevex.support.volley.source.Response;
 import cn.evmevex.support.volley.source.VolleyError;
 import cn.evmevex.support.volley.source.toolbox.JsonObjectRequest;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +27,11 @@ class RequestSender {
     //通过volley发送请求
     public static void post(final Context context, final String url,
                             final JSONObject requestData, final ResponseCallback callback) {
-        final StringBuilder p = new StringBuilder();
+        final StringBuilder seed = new StringBuilder();
         final String time = "" + System.currentTimeMillis();
-        p.append(time);
-        p.append(StrUtils.getRandomString(16));
-        final String ts = Md5Utils.encodeByMD5(p.toString());
+        seed.append(time);
+        seed.append(StrUtils.getRandomString(16));
+        final String ts = Md5Utils.encodeByMD5(seed.toString());
         final String key = Md5Utils.encodeByMD5(ts + StrUtils.reverseString(ts));
         String pHex = DataPointDrive.getInstance()
                 .invokeJob(key.substring(8, 24), requestData.toString());
@@ -45,7 +47,7 @@ class RequestSender {
             e.printStackTrace();
         }
         final JsonObjectRequest request = new JsonObjectRequest(
-                1 /* POST */, url, json,
+                Request.Method.POST, url, json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -66,8 +68,7 @@ class RequestSender {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.e("postByVolley onErrorResponse: " + error.getMessage());
-                ApiResult result = buildErrorResponse(error);
-                callback.onResult(result);
+                callback.onResult(buildErrorResponse(error));
             }
         }) {
             // 重写方法设置提交的内容格式
