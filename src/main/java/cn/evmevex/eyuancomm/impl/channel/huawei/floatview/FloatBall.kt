@@ -125,11 +125,11 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
         if (landscape) {
             setMenuLayoutInScreen()
         }
-        rootLinearLayout!!.addView(frameLayout)
+        rootLinearLayout.addView(frameLayout)
     }
 
     private fun initLayoutParams() {
-        windowManager = activity!!.windowManager
+        windowManager = activity.windowManager
         wlp = WindowManager.LayoutParams()
         // Type stays in the application window range and is added through the activity's window
         // manager.
@@ -241,14 +241,14 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
                 v.performClick()
                 // Snaps to the nearer edge using half of element 0; with 1080 px, x = 540 snaps
                 // left and x = 541 snaps right.
-                if (wlp!!.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
+                if (wlp.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
                     wlp.x = 0
                     leftLocation = true
                 } else {
                     wlp.x = DensityUtils.getHeigthAndWidth(activity)[0]
                     leftLocation = false
                 }
-                windowManager!!.updateViewLayout(this, wlp)
+                windowManager.updateViewLayout(this, wlp)
                 // A release without a drag counts as a tap and toggles the menu instead of
                 // restarting the timer.
                 if (dragged) {
@@ -325,7 +325,7 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
         hidden = isHidden
         if (isHidden) {
             // Hidden state halves the width to 24 dp while keeping 48 dp height.
-            rootLinearLayout!!.layoutParams = LayoutParams(
+            rootLinearLayout.layoutParams = LayoutParams(
                     DensityUtils.dip2px(activity, 24f),
                     DensityUtils.dip2px(activity, 48f))
             this.layoutParams = LayoutParams(
@@ -333,7 +333,7 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
                     DensityUtils.dip2px(activity, 48f))
             frameLayout.updateViewLayout(ballView, this.layoutParams)
         } else {
-            rootLinearLayout!!.layoutParams = LayoutParams(
+            rootLinearLayout.layoutParams = LayoutParams(
                     DensityUtils.dip2px(activity, 48f),
                     DensityUtils.dip2px(activity, 48f))
             this.layoutParams = LayoutParams(
