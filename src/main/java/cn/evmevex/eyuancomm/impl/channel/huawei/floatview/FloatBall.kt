@@ -352,7 +352,7 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
      * 检测当前窗口是否存在刘海屏（DisplayCutout），仅 API 28 及以上
      */
     private fun hasDisplayCutout(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 val rootWindowInsets = activity.window.decorView.rootWindowInsets
                 // rootWindowInsets is null until the decor view is attached, which reports no
