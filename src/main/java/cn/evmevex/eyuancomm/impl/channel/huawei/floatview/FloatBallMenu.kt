@@ -36,7 +36,7 @@ class FloatBallMenu(val context: Context, private val callback: FloatingBallMenu
      */
     interface FloatingBallMenuCallback {
         fun onInitMenuData(): List<FloatBallMenuItem>
-        fun onMenuItemClick(menu: FloatBallMenuItem, pos: Int)
+        fun onMenuItemClick(item: FloatBallMenuItem, pos: Int)
 
         fun onDismissMenu()
     }
