@@ -228,7 +228,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         // guard is used on every dialog button.
         ivHw.setOnClickListener {
             ivHw.isClickable = false
-            signIn2(activity, 1)
+            signIn(activity, 1)
             ivHw.postDelayed({
                 ivHw.isClickable = true
             }, 1000)
@@ -236,7 +236,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         val ivGoogle = loginDialog!!.ivGoogle
         ivGoogle.setOnClickListener {
             ivGoogle.isClickable = false
-            signIn2(activity, 8)
+            signIn(activity, 8)
             ivGoogle.postDelayed({
                 ivGoogle.isClickable = true
             }, 1000)
@@ -244,7 +244,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         val ivFacebook = loginDialog!!.ivFacebook
         ivFacebook.setOnClickListener {
             ivFacebook.isClickable = false
-            signIn2(activity, 2)
+            signIn(activity, 2)
             ivFacebook.postDelayed({
                 ivFacebook.isClickable = true
             }, 1000)
@@ -269,7 +269,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
     // ########### IApplication ###########
     override fun initApplication(application: Application) {
         // Runs from Application setup, before any Activity method. analytics is lateinit, so
-        // logout and signIn2 need this to have run first.
+        // logout and signIn need this to have run first.
         HuaweiMobileServicesUtil.setApplication(application)
         val builder = AGConnectOptionsBuilder()
         builder.setRoutePolicy(AGCRoutePolicy.SINGAPORE)
@@ -289,7 +289,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
      * The type picks the provider. 1, 2 and 8 are logged to analytics as huawei, facebook and
      * google, and any other value as an empty string.
      */
-    private fun signIn2(activity: Activity, type: Int) {
+    private fun signIn(activity: Activity, type: Int) {
         showLoading(activity)
         AGConnectAuth.getInstance().signIn(activity, type)
             .addOnSuccessListener { signInResult: SignInResult? ->
@@ -329,7 +329,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                         Logger.e("reInit...")
                         initTask = JosApps.getJosAppsClient(activity).init(AppParams(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME))
                         initTask.addOnSuccessListener {
-                            signIn2(activity, type)
+                            signIn(activity, type)
                         }.addOnFailureListener {
                             dismissLoading()
                             loginCallback.onResult(-1, "登录失败")
