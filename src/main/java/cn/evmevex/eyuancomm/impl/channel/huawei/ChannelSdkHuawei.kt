@@ -319,7 +319,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
             .addOnFailureListener { e ->
                 Logger.e(e.localizedMessage)
                 if (e is ApiException) {
-                    val status = (e as ApiException).statusCode
+                    val status = e.statusCode
                     // After 7400, init is run again and, once it succeeds, the same sign-in is
                     // retried; a failed init ends the login. The retry's showLoading replaces the
                     // current loading dialog.
@@ -446,12 +446,11 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                     FloatCenterServiceManager.getInstance().detach()
                 }
                 FloatFeature.FEATURE_LINK -> {
-                    val activity = currentActivity
                     if (linkDialog != null) {
                         linkDialog!!.dismiss()
                         linkDialog = null
                     }
-                    linkDialog = LinkDialog(activity, isLandscape)
+                    linkDialog = LinkDialog(currentActivity, isLandscape)
                     if (linkDialog != null) {
                         // Hides the provider used to log in, since it is already linked. With
                         // loginType still -1, nothing is changed here.
