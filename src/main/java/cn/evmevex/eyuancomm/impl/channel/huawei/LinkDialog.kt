@@ -2,6 +2,7 @@ package cn.evmevex.eyuancomm.impl.channel.huawei
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -30,8 +31,8 @@ class LinkDialog(context: Context, private val landscape: Boolean) : Dialog(cont
 
     init {
         setCanceledOnTouchOutside(false)
-        // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent background, so only the inflated layout is visible.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Must run before setContentView in setupViews, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setupViews()

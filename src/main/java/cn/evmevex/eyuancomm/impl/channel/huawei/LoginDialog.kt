@@ -2,6 +2,7 @@ package cn.evmevex.eyuancomm.impl.channel.huawei
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -22,7 +23,7 @@ class LoginDialog(context: Context, private val landscape: Boolean) : Dialog(con
 
     init {
         setCanceledOnTouchOutside(false)
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Requested before setContentView, which Android requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setupViews()
