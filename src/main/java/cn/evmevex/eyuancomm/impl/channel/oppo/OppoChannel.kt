@@ -203,8 +203,7 @@ class OppoChannel : IFeature, IApplication, ILifeCycle {
                     obj.put("token", token)
                     obj.put("ssoid", ssoid)
                     obj.put("type", 0)
-                    val resultObj = obj.toString()
-                    callback.onResult(0, resultObj)
+                    callback.onResult(0, obj.toString())
                 }
 
                 override fun onFailure(result: String, code: Int) {
@@ -238,8 +237,7 @@ class OppoChannel : IFeature, IApplication, ILifeCycle {
                     // For Facebook the "ssoid" key carries the Facebook user id.
                     resultObj.put("ssoid", AccessToken.getCurrentAccessToken()?.userId)
                     resultObj.put("type", 1)
-                    val result = resultObj.toString()
-                    callback.onResult(0, result)
+                    callback.onResult(0, resultObj.toString())
                 }
 
                 override fun onCancel() {
