@@ -44,7 +44,7 @@ internal class VivoChannel : IFeature, IApplication {
     override fun login(activity: Activity, callback: ICallback) {
         // Passes this channel explicitly, because the lambda's uid parameter shadows the field of
         // the same name.
-        VivoUnionSDK.login(activity) { i, s, uid -> this@VivoChannel.onLoginResult(this, callback, i, s, uid) }
+        VivoUnionSDK.login(activity) { code, authToken, uid -> this@VivoChannel.onLoginResult(this, callback, code, authToken, uid) }
     }
 
     override fun logout(
@@ -93,21 +93,21 @@ internal class VivoChannel : IFeature, IApplication {
      *
      * @param uid 渠道uid
      */
-    private fun onLoginResult(vivoChannel: VivoChannel, callback: ICallback, i: Int, s: String?, uid: String?) {
-        if (i == 100) {
+    private fun onLoginResult(vivoChannel: VivoChannel, callback: ICallback, code: Int, authToken: String?, uid: String?) {
+        if (code == 100) {
             vivoChannel.uid = uid!!
-            callback.onResult(0, JSONObject().put("openid", uid).put("authtoken", s).toString())
+            callback.onResult(0, JSONObject().put("openid", uid).put("authtoken", authToken).toString())
         } else {
-            callback.onResult(i, "Vivo用户取消或登录失败")
+            callback.onResult(code, "Vivo用户取消或登录失败")
         }
     }
 
     /**
      * Maps the pay result code to 0 on success and -1 otherwise.
      */
-    private fun onPayResult(callback: ICallback, i: Int) {
+    private fun onPayResult(callback: ICallback, resultCode: Int) {
         // Only 0 counts as success. Every other code, cancellation included, is reported as -1.
-        if (i == 0) {
+        if (resultCode == 0) {
             callback.onResult(0, "")
         } else {
             callback.onResult(-1, "")
