@@ -13,7 +13,6 @@ import com.vivo.unionpay.sdk.open.VivoPayInfo
 import com.vivo.unionpay.sdk.open.VivoRoleInfo
 import com.vivo.unionpay.sdk.open.VivoUnionSDK
 
-import java.util.HashMap
 import org.json.JSONObject
 
 /**
@@ -64,8 +63,6 @@ internal class VivoChannel : IFeature, IApplication {
     }
 
     override fun charge(activity: Activity, chargeInfo: SdkChargeInfo, callback: ICallback) {
-        val params: MutableMap<Any, Any> = HashMap()
-
         val roleInfo = VivoRoleInfo()
         // Uses the uid stored by the last login callback, which stays empty until a login has
         // completed.
