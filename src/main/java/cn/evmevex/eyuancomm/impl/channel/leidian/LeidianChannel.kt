@@ -215,7 +215,7 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
         }
 
         LdSdkManger.getInstance().enterGame(activity, gameRoleInfo, object : EntryCallback {
-            override fun callback(bool: Boolean, msg: String?) {
+            override fun callback(success: Boolean, msg: String?) {
             }
         })
     }
