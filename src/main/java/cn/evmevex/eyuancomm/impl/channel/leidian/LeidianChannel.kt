@@ -210,8 +210,7 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
         } else {
             // At most 9 characters always fits in an Int: 999999999 is below Int.MAX_VALUE
             // 2147483647, and a string like "-12345678" fits too.
-            val rolePower = roleInfo.rolePower.toInt()
-            gameRoleInfo.powerNum = rolePower
+            gameRoleInfo.powerNum = roleInfo.rolePower.toInt()
         }
 
         LdSdkManger.getInstance().enterGame(activity, gameRoleInfo, object : EntryCallback {
