@@ -23,14 +23,13 @@ class ImplSdkProxy(channelId: String) {
     private val mImpl: IFeature? by lazy { SdkGenerator.getSdkInstance(channelId) }
 
     fun attachBaseContext(application: Application, context: Context) {
-        // A delegated property can't be smart-cast, so the type check is followed by an explicit
-        // cast. Channels not implementing IApplication are skipped.
-        if (mImpl is IApplication) (mImpl as IApplication).attachBaseContext(application, context)
+        // Channels not implementing IApplication are skipped.
+        (mImpl as? IApplication)?.attachBaseContext(application, context)
     }
 
     fun setOnFloatBallLogout(callback: ICallback) {
         // Optional feature: channels without IFloatBall never receive this callback.
-        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).onFloatBallLogout(callback)
+        (mImpl as? IFloatBall)?.onFloatBallLogout(callback)
     }
 
     fun getChannelVersion(): String = mImpl?.getChannelVersion() ?: ""
@@ -52,28 +51,28 @@ class ImplSdkProxy(channelId: String) {
 
     fun roleCreate(activity: Activity, roleInfo: SdkRoleInfo) {
         // Role events reach only channels implementing IRoleData; others drop them without notice.
-        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleCreate(activity, roleInfo)
+        (mImpl as? IRoleData)?.roleCreate(activity, roleInfo)
     }
 
     fun roleLauncher(activity: Activity, roleInfo: SdkRoleInfo) {
-        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleLauncher(activity, roleInfo)
+        (mImpl as? IRoleData)?.roleLauncher(activity, roleInfo)
     }
 
     fun roleLevelUp(activity: Activity, roleInfo: SdkRoleInfo) {
         // Level-up is forwarded as roleUpgrade.
-        if (mImpl as? IRoleData != null) (mImpl as IRoleData).roleUpgrade(activity, roleInfo)
+        (mImpl as? IRoleData)?.roleUpgrade(activity, roleInfo)
     }
 
     fun showFloatBall(activity: Activity) {
-        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).showFloatBall(activity)
+        (mImpl as? IFloatBall)?.showFloatBall(activity)
     }
 
     fun hideFloatBall(activity: Activity) {
-        if (mImpl as? IFloatBall != null) (mImpl as IFloatBall).hideFloatBall(activity)
+        (mImpl as? IFloatBall)?.hideFloatBall(activity)
     }
 
     fun initApplication(application: Application) {
-        if (mImpl as? IApplication != null) (mImpl as IApplication).initApplication(application)
+        (mImpl as? IApplication)?.initApplication(application)
     }
 
     fun openExitView(activity: Activity, callback: ICallback) {
@@ -89,7 +88,7 @@ class ImplSdkProxy(channelId: String) {
     }
 
     fun installConfig(activity: Activity, config: String) {
-        if (mImpl as? IConfig != null) (mImpl as IConfig).installConfig(activity, config)
+        (mImpl as? IConfig)?.installConfig(activity, config)
     }
 
     fun login(activity: Activity, callback: ICallback) {
@@ -99,30 +98,30 @@ class ImplSdkProxy(channelId: String) {
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         // Lifecycle callbacks here and below reach only channels implementing ILifeCycle.
-        if (mImpl as? ILifeCycle != null) (mImpl as ILifeCycle).onActivityResult(activity, requestCode, resultCode, data)
+        (mImpl as? ILifeCycle)?.onActivityResult(activity, requestCode, resultCode, data)
     }
 
     fun onNewIntent(activity: Activity, intent: Intent?) {
-        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onNewIntent(activity, intent)
+        (mImpl as? ILifeCycle)?.onNewIntent(activity, intent)
     }
 
     fun onPause(activity: Activity) {
-        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onPause(activity)
+        (mImpl as? ILifeCycle)?.onPause(activity)
     }
 
     fun onResume(activity: Activity) {
-        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onResume(activity)
+        (mImpl as? ILifeCycle)?.onResume(activity)
     }
 
     fun onStart(activity: Activity) {
-        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onStart(activity)
+        (mImpl as? ILifeCycle)?.onStart(activity)
     }
 
     fun onStop(activity: Activity) {
-        if (mImpl as? ILifeCycle !=null) (mImpl as ILifeCycle).onStop(activity)
+        (mImpl as? ILifeCycle)?.onStop(activity)
     }
 
     fun onRestart(activity: Activity) {
-        if (mImpl as? ILifeCycle != null) (mImpl as ILifeCycle).onRestart(activity)
+        (mImpl as? ILifeCycle)?.onRestart(activity)
     }
 }
