@@ -228,7 +228,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         // guard is used on every dialog button.
         ivHw.setOnClickListener {
             ivHw.isClickable = false
-            signIn2(activity, 1)
+            signIn(activity, 1)
             ivHw.postDelayed({
                 ivHw.isClickable = true
             }, 1000)
@@ -236,7 +236,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         val ivGoogle = loginDialog!!.ivGoogle
         ivGoogle.setOnClickListener {
             ivGoogle.isClickable = false
-            signIn2(activity, 8)
+            signIn(activity, 8)
             ivGoogle.postDelayed({
                 ivGoogle.isClickable = true
             }, 1000)
@@ -244,7 +244,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
         val ivFacebook = loginDialog!!.ivFacebook
         ivFacebook.setOnClickListener {
             ivFacebook.isClickable = false
-            signIn2(activity, 2)
+            signIn(activity, 2)
             ivFacebook.postDelayed({
                 ivFacebook.isClickable = true
             }, 1000)
@@ -269,7 +269,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
     // ########### IApplication ###########
     override fun initApplication(application: Application) {
         // Runs from Application setup, before any Activity method. analytics is lateinit, so
-        // logout and signIn2 need this to have run first.
+        // logout and signIn need this to have run first.
         HuaweiMobileServicesUtil.setApplication(application)
         val builder = AGConnectOptionsBuilder()
         builder.setRoutePolicy(AGCRoutePolicy.SINGAPORE)
@@ -289,7 +289,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
      * The type picks the provider. 1, 2 and 8 are logged to analytics as huawei, facebook and
      * google, and any other value as an empty string.
      */
-    private fun signIn2(activity: Activity, type: Int) {
+    private fun signIn(activity: Activity, type: Int) {
         showLoading(activity)
         AGConnectAuth.getInstance().signIn(activity, type)
             .addOnSuccessListener { signInResult: SignInResult? ->
@@ -319,7 +319,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
             .addOnFailureListener { e ->
                 Logger.e(e.localizedMessage)
                 if (e is ApiException) {
-                    val status = (e as ApiException).statusCode
+                    val status = e.statusCode
                     // After 7400, init is run again and, once it succeeds, the same sign-in is
                     // retried; a failed init ends the login. The retry's showLoading replaces the
                     // current loading dialog.
@@ -329,7 +329,7 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                         Logger.e("reInit...")
                         initTask = JosApps.getJosAppsClient(activity).init(AppParams(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME))
                         initTask.addOnSuccessListener {
-                            signIn2(activity, type)
+                            signIn(activity, type)
                         }.addOnFailureListener {
                             dismissLoading()
                             loginCallback.onResult(-1, "登录失败")
@@ -446,12 +446,11 @@ class ChannelSdkHuawei : IFeature, IApplication, ILifeCycle, IFloatBall {
                     FloatCenterServiceManager.getInstance().detach()
                 }
                 FloatFeature.FEATURE_LINK -> {
-                    val activity = currentActivity
                     if (linkDialog != null) {
                         linkDialog!!.dismiss()
                         linkDialog = null
                     }
-                    linkDialog = LinkDialog(activity, isLandscape)
+                    linkDialog = LinkDialog(currentActivity, isLandscape)
                     if (linkDialog != null) {
                         // Hides the provider used to log in, since it is already linked. With
                         // loginType still -1, nothing is changed here.

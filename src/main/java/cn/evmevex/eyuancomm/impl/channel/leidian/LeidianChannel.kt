@@ -210,12 +210,11 @@ class LeidianChannel: IFeature,ILifeCycle,IApplication, IRoleData, IFloatBall {
         } else {
             // At most 9 characters always fits in an Int: 999999999 is below Int.MAX_VALUE
             // 2147483647, and a string like "-12345678" fits too.
-            val rolePower = roleInfo.rolePower.toInt()
-            gameRoleInfo.powerNum = rolePower
+            gameRoleInfo.powerNum = roleInfo.rolePower.toInt()
         }
 
         LdSdkManger.getInstance().enterGame(activity, gameRoleInfo, object : EntryCallback {
-            override fun callback(bool: Boolean, msg: String?) {
+            override fun callback(success: Boolean, msg: String?) {
             }
         })
     }
