@@ -251,7 +251,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
               SessionUtils.getInstance().saveSession(session)
               cancel()
             }
-            callback.onSuccess2(loginResult.data!!)
+            callback.onSuccess(loginResult.data!!)
           } catch (e: JSONException) {
             e.printStackTrace()
             callback.onFailure(if (TextUtils.isEmpty(loginResult.msg)) ResUtils.getResString(
@@ -349,7 +349,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
             cancel()
           }
 
-          callback.onSuccess2(loginResult.data!!)
+          callback.onSuccess(loginResult.data!!)
         } catch (e: JSONException) {
           e.printStackTrace()
           callback.onFailure(if (TextUtils.isEmpty(loginResult.msg)) ResUtils.getResString(
@@ -394,7 +394,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
   }
 
   interface SignInCallback {
-    fun onSuccess2(loginResultStr: String)
+    fun onSuccess(loginResultStr: String)
     fun onFailure(error: String)
   }
 }

@@ -92,7 +92,7 @@ class DefaultLoginActivity : FragmentActivity() {
     private fun autoRegister() {
         autoRegName = getRandomName(8)
         val password = getRandomName(6)
-        // This is set before register() so onSuccess2 knows to toast the generated account name.
+        // This is set before register() so onSuccess knows to toast the generated account name.
         autoRegistered = true
         userSignInImpl.register(this, autoRegName, password)
     }
@@ -400,7 +400,7 @@ class DefaultLoginActivity : FragmentActivity() {
         userSignInImpl = UserSignInImpl(
             this,
             object : UserSignInImpl.SignInCallback {
-                override fun onSuccess2(result: String) {
+                override fun onSuccess(result: String) {
                     dismissAutoLoginDialog()
                     dismissLoginDialog()
                     // The activity finishes before the result is passed on. The toast still uses

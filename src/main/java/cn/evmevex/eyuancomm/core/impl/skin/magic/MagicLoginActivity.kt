@@ -204,7 +204,7 @@ class MagicLoginActivity : BaseLoginActivity() {
         // uses it.
         userSignInImpl = UserSignInImpl(this, object :
             UserSignInImpl.SignInCallback {
-            override fun onSuccess2(result: String) {
+            override fun onSuccess(result: String) {
                 dismissLoginDialog()
                 finish()
                 // The result reaches the caller with status 0 on success and -1 on failure.
