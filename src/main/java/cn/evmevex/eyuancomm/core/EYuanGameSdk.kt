@@ -403,7 +403,7 @@ class EYuanGameSdk {
             // 1001 is the request code routed to ShareImpl.
             1001 -> {
                 // 来自内部分享的回调
-                ShareImpl.getInstanceLazy().onActivityResult2(requestCode, resultCode, data)
+                ShareImpl.getInstanceLazy().onActivityResult(requestCode, resultCode, data)
                 return
             }
             else -> return

@@ -29,15 +29,15 @@ class ShareImpl private constructor(){
     private val fbCallback: CallbackManager by fbCallbackLazy
 
     private var shareDialog: ShareDialog? = null
-    fun share(activity: Activity, line: String, tag: String, quote: String, callback: ICallback){
+    fun share(activity: Activity, url: String, tag: String, quote: String, callback: ICallback){
         // Each call builds a new dialog for the given activity and replaces the one kept from an
         // earlier share.
         shareDialog = ShareDialog(activity)
         // Request code 1001 tags this share's result. Results reach ShareCallback only when the
-        // host activity forwards onActivityResult to onActivityResult2.
+        // host activity forwards its onActivityResult to ShareImpl.onActivityResult.
         shareDialog?.registerCallback(fbCallback, ShareCallback(callback), 1001)
         val content = ShareLinkContent.Builder()
-            .setContentUrl(Uri.parse(line))
+            .setContentUrl(Uri.parse(url))
             .setShareHashtag(
                 ShareHashtag.Builder()
                     .setHashtag(tag)
@@ -71,7 +71,7 @@ class ShareImpl private constructor(){
     /**
      * Must be called from the host activity's onActivityResult, or share callbacks never fire.
      */
-    fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?){
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?){
         fbCallback.onActivityResult(requestCode, resultCode, data)
     }
 
