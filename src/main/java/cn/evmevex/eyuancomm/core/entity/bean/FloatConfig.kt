@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class FloatConfig {
 
-    var cfgS = 0
+    var switchState = 0
 
     var iconLine: String = ""
 
@@ -30,13 +30,13 @@ class FloatConfig {
     lateinit var logoutCfg: LineConfig
 
     lateinit var emailCfg: LineConfig
-    lateinit var sale_cfg: LineConfig
+    lateinit var saleCfg: LineConfig
 
     /**
      * Open so ServiceConfig can add service_line on top of the same three fields.
      */
     open class LineConfig {
-        var cfgS = 0
+        var switchState = 0
 
         var iconLine: String = ""
 
@@ -50,7 +50,7 @@ class FloatConfig {
                 // key of the wrong type makes getInt or getString throw JSONException to the
                 // caller.
                 if (JsonUtils.hasJsonKey(cfg, "cfg_s")) {
-                    lc.cfgS = cfg.getInt("cfg_s")
+                    lc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
                     lc.iconLine = cfg.getString("icon_line")
@@ -74,7 +74,7 @@ class FloatConfig {
                 // LineConfig, not a ServiceConfig.
                 val sc = ServiceConfig()
                 if (JsonUtils.hasJsonKey(cfg, "cfg_s")) {
-                    sc.cfgS = cfg.getInt("cfg_s")
+                    sc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
                     sc.iconLine = cfg.getString("icon_line")
@@ -106,9 +106,9 @@ class FloatConfig {
             f.inviteCfg = LineConfig()
             f.logoutCfg = LineConfig()
             f.emailCfg = LineConfig()
-            f.sale_cfg = LineConfig()
+            f.saleCfg = LineConfig()
             if (JsonUtils.hasJsonKey(floatCfg, "cfg_s")) {
-                f.cfgS = floatCfg.getInt("cfg_s")
+                f.switchState = floatCfg.getInt("cfg_s")
             }
             // Top-level icon keys use the float_ prefix, unlike the nested icon_line key.
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_line")) {
@@ -145,7 +145,7 @@ class FloatConfig {
                 f.emailCfg = LineConfig.parse(floatCfg.getJSONObject("email_cfg"))
             }
             if (JsonUtils.hasJsonKey(floatCfg, "sale_cfg")) {
-                f.sale_cfg = LineConfig.parse(floatCfg.getJSONObject("sale_cfg"))
+                f.saleCfg = LineConfig.parse(floatCfg.getJSONObject("sale_cfg"))
             }
             return f
         }

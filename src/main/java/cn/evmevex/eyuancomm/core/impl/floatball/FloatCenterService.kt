@@ -88,7 +88,7 @@ class FloatCenterService : Service() {
             // is 1. URL-based entries also need a non-empty URL, since they open in
             // HybridFeatureContainer. Member and logout are handled natively, so they carry an
             // empty URL.
-            if (EYuanGameSdk.initBean.floatCfg.memberCfg.cfgS == 1) {
+            if (EYuanGameSdk.initBean.floatCfg.memberCfg.switchState == 1) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_MEMBER,
@@ -96,7 +96,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.gifCfg.cfgS == 1 && !TextUtils.isEmpty(
+            if (EYuanGameSdk.initBean.floatCfg.gifCfg.switchState == 1 && !TextUtils.isEmpty(
                     EYuanGameSdk.initBean.floatCfg.gifCfg.line
                 )
             ) {
@@ -107,7 +107,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.gmCfg.cfgS == 1 && !TextUtils.isEmpty(
+            if (EYuanGameSdk.initBean.floatCfg.gmCfg.switchState == 1 && !TextUtils.isEmpty(
                     EYuanGameSdk.initBean.floatCfg.gmCfg.line
                 )
             ) {
@@ -118,7 +118,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.emailCfg.cfgS == 1 && !TextUtils.isEmpty(
+            if (EYuanGameSdk.initBean.floatCfg.emailCfg.switchState == 1 && !TextUtils.isEmpty(
                     EYuanGameSdk.initBean.floatCfg.emailCfg.line
                 )
             ) {
@@ -129,7 +129,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.chargeCfg.cfgS == 1 && !TextUtils.isEmpty(
+            if (EYuanGameSdk.initBean.floatCfg.chargeCfg.switchState == 1 && !TextUtils.isEmpty(
                     EYuanGameSdk.initBean.floatCfg.chargeCfg.line
                 )
             ) {
@@ -141,7 +141,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.inviteCfg.cfgS == 1 && !TextUtils.isEmpty(
+            if (EYuanGameSdk.initBean.floatCfg.inviteCfg.switchState == 1 && !TextUtils.isEmpty(
                     EYuanGameSdk.initBean.floatCfg.inviteCfg.line
                 )
             ) {
@@ -153,7 +153,7 @@ class FloatCenterService : Service() {
                     )
                 )
             }
-            if (EYuanGameSdk.initBean.floatCfg.logoutCfg.cfgS == 1) {
+            if (EYuanGameSdk.initBean.floatCfg.logoutCfg.switchState == 1) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_LOGOUT,

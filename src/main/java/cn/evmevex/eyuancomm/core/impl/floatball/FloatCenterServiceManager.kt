@@ -73,8 +73,8 @@ class FloatCenterServiceManager private constructor() {
             Logger.e("浮标服务未初始化或发生异常")
             return
         }
-        // The ball is hidden when no user is logged in or when ballStatus is not 1.
-        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId) || EYuanGameSdk.initBean.floatCfg.cfgS != 1) {
+        // The ball is hidden when no user is logged in or when floatCfg.switchState is not 1.
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId) || EYuanGameSdk.initBean.floatCfg.switchState != 1) {
             detachService()
         } else {
             service?.attach()

@@ -186,7 +186,7 @@ internal class FloatBallView(
         frameLayout.addView(ballView)
         Logger.i(
             EYuanGameSdk.initBean
-                .floatCfg.sale_cfg.toString()
+                .floatCfg.saleCfg.toString()
         )
         ballMenu = FloatingBallMenu(activity, object : FloatingBallMenu.MenuCallback {
             override val menuItems: List<FloatingBallMenu.MenuItem> get() {
@@ -223,7 +223,7 @@ internal class FloatBallView(
 
         // The sale badge exists only when the sale status is 1; otherwise saleBadge stays null and
         // every badge update is skipped.
-        if (EYuanGameSdk.initBean.floatCfg.sale_cfg.cfgS == 1) {
+        if (EYuanGameSdk.initBean.floatCfg.saleCfg.switchState == 1) {
             ballMenu.saleIcon.visibility = View.VISIBLE
             saleBadge = ImageView(context)
             val lp =
