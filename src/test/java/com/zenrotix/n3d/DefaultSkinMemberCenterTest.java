@@ -59,7 +59,7 @@ public class DefaultSkinMemberCenterTest {
         assertNull(AppStart.find("Account"));
         drag(ball, -across, 0);
         AppStart.settle();
-        String icon = Md5Utils.encodeByMD5(EYuanGameSdk.Companion.getInitBean().getFloatCfg().getIconLine());
+        String icon = Md5Utils.encodeByMD5(EYuanGameSdk.Companion.getInitBean().getFloatCfg().getIconUrl());
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 100; i++) { // the ball's icon, as each of its updates reads it, keeps no file open
             assertNotNull(CacheBitmapLoader.INSTANCE.loadCacheBitmap(AppStart.launcher, icon));

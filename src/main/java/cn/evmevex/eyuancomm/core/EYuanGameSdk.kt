@@ -250,7 +250,7 @@ class EYuanGameSdk {
         // payment 为 3 时使用网页支付
         if (3 == chargeInfo.payment) {
             if (TextUtils.isEmpty(chargeInfo.payment_url)) {
-                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.line!!).show()
+                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.url!!).show()
             } else {
                 HybridFeatureContainer(activity, chargeInfo.payment_url).show()
             }
@@ -482,14 +482,14 @@ class EYuanGameSdk {
     private fun configureRequests(activity: Activity) {
         // Each of these config URLs must be non-null, or !! throws a NullPointerException during
         // installConfig.
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftIconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightIconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
     }
 
     /**

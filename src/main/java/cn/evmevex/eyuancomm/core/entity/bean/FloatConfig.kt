@@ -11,11 +11,11 @@ class FloatConfig {
 
     var switchState = 0
 
-    var iconLine: String = ""
+    var iconUrl: String = ""
 
-    var leftLine: String = ""
+    var leftIconUrl: String = ""
 
-    var rightLine: String = ""
+    var rightIconUrl: String = ""
 
     lateinit var memberCfg: LineConfig
 
@@ -38,9 +38,9 @@ class FloatConfig {
     open class LineConfig {
         var switchState = 0
 
-        var iconLine: String = ""
+        var iconUrl: String = ""
 
-        var line: String = ""
+        var url: String = ""
 
         companion object {
             @Throws(JSONException::class)
@@ -53,10 +53,10 @@ class FloatConfig {
                     lc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
-                    lc.iconLine = cfg.getString("icon_line")
+                    lc.iconUrl = cfg.getString("icon_line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "line")) {
-                    lc.line = cfg.getString("line")
+                    lc.url = cfg.getString("line")
                 }
                 return lc
             }
@@ -65,7 +65,7 @@ class FloatConfig {
 
     class ServiceConfig : LineConfig() {
 
-        var serviceLine = ""
+        var serviceUrl = ""
 
         companion object {
             @Throws(JSONException::class)
@@ -77,13 +77,13 @@ class FloatConfig {
                     sc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
-                    sc.iconLine = cfg.getString("icon_line")
+                    sc.iconUrl = cfg.getString("icon_line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "line")) {
-                    sc.line = cfg.getString("line")
+                    sc.url = cfg.getString("line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "service_line")) {
-                    sc.serviceLine = cfg.getString("service_line")
+                    sc.serviceUrl = cfg.getString("service_line")
                 }
                 return sc
             }
@@ -112,14 +112,14 @@ class FloatConfig {
             }
             // Top-level icon keys use the float_ prefix, unlike the nested icon_line key.
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_line")) {
-                f.iconLine = floatCfg.getString("float_icon_line")
+                f.iconUrl = floatCfg.getString("float_icon_line")
             }
 
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_left_line")) {
-                f.leftLine = floatCfg.getString("float_icon_left_line")
+                f.leftIconUrl = floatCfg.getString("float_icon_left_line")
             }
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_right_line")) {
-                f.rightLine = floatCfg.getString("float_icon_right_line")
+                f.rightIconUrl = floatCfg.getString("float_icon_right_line")
             }
             if (JsonUtils.hasJsonKey(floatCfg, "member_cfg")) {
                 // getJSONObject throws if the value is not an object. One bad section aborts the

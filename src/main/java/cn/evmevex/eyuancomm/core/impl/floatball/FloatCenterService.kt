@@ -39,7 +39,7 @@ class FloatCenterService : Service() {
                     // With no logo URL, the bundled drawable for this skin is used. Otherwise the
                     // bitmap is read from the cache, keyed by the MD5 of the URL. activity!! holds
                     // because the ball only exists once attach has seen a non-null activity.
-                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.leftLine)) {
+                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.leftIconUrl)) {
                         ballView.setBackgroundResource(
                             ResUtils.getResId(
                                 activity,
@@ -48,11 +48,11 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.leftLine)
+                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.leftIconUrl)
                         ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                     }
                 } else {
-                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.rightLine)) {
+                    if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.rightIconUrl)) {
                         ballView.setBackgroundResource(
                             ResUtils.getResId(
                                 activity,
@@ -60,7 +60,7 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.rightLine)
+                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.rightIconUrl)
                         ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                     }
                 }
@@ -68,7 +68,7 @@ class FloatCenterService : Service() {
             } else {
                 ballView.alpha = 1.0f
 
-                if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.iconLine)) {
+                if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.iconUrl)) {
                     ballView.setBackgroundResource(
                         ResUtils.getResId(
                             activity,
@@ -76,7 +76,7 @@ class FloatCenterService : Service() {
                         )
                     )
                 } else {
-                    val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.iconLine)
+                    val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.iconUrl)
                     ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
                 }
             }
@@ -92,64 +92,64 @@ class FloatCenterService : Service() {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_MEMBER,
-                        EYuanGameSdk.initBean.floatCfg.memberCfg.iconLine, ""
+                        EYuanGameSdk.initBean.floatCfg.memberCfg.iconUrl, ""
                     )
                 )
             }
             if (EYuanGameSdk.initBean.floatCfg.gifCfg.switchState == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatCfg.gifCfg.line
+                    EYuanGameSdk.initBean.floatCfg.gifCfg.url
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_GIF,
-                        EYuanGameSdk.initBean.floatCfg.gifCfg.iconLine, EYuanGameSdk.initBean.floatCfg.gifCfg.line
+                        EYuanGameSdk.initBean.floatCfg.gifCfg.iconUrl, EYuanGameSdk.initBean.floatCfg.gifCfg.url
                     )
                 )
             }
             if (EYuanGameSdk.initBean.floatCfg.gmCfg.switchState == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatCfg.gmCfg.line
+                    EYuanGameSdk.initBean.floatCfg.gmCfg.url
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_GM,
-                        EYuanGameSdk.initBean.floatCfg.gmCfg.iconLine, EYuanGameSdk.initBean.floatCfg.gmCfg.line
+                        EYuanGameSdk.initBean.floatCfg.gmCfg.iconUrl, EYuanGameSdk.initBean.floatCfg.gmCfg.url
                     )
                 )
             }
             if (EYuanGameSdk.initBean.floatCfg.emailCfg.switchState == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatCfg.emailCfg.line
+                    EYuanGameSdk.initBean.floatCfg.emailCfg.url
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_EMAIL,
-                        EYuanGameSdk.initBean.floatCfg.emailCfg.iconLine, EYuanGameSdk.initBean.floatCfg.emailCfg.line
+                        EYuanGameSdk.initBean.floatCfg.emailCfg.iconUrl, EYuanGameSdk.initBean.floatCfg.emailCfg.url
                     )
                 )
             }
             if (EYuanGameSdk.initBean.floatCfg.chargeCfg.switchState == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatCfg.chargeCfg.line
+                    EYuanGameSdk.initBean.floatCfg.chargeCfg.url
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_CHARGE,
-                        EYuanGameSdk.initBean.floatCfg.chargeCfg.iconLine,
-                        EYuanGameSdk.initBean.floatCfg.chargeCfg.line
+                        EYuanGameSdk.initBean.floatCfg.chargeCfg.iconUrl,
+                        EYuanGameSdk.initBean.floatCfg.chargeCfg.url
                     )
                 )
             }
             if (EYuanGameSdk.initBean.floatCfg.inviteCfg.switchState == 1 && !TextUtils.isEmpty(
-                    EYuanGameSdk.initBean.floatCfg.inviteCfg.line
+                    EYuanGameSdk.initBean.floatCfg.inviteCfg.url
                 )
             ) {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_INVITE,
-                        EYuanGameSdk.initBean.floatCfg.inviteCfg.iconLine,
-                        EYuanGameSdk.initBean.floatCfg.inviteCfg.line
+                        EYuanGameSdk.initBean.floatCfg.inviteCfg.iconUrl,
+                        EYuanGameSdk.initBean.floatCfg.inviteCfg.url
                     )
                 )
             }
@@ -157,7 +157,7 @@ class FloatCenterService : Service() {
                 items.add(
                     FloatingBallMenu.MenuItem(
                         FloatFeature.FEATURE_LOGOUT,
-                        EYuanGameSdk.initBean.floatCfg.logoutCfg.iconLine, ""
+                        EYuanGameSdk.initBean.floatCfg.logoutCfg.iconUrl, ""
                     )
                 )
             }

@@ -460,14 +460,14 @@ class LauncherFragment : Fragment() {
             )
         )
         // The GM entry is shown only when a feature URL is configured.
-        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine)) {
+        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceUrl)) {
             gmImage.visibility = View.GONE
         } else {
             gmImage.visibility = View.VISIBLE
             gmImage.setOnClickListener {
                 it.isClickable = false
                 HybridFeatureContainer(
-                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine
+                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceUrl
                 ).show()
                 it.postDelayed({ it.isClickable = true }, 1000)
             }

@@ -245,7 +245,7 @@ class LauncherFragment : Fragment() {
             )
         )
         // Without a customer service URL the button is hidden and gets no listener.
-        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine)) {
+        if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.gmCfg.serviceUrl)) {
             gmImage.visibility = View.GONE
         } else {
             gmImage.setOnClickListener {
@@ -253,7 +253,7 @@ class LauncherFragment : Fragment() {
                 // cannot open two pages or send two requests.
                 it?.isClickable = false
                 HybridFeatureContainer(
-                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceLine
+                    requireActivity(), EYuanGameSdk.initBean.floatCfg.gmCfg.serviceUrl
                 ).show()
                 it?.postDelayed({ it?.isClickable = true }, 1000)
             }
