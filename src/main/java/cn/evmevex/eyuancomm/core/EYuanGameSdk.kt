@@ -158,7 +158,7 @@ class EYuanGameSdk {
                                             if (popupState == 1) {
                                                 HybridFeatureContainer(
                                                     activity,
-                                                    initBean.noticeCfg.url!!
+                                                    initBean.noticeCfg.url
                                                 ).show()
                                             }
                                         }
@@ -250,7 +250,7 @@ class EYuanGameSdk {
         // payment 为 3 时使用网页支付
         if (3 == chargeInfo.payment) {
             if (TextUtils.isEmpty(chargeInfo.payment_url)) {
-                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.url!!).show()
+                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.url).show()
             } else {
                 HybridFeatureContainer(activity, chargeInfo.payment_url).show()
             }
@@ -480,16 +480,14 @@ class EYuanGameSdk {
 
     // 配置相关的请求
     private fun configureRequests(activity: Activity) {
-        // Each of these config URLs must be non-null, or !! throws a NullPointerException during
-        // installConfig.
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftIconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightIconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl!!)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftIconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightIconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
     }
 
     /**

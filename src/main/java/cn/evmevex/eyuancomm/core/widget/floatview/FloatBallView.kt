@@ -37,7 +37,7 @@ internal class FloatBallView(
     FrameLayout(activity), View.OnTouchListener {
     private lateinit var windowManager: WindowManager
     private lateinit var layoutParams: WindowManager.LayoutParams
-    private lateinit var menu: android.widget.PopupWindow
+    private lateinit var menu: PopupWindow
     private lateinit var ballMenu: FloatingBallMenu
     private lateinit var ballView: ImageView
     private var saleBadge: ImageView? = null
@@ -179,9 +179,9 @@ internal class FloatBallView(
                 DensityUtils.dip2px(activity, 48f)
             )
         lParams.gravity = Gravity.BOTTOM
-        ballView!!.layoutParams = lParams
-        callback.updateBall(ballView!!, leftSide, false)
-        ballView!!.scaleType = ImageView.ScaleType.FIT_XY
+        ballView.layoutParams = lParams
+        callback.updateBall(ballView, leftSide, false)
+        ballView.scaleType = ImageView.ScaleType.FIT_XY
         ballView.setOnTouchListener(this)
         frameLayout.addView(ballView)
         Logger.i(
@@ -194,8 +194,8 @@ internal class FloatBallView(
                 return callback.getItems()
             }
 
-            override fun onItemClick(item: FloatingBallMenu.MenuItem?, position: Int) {
-                callback.onItemSelected(item!!, position)
+            override fun onItemClick(item: FloatingBallMenu.MenuItem, position: Int) {
+                callback.onItemSelected(item, position)
                 menu.dismiss()
             }
         }, suffix)
@@ -388,7 +388,7 @@ internal class FloatBallView(
             when (msg.what) {
                 MSG_IDLE_TIMEOUT -> {
                     setHalfHidden(true)
-                    callback.updateBall(ballView!!, leftSide, true)
+                    callback.updateBall(ballView, leftSide, true)
                     // The tuck happens once per idle period; the timer is restarted after a drag
                     // ends or when the menu is dismissed.
                     idleWorker?.cancel()
@@ -442,7 +442,7 @@ internal class FloatBallView(
                 }
                 // Releasing always brings a tucked ball back to full size.
                 setHalfHidden(false)
-                callback.updateBall(ballView!!, leftSide, false)
+                callback.updateBall(ballView, leftSide, false)
             }
 
             MotionEvent.ACTION_MOVE -> {

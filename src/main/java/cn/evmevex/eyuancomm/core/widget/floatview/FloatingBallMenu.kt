@@ -90,7 +90,7 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
     data class MenuItem(val type: FloatFeature, val iconUrl: String, val url: String)
 
     interface MenuCallback {
-        fun onItemClick(item: MenuItem?, position: Int)
+        fun onItemClick(item: MenuItem, position: Int)
         val menuItems: List<MenuItem>
     }
 
