@@ -42,17 +42,12 @@ class EYuanGameSdk {
         var floatBallLogoutCallback: ICallback? = null
 
         @JvmStatic
-        fun getInstance(): EYuanGameSdk {
-
-            return InstanceHolder.getSdk()
-        }
-
         val instance: EYuanGameSdk
-            @JvmName("instanceOf") get() = InstanceHolder.getSdk()
+            get() = InstanceHolder.getSdk()
 
         /**
          * Nested object initialization is lazy and thread-safe, so the single instance is created
-         * on first getInstance.
+         * on first access to instance.
          */
         private object InstanceHolder {
             private val sdk = EYuanGameSdk()
@@ -139,7 +134,7 @@ class EYuanGameSdk {
 
                 if (initBean.noticeCfg.switchState == 1) {
                     if (!TextUtils.isEmpty(initBean.noticeCfg.url)) {
-                        SdkRequest.getInstance()
+                        SdkRequest.instance
                             .readNotice(activity, SdkLoginInfo.getInstance().userId) {
                                 // The notice popup needs four things: config popup == 1, a
                                 // non-empty url, a server code of 1, and a server "popup" of 1. It
@@ -480,14 +475,14 @@ class EYuanGameSdk {
 
     // 配置相关的请求
     private fun configureRequests(activity: Activity) {
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftIconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightIconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.leftIconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.rightIconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
     }
 
     /**
@@ -520,7 +515,7 @@ class EYuanGameSdk {
         }
 
         //需要修改账号的push 信息
-        SdkRequest.getInstance().reportNotificationToken(
+        SdkRequest.instance.reportNotificationToken(
             context, SdkLoginInfo.getInstance().userId, initBean.tag,
         ) {
             if (it.code == 1) {

@@ -34,9 +34,6 @@ class SdkRequest {
         fun get(): SdkRequest {
             return instance
         }
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
     /**

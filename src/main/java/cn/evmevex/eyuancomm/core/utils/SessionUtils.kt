@@ -20,9 +20,6 @@ class SessionUtils private constructor() {
 
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SessionUtils() }
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
     /**

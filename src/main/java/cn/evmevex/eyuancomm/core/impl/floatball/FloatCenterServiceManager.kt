@@ -36,9 +36,6 @@ class FloatCenterServiceManager private constructor() {
             FloatCenterServiceManager()
         }
 
-        @JvmName("instanceOf")
-        fun getInstance() = instance
-
         fun getInstanceLazy() = instance
     }
 

@@ -14,9 +14,6 @@ class LoginManager private constructor(){
         private val instanceLazy: Lazy<LoginManager> = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { LoginManager() }
         val instance: LoginManager by instanceLazy
 
-        @JvmName("instanceOf")
-        fun getInstance() = instance
-
         fun getInstanceLazy() = instance
     }
 

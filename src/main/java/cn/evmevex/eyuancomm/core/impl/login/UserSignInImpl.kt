@@ -102,7 +102,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
 * 上传日志文件
 * */
   private fun uploadLogFile(context: Context) {
-    SdkRequest.getInstance().uploadLogFile(context,false
+    SdkRequest.instance.uploadLogFile(context,false
     ) {
       Logger.d(it.msg)
       ToastUtils.toastInfo(context, it.msg)
@@ -229,7 +229,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
       loginParams.put("login_type", 4)
       loginParams.put("uname", userName)
       loginParams.put("pwd", pwd)
-      SdkRequest.getInstance().userRegister(context, loginParams) { loginResult: ResultInfo ->
+      SdkRequest.instance.userRegister(context, loginParams) { loginResult: ResultInfo ->
         hideLoadingDialog()
         if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
           try {
@@ -248,7 +248,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
             session.userName = userName
             session.pwd = pwd
             CoroutineScope(Dispatchers.IO).launch {
-              SessionUtils.getInstance().saveSession(session)
+              SessionUtils.instance.saveSession(session)
               cancel()
             }
             callback.onSuccess(loginResult.data!!)
@@ -319,7 +319,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
    */
   private fun verifyLogin(context: Context, loginParams: JSONObject) {
     showLoadingDialog(context)
-    SdkRequest.getInstance().userLogin(context, loginParams) { loginResult: ResultInfo ->
+    SdkRequest.instance.userLogin(context, loginParams) { loginResult: ResultInfo ->
       hideLoadingDialog()
       if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
         try {
@@ -345,7 +345,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
             session.pwd =(pwd)
           }
           CoroutineScope(Dispatchers.IO).launch {
-            SessionUtils.getInstance().saveSession(session)
+            SessionUtils.instance.saveSession(session)
             cancel()
           }
 

@@ -102,7 +102,7 @@ class DefaultLoginActivity : FragmentActivity() {
         countDownJob = null
     }
     private fun hasStoredSessions(): Boolean {
-        val sessions = SessionUtils.getInstance().getRecentSessions()
+        val sessions = SessionUtils.instance.getRecentSessions()
         return sessions.isNotEmpty()
     }
 
@@ -180,7 +180,7 @@ class DefaultLoginActivity : FragmentActivity() {
         countDownJob?.cancel()
         countDownJob = null
 
-        cachedSession = SessionUtils.getInstance().getLastSession()
+        cachedSession = SessionUtils.instance.getLastSession()
 
         if (cachedSession == null) {
             loginDialogAllowed = true

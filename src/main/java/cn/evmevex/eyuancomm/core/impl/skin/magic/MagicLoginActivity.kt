@@ -75,7 +75,7 @@ class MagicLoginActivity : BaseLoginActivity() {
         cancelAutoLogin()
         // Fallback order: no saved session opens the login type choice, autoLogin false opens the
         // launcher, otherwise the auto-login dialog counts down.
-        sessionInfo = SessionUtils.getInstance().getLastSession()
+        sessionInfo = SessionUtils.instance.getLastSession()
         if (sessionInfo == null) { //没有历史登录，直接显示选择登录界面
             isShowAutoLoginView = false
             switchFragment(FragmentTags.TagHolder.chooseLoginTag)

@@ -118,7 +118,7 @@ class BindEmailContainer(
                 put("sms_type", "bind")
                 put("email", email)
             }
-            SdkRequest.getInstance().getEmailCaptcha(context, json) { resultInfo ->
+            SdkRequest.instance.getEmailCaptcha(context, json) { resultInfo ->
                 if (resultInfo.code == 1) {
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     // The countdown starts only when the server accepts the captcha request, so a
@@ -183,7 +183,7 @@ class BindEmailContainer(
                 put("email", email)
                 put("sms_code", captcha)
             }
-            SdkRequest.getInstance().bindEmail(context, json) { resultInfo ->
+            SdkRequest.instance.bindEmail(context, json) { resultInfo ->
                 if (resultInfo.code == 1) {
                     // The email is stored only after the server returns code 1, so the next time
                     // this dialog opens it shows the bound state.

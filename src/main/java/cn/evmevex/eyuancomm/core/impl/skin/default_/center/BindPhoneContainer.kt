@@ -309,7 +309,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
             jsonObj.put("area_code", areaCode)
             jsonObj.put("phone_number", strPhone)
 
-            SdkRequest.getInstance().getPhoneCaptcha(
+            SdkRequest.instance.getPhoneCaptcha(
                 context,
                 jsonObj
             ) { resultInfo ->
@@ -357,7 +357,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
             jsonObj.put("phone_number", strPhone)
             jsonObj.put("sms_code", strCaptcha)
 
-            SdkRequest.getInstance().bindPhone(
+            SdkRequest.instance.bindPhone(
                 context,
                 jsonObj
             ) { resultInfo ->

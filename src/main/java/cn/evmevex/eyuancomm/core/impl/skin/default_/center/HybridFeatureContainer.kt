@@ -59,7 +59,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     }
                 }
                 "submitLog" -> {
-                    SdkRequest.getInstance().uploadLogFile(activity, true) {
+                    SdkRequest.instance.uploadLogFile(activity, true) {
                         activity.runOnUiThread {
                             // 显示结果
                             ToastUtils.toastInfo(activity, it.msg)

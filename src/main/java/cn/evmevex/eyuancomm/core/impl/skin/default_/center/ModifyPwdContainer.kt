@@ -184,7 +184,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
             jsonObject.put("pwd", oldPwd)
             jsonObject.put("new_pwd", newPwd)
 
-            SdkRequest.getInstance().modifyPwd(
+            SdkRequest.instance.modifyPwd(
                 context, jsonObject
             ) { resultInfo ->
                 if (resultInfo.code == 1) {

@@ -64,7 +64,7 @@ class RegisterFragment : Fragment() {
     }
 
     private fun hasSavedAccounts(): Boolean {
-        return SessionUtils.getInstance().getRecentSessions().isNotEmpty()
+        return SessionUtils.instance.getRecentSessions().isNotEmpty()
     }
 
     private fun showConfirmDialog() {

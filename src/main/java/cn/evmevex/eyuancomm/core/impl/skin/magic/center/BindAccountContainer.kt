@@ -229,7 +229,7 @@ class BindAccountContainer(
             bindJson.put("login_type", SdkLoginInfo.getInstance().loginType)
             bindJson.put("uname", uname)
             bindJson.put("pwd", pwd)
-            SdkRequest.getInstance().bindMemberUser(context, bindJson){
+            SdkRequest.instance.bindMemberUser(context, bindJson){
                 // The server reports success as code 1, but the callback receives 0. On any other
                 // code the dialog stays open so the user can retry.
                 if (it.code == 1) {

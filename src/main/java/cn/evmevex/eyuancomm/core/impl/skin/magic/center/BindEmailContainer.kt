@@ -179,7 +179,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
             val captcha = JSONObject()
             captcha.put("sms_type", "bind")
             captcha.put("email", email)
-            SdkRequest.getInstance().getEmailCaptcha(context, captcha) { resultInfo ->
+            SdkRequest.instance.getEmailCaptcha(context, captcha) { resultInfo ->
                 if (resultInfo.code == 1) {
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     // The countdown starts only when code is 1, so after a failed request the
@@ -257,7 +257,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
             info.put("uid", SdkLoginInfo.getInstance().userId)
             info.put("email", email)
             info.put("sms_code", captcha)
-            SdkRequest.getInstance().bindEmail(context, info) { resultInfo ->
+            SdkRequest.instance.bindEmail(context, info) { resultInfo ->
                 if (resultInfo.code == 1) {
                     // Store the new email locally so later reads of SdkLoginInfo see it without
                     // another request.

@@ -312,7 +312,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                 "getFirebaseInstanceId" -> result =
                     CommSdkDrive.getInstance().getCommParam("firebase_id")
 
-                "submitLog" -> SdkRequest.getInstance().uploadLogFile(
+                "submitLog" -> SdkRequest.instance.uploadLogFile(
                     activity, true
                 ) { resultInfo ->
                     activity.runOnUiThread {

@@ -177,7 +177,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
             param.put("uid", SdkLoginInfo.getInstance().userId)
             param.put("pwd", oldPwd)
             param.put("new_pwd", newPwd)
-            SdkRequest.getInstance().modifyPwd(context, param) { resultInfo ->
+            SdkRequest.instance.modifyPwd(context, param) { resultInfo ->
                 if (resultInfo.code == 1) {
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     this@ModifyPwdContainer.dismiss()
