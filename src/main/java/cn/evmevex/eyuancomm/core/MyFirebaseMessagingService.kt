@@ -58,6 +58,4 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun logTaskDone() {
         Logger.i("Short lived task is done.")
     }
-
-    companion object
 }

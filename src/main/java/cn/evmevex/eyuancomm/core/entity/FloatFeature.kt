@@ -4,7 +4,7 @@ package cn.evmevex.eyuancomm.core.entity
  * 悬浮球功能类别
  *
  */
-enum class FloatFeature private constructor() {
+enum class FloatFeature {
     //会员
     FEATURE_MEMBER,
     //福利礼包

@@ -337,12 +337,12 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
           }
           val session = Session()
           session.userId =SdkLoginInfo.getInstance().userId
-          session.loginType =  (SdkLoginInfo.getInstance().loginType)
+          session.loginType = SdkLoginInfo.getInstance().loginType
           if(session.loginType == 4) {
             val userName = loginParams.getString("uname")
             val pwd = loginParams.getString("pwd")
-            session.userName =(userName)
-            session.pwd =(pwd)
+            session.userName = userName
+            session.pwd = pwd
           }
           CoroutineScope(Dispatchers.IO).launch {
             SessionUtils.instance.saveSession(session)
