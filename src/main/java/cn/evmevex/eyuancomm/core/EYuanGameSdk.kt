@@ -439,7 +439,7 @@ class EYuanGameSdk {
                 .permission(Manifest.permission.POST_NOTIFICATIONS).request(
                     context,
                     object : IPermissionCallback {
-                        override fun onGranted(deniedList: MutableList<String>, all: Boolean) {
+                        override fun onGranted(grantedList: MutableList<String>, all: Boolean) {
                             Logger.i(" request  extend permission:onGranted")
                             //权限授予回调
                         }

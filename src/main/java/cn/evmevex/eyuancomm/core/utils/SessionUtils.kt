@@ -9,8 +9,6 @@ import cn.evmevex.support.JsonUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.LazyThreadSafetyMode
-import kotlin.lazy
 
 /**
  * Saved logins are kept as one JSON object whose "info" array is ordered newest first, stored in
@@ -95,7 +93,7 @@ class SessionUtils private constructor() {
         // to the front.
         val sessions = loadSessions()
         if (sessions.size > 0) {
-            var flag = false
+            var replaced = false
 
             for (session in sessions) {
                 if (currentSession.userId == session.userId) {
@@ -103,12 +101,12 @@ class SessionUtils private constructor() {
                     // changed list.
                     sessions.remove(session)
                     sessions.add(0, currentSession)
-                    flag = true
+                    replaced = true
                     break
                 }
             }
 
-            if (!flag) {
+            if (!replaced) {
                 sessions.add(0, currentSession)
             }
         } else {
@@ -162,19 +160,19 @@ class SessionUtils private constructor() {
             for (index in 0 until length) {
                 // Keys missing from an entry leave that Session field at its default.
                 val session = Session()
-                val it = jsonArray.getJSONObject(index)
+                val entry = jsonArray.getJSONObject(index)
 
-                if (JsonUtils.hasJsonKey(it, "uid"))  {
-                    session.userId = it.getString("uid")
+                if (JsonUtils.hasJsonKey(entry, "uid"))  {
+                    session.userId = entry.getString("uid")
                 }
-                if (JsonUtils.hasJsonKey(it, "uname")) {
-                    session.userName = it.getString("uname")
+                if (JsonUtils.hasJsonKey(entry, "uname")) {
+                    session.userName = entry.getString("uname")
                 }
-                if (JsonUtils.hasJsonKey(it, "pwd")) {
-                    session.pwd = it.getString("pwd")
+                if (JsonUtils.hasJsonKey(entry, "pwd")) {
+                    session.pwd = entry.getString("pwd")
                 }
-                if (JsonUtils.hasJsonKey(it, "login_type")) {
-                    session.loginType = it.getInt("login_type")
+                if (JsonUtils.hasJsonKey(entry, "login_type")) {
+                    session.loginType = entry.getInt("login_type")
                 }
 
                 sessions.add(session)

@@ -48,8 +48,8 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.leftIconUrl)
-                        ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
+                        val md5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.leftIconUrl)
+                        ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, md5))
                     }
                 } else {
                     if (TextUtils.isEmpty(EYuanGameSdk.initBean.floatCfg.rightIconUrl)) {
@@ -60,8 +60,8 @@ class FloatCenterService : Service() {
                             )
                         )
                     } else {
-                        val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.rightIconUrl)
-                        ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
+                        val md5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.rightIconUrl)
+                        ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, md5))
                     }
                 }
 
@@ -76,8 +76,8 @@ class FloatCenterService : Service() {
                         )
                     )
                 } else {
-                    val mk5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.iconUrl)
-                    ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, mk5))
+                    val md5 = Md5Utils.encodeByMD5(EYuanGameSdk.initBean.floatCfg.iconUrl)
+                    ballView.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(activity!!, md5))
                 }
             }
         }

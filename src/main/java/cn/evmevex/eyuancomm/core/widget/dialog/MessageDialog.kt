@@ -14,7 +14,7 @@ import cn.evmevex.support.ResUtils
 class MessageDialog(
     context: Context,
     private val isLandscape:Boolean,
-    private val layoutIds:Int,
+    private val layoutId:Int,
     private val doubleButton:Boolean
 ) : Dialog(context) {
 
@@ -39,7 +39,7 @@ class MessageDialog(
     }
 
     private fun initViews() {
-        val rootView = LayoutInflater.from(context).inflate(layoutIds, null)
+        val rootView = LayoutInflater.from(context).inflate(layoutId, null)
         setContentView(rootView)
 
         // The layout given must contain views named yyxx_dialog_content, yyxx_dialog_left and

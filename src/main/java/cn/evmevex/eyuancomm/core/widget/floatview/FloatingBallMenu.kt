@@ -130,8 +130,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                     } else {
                         // The cached bitmap is keyed by the MD5 of the icon URL. The !! throws if
                         // the hash comes back null.
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_email_desc")
                 }
@@ -146,8 +146,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                             )
                         )
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_charge_desc")
                     // The sale badge follows the charge item. With the charge item at position 1,
@@ -170,8 +170,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                             )
                         )
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_member_desc")
                 }
@@ -180,8 +180,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                     if (TextUtils.isEmpty(item.iconUrl)) {
                         icon.setImageResource(ResUtils.getResId(context, "yyxx_float_invite_img" + suffix, "drawable"))
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_invite_desc")
                 }
@@ -190,8 +190,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                     if (TextUtils.isEmpty(item.iconUrl)) {
                         icon.setImageResource(ResUtils.getResId(context, "yyxx_float_gm_img" + suffix, "drawable"))
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_gm_desc")
                 }
@@ -200,8 +200,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                     if (TextUtils.isEmpty(item.iconUrl)) {
                         icon.setImageResource(ResUtils.getResId(context, "yyxx_float_gif_img" + suffix, "drawable"))
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_gif_desc")
                 }
@@ -210,8 +210,8 @@ class FloatingBallMenu(private val context: Context, private val callback: MenuC
                     if (TextUtils.isEmpty(item.iconUrl)) {
                         icon.setImageResource(ResUtils.getResId(context, "yyxx_float_switch_img" + suffix, "drawable"))
                     } else {
-                        val iconUrl = Md5Utils.encodeByMD5(item.iconUrl)
-                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, iconUrl!!))
+                        val md5 = Md5Utils.encodeByMD5(item.iconUrl)
+                        icon.setImageBitmap(CacheBitmapLoader.loadCacheBitmap(context, md5!!))
                     }
                     desc.text = ResUtils.getResString(context, "yyxx_tv_float_switch_desc")
                 }
