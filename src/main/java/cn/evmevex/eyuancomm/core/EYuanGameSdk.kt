@@ -416,12 +416,12 @@ class EYuanGameSdk {
      * 获取用户令牌
      */
     private fun onFcmTokenComplete(task: Task<String>) {
-        // A failed token task is ignored, and tag keeps its previous value.
+        // A failed token task is ignored, and fcmToken keeps its previous value.
         if (!task.isSuccessful) return
-        // This callback is asynchronous, so tag may still be unset when a login completes and
+        // This callback is asynchronous, so fcmToken may still be unset when a login completes and
         // reportFcmToken runs.
-        initBean.tag = task.result
-        Logger.i("FirebaseMessaging：${initBean.tag}")
+        initBean.fcmToken = task.result
+        Logger.i("FirebaseMessaging：${initBean.fcmToken}")
     }
 
     /**
@@ -509,17 +509,17 @@ class EYuanGameSdk {
         )
         // Tokens are stored per user id, so each account reports its own token. The value is saved
         // only after a code 1 reply, so a failed report is retried at the next login.
-        if (savedToken.equals(initBean.tag)) {
+        if (savedToken.equals(initBean.fcmToken)) {
             Logger.i("EYuanGameSdk  The token is unchanged and no report is required")
             return
         }
 
         //需要修改账号的push 信息
         SdkRequest.instance.reportNotificationToken(
-            context, SdkLoginInfo.getInstance().userId, initBean.tag,
+            context, SdkLoginInfo.getInstance().userId, initBean.fcmToken,
         ) {
             if (it.code == 1) {
-                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.getInstance().userId,initBean.tag)
+                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.getInstance().userId,initBean.fcmToken)
                 Logger.i("EYuanGameSdk  reportFcmToken success.  ${ SdkLoginInfo.getInstance().userId}")
             }
         }

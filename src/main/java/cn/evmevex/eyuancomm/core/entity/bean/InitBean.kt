@@ -20,10 +20,10 @@ class InitBean private constructor() {
     var sdkUiCode: String = ""
     var userDelete: Int = 0
     var userDeleteLink: String = ""
-    var tag: String = ""
+    var fcmToken: String = ""
 
     /**
-     * Lists only part of the fields. The sdk, user-delete and tag values are left out.
+     * Lists only part of the fields. The sdk, user-delete and fcmToken values are left out.
      */
     override fun toString(): String {
         return "InitBean(noticeCfg=$noticeCfg, privacyCfg=$privacyCfg, floatCfg=$floatCfg, rewardId='$rewardId', areaCodeList=$areaCodeList)"
