@@ -42,17 +42,12 @@ class EYuanGameSdk {
         var floatBallLogoutCallback: ICallback? = null
 
         @JvmStatic
-        fun getInstance(): EYuanGameSdk {
-
-            return InstanceHolder.getSdk()
-        }
-
         val instance: EYuanGameSdk
-            @JvmName("instanceOf") get() = InstanceHolder.getSdk()
+            get() = InstanceHolder.getSdk()
 
         /**
          * Nested object initialization is lazy and thread-safe, so the single instance is created
-         * on first getInstance.
+         * on first access to instance.
          */
         private object InstanceHolder {
             private val sdk = EYuanGameSdk()
@@ -139,7 +134,7 @@ class EYuanGameSdk {
 
                 if (initBean.noticeCfg.switchState == 1) {
                     if (!TextUtils.isEmpty(initBean.noticeCfg.url)) {
-                        SdkRequest.getInstance()
+                        SdkRequest.instance
                             .readNotice(activity, SdkLoginInfo.getInstance().userId) {
                                 // The notice popup needs four things: config popup == 1, a
                                 // non-empty url, a server code of 1, and a server "popup" of 1. It
@@ -158,7 +153,7 @@ class EYuanGameSdk {
                                             if (popupState == 1) {
                                                 HybridFeatureContainer(
                                                     activity,
-                                                    initBean.noticeCfg.url!!
+                                                    initBean.noticeCfg.url
                                                 ).show()
                                             }
                                         }
@@ -250,7 +245,7 @@ class EYuanGameSdk {
         // payment 为 3 时使用网页支付
         if (3 == chargeInfo.payment) {
             if (TextUtils.isEmpty(chargeInfo.payment_url)) {
-                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.line!!).show()
+                HybridFeatureContainer(activity, initBean.floatCfg.chargeCfg.url).show()
             } else {
                 HybridFeatureContainer(activity, chargeInfo.payment_url).show()
             }
@@ -403,7 +398,7 @@ class EYuanGameSdk {
             // 1001 is the request code routed to ShareImpl.
             1001 -> {
                 // 来自内部分享的回调
-                ShareImpl.getInstanceLazy().onActivityResult2(requestCode, resultCode, data)
+                ShareImpl.getInstanceLazy().onActivityResult(requestCode, resultCode, data)
                 return
             }
             else -> return
@@ -421,12 +416,12 @@ class EYuanGameSdk {
      * 获取用户令牌
      */
     private fun onFcmTokenComplete(task: Task<String>) {
-        // A failed token task is ignored, and tag keeps its previous value.
+        // A failed token task is ignored, and fcmToken keeps its previous value.
         if (!task.isSuccessful) return
-        // This callback is asynchronous, so tag may still be unset when a login completes and
+        // This callback is asynchronous, so fcmToken may still be unset when a login completes and
         // reportFcmToken runs.
-        initBean.tag = task.result
-        Logger.i("FirebaseMessaging：${initBean.tag}")
+        initBean.fcmToken = task.result
+        Logger.i("FirebaseMessaging：${initBean.fcmToken}")
     }
 
     /**
@@ -444,7 +439,7 @@ class EYuanGameSdk {
                 .permission(Manifest.permission.POST_NOTIFICATIONS).request(
                     context,
                     object : IPermissionCallback {
-                        override fun onGranted(deniedList: MutableList<String>, all: Boolean) {
+                        override fun onGranted(grantedList: MutableList<String>, all: Boolean) {
                             Logger.i(" request  extend permission:onGranted")
                             //权限授予回调
                         }
@@ -480,16 +475,14 @@ class EYuanGameSdk {
 
     // 配置相关的请求
     private fun configureRequests(activity: Activity) {
-        // Each of these config URLs must be non-null, or !! throws a NullPointerException during
-        // installConfig.
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.leftLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.rightLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.iconLine!!)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.leftIconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.rightIconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.iconUrl)
     }
 
     /**
@@ -516,17 +509,17 @@ class EYuanGameSdk {
         )
         // Tokens are stored per user id, so each account reports its own token. The value is saved
         // only after a code 1 reply, so a failed report is retried at the next login.
-        if (savedToken.equals(initBean.tag)) {
+        if (savedToken.equals(initBean.fcmToken)) {
             Logger.i("EYuanGameSdk  The token is unchanged and no report is required")
             return
         }
 
         //需要修改账号的push 信息
-        SdkRequest.getInstance().reportNotificationToken(
-            context, SdkLoginInfo.getInstance().userId, initBean.tag,
+        SdkRequest.instance.reportNotificationToken(
+            context, SdkLoginInfo.getInstance().userId, initBean.fcmToken,
         ) {
             if (it.code == 1) {
-                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.getInstance().userId,initBean.tag)
+                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.getInstance().userId,initBean.fcmToken)
                 Logger.i("EYuanGameSdk  reportFcmToken success.  ${ SdkLoginInfo.getInstance().userId}")
             }
         }

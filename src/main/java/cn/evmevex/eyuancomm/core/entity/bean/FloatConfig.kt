@@ -9,13 +9,13 @@ import org.json.JSONObject
  */
 class FloatConfig {
 
-    var cfgS = 0
+    var switchState = 0
 
-    var iconLine: String = ""
+    var iconUrl: String = ""
 
-    var leftLine: String = ""
+    var leftIconUrl: String = ""
 
-    var rightLine: String = ""
+    var rightIconUrl: String = ""
 
     lateinit var memberCfg: LineConfig
 
@@ -30,17 +30,17 @@ class FloatConfig {
     lateinit var logoutCfg: LineConfig
 
     lateinit var emailCfg: LineConfig
-    lateinit var sale_cfg: LineConfig
+    lateinit var saleCfg: LineConfig
 
     /**
      * Open so ServiceConfig can add service_line on top of the same three fields.
      */
     open class LineConfig {
-        var cfgS = 0
+        var switchState = 0
 
-        var iconLine: String = ""
+        var iconUrl: String = ""
 
-        var line: String = ""
+        var url: String = ""
 
         companion object {
             @Throws(JSONException::class)
@@ -50,13 +50,13 @@ class FloatConfig {
                 // key of the wrong type makes getInt or getString throw JSONException to the
                 // caller.
                 if (JsonUtils.hasJsonKey(cfg, "cfg_s")) {
-                    lc.cfgS = cfg.getInt("cfg_s")
+                    lc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
-                    lc.iconLine = cfg.getString("icon_line")
+                    lc.iconUrl = cfg.getString("icon_line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "line")) {
-                    lc.line = cfg.getString("line")
+                    lc.url = cfg.getString("line")
                 }
                 return lc
             }
@@ -65,7 +65,7 @@ class FloatConfig {
 
     class ServiceConfig : LineConfig() {
 
-        var serviceLine = ""
+        var serviceUrl = ""
 
         companion object {
             @Throws(JSONException::class)
@@ -74,16 +74,16 @@ class FloatConfig {
                 // LineConfig, not a ServiceConfig.
                 val sc = ServiceConfig()
                 if (JsonUtils.hasJsonKey(cfg, "cfg_s")) {
-                    sc.cfgS = cfg.getInt("cfg_s")
+                    sc.switchState = cfg.getInt("cfg_s")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "icon_line")) {
-                    sc.iconLine = cfg.getString("icon_line")
+                    sc.iconUrl = cfg.getString("icon_line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "line")) {
-                    sc.line = cfg.getString("line")
+                    sc.url = cfg.getString("line")
                 }
                 if (JsonUtils.hasJsonKey(cfg, "service_line")) {
-                    sc.serviceLine = cfg.getString("service_line")
+                    sc.serviceUrl = cfg.getString("service_line")
                 }
                 return sc
             }
@@ -106,20 +106,20 @@ class FloatConfig {
             f.inviteCfg = LineConfig()
             f.logoutCfg = LineConfig()
             f.emailCfg = LineConfig()
-            f.sale_cfg = LineConfig()
+            f.saleCfg = LineConfig()
             if (JsonUtils.hasJsonKey(floatCfg, "cfg_s")) {
-                f.cfgS = floatCfg.getInt("cfg_s")
+                f.switchState = floatCfg.getInt("cfg_s")
             }
             // Top-level icon keys use the float_ prefix, unlike the nested icon_line key.
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_line")) {
-                f.iconLine = floatCfg.getString("float_icon_line")
+                f.iconUrl = floatCfg.getString("float_icon_line")
             }
 
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_left_line")) {
-                f.leftLine = floatCfg.getString("float_icon_left_line")
+                f.leftIconUrl = floatCfg.getString("float_icon_left_line")
             }
             if (JsonUtils.hasJsonKey(floatCfg, "float_icon_right_line")) {
-                f.rightLine = floatCfg.getString("float_icon_right_line")
+                f.rightIconUrl = floatCfg.getString("float_icon_right_line")
             }
             if (JsonUtils.hasJsonKey(floatCfg, "member_cfg")) {
                 // getJSONObject throws if the value is not an object. One bad section aborts the
@@ -145,7 +145,7 @@ class FloatConfig {
                 f.emailCfg = LineConfig.parse(floatCfg.getJSONObject("email_cfg"))
             }
             if (JsonUtils.hasJsonKey(floatCfg, "sale_cfg")) {
-                f.sale_cfg = LineConfig.parse(floatCfg.getJSONObject("sale_cfg"))
+                f.saleCfg = LineConfig.parse(floatCfg.getJSONObject("sale_cfg"))
             }
             return f
         }

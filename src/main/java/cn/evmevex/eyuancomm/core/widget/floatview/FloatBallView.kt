@@ -37,7 +37,7 @@ internal class FloatBallView(
     FrameLayout(activity), View.OnTouchListener {
     private lateinit var windowManager: WindowManager
     private lateinit var layoutParams: WindowManager.LayoutParams
-    private lateinit var menu: android.widget.PopupWindow
+    private lateinit var menu: PopupWindow
     private lateinit var ballMenu: FloatingBallMenu
     private lateinit var ballView: ImageView
     private var saleBadge: ImageView? = null
@@ -179,14 +179,14 @@ internal class FloatBallView(
                 DensityUtils.dip2px(activity, 48f)
             )
         lParams.gravity = Gravity.BOTTOM
-        ballView!!.layoutParams = lParams
-        callback.updateBall(ballView!!, leftSide, false)
-        ballView!!.scaleType = ImageView.ScaleType.FIT_XY
+        ballView.layoutParams = lParams
+        callback.updateBall(ballView, leftSide, false)
+        ballView.scaleType = ImageView.ScaleType.FIT_XY
         ballView.setOnTouchListener(this)
         frameLayout.addView(ballView)
         Logger.i(
             EYuanGameSdk.initBean
-                .floatCfg.sale_cfg.toString()
+                .floatCfg.saleCfg.toString()
         )
         ballMenu = FloatingBallMenu(activity, object : FloatingBallMenu.MenuCallback {
             override val menuItems: List<FloatingBallMenu.MenuItem> get() {
@@ -194,8 +194,8 @@ internal class FloatBallView(
                 return callback.getItems()
             }
 
-            override fun onItemClick(item: FloatingBallMenu.MenuItem?, position: Int) {
-                callback.onItemSelected(item!!, position)
+            override fun onItemClick(item: FloatingBallMenu.MenuItem, position: Int) {
+                callback.onItemSelected(item, position)
                 menu.dismiss()
             }
         }, suffix)
@@ -223,7 +223,7 @@ internal class FloatBallView(
 
         // The sale badge exists only when the sale status is 1; otherwise saleBadge stays null and
         // every badge update is skipped.
-        if (EYuanGameSdk.initBean.floatCfg.sale_cfg.cfgS == 1) {
+        if (EYuanGameSdk.initBean.floatCfg.saleCfg.switchState == 1) {
             ballMenu.saleIcon.visibility = View.VISIBLE
             saleBadge = ImageView(context)
             val lp =
@@ -375,7 +375,7 @@ internal class FloatBallView(
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         layoutParams.gravity = Gravity.LEFT or Gravity.TOP
         layoutParams.x = 0
-        layoutParams.y = DensityUtils.getHeigthAndWidth(activity)[1] / 2
+        layoutParams.y = DensityUtils.getHeightAndWidth(activity)[1] / 2
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
     }
@@ -388,7 +388,7 @@ internal class FloatBallView(
             when (msg.what) {
                 MSG_IDLE_TIMEOUT -> {
                     setHalfHidden(true)
-                    callback.updateBall(ballView!!, leftSide, true)
+                    callback.updateBall(ballView, leftSide, true)
                     // The tuck happens once per idle period; the timer is restarted after a drag
                     // ends or when the menu is dismissed.
                     idleWorker?.cancel()
@@ -425,11 +425,11 @@ internal class FloatBallView(
             MotionEvent.ACTION_UP -> {
                 v.performClick()
                 // Snap the ball to the nearest horizontal edge
-                if (layoutParams.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
+                if (layoutParams.x <= DensityUtils.getHeightAndWidth(activity)[0] / 2) {
                     layoutParams.x = 0
                     leftSide = true
                 } else {
-                    layoutParams.x = DensityUtils.getHeigthAndWidth(activity)[0]
+                    layoutParams.x = DensityUtils.getHeightAndWidth(activity)[0]
                     leftSide = false
                 }
                 windowManager.updateViewLayout(this, layoutParams)
@@ -442,7 +442,7 @@ internal class FloatBallView(
                 }
                 // Releasing always brings a tucked ball back to full size.
                 setHalfHidden(false)
-                callback.updateBall(ballView!!, leftSide, false)
+                callback.updateBall(ballView, leftSide, false)
             }
 
             MotionEvent.ACTION_MOVE -> {

@@ -75,7 +75,7 @@ class MagicLoginActivity : BaseLoginActivity() {
         cancelAutoLogin()
         // Fallback order: no saved session opens the login type choice, autoLogin false opens the
         // launcher, otherwise the auto-login dialog counts down.
-        sessionInfo = SessionUtils.getInstance().getLastSession()
+        sessionInfo = SessionUtils.instance.getLastSession()
         if (sessionInfo == null) { //没有历史登录，直接显示选择登录界面
             isShowAutoLoginView = false
             switchFragment(FragmentTags.TagHolder.chooseLoginTag)
@@ -203,7 +203,7 @@ class MagicLoginActivity : BaseLoginActivity() {
         // uses it.
         userSignInImpl = UserSignInImpl(this, object :
             UserSignInImpl.SignInCallback {
-            override fun onSuccess2(result: String) {
+            override fun onSuccess(result: String) {
                 dismissLoginDialog()
                 finish()
                 // The result reaches the caller with status 0 on success and -1 on failure.
