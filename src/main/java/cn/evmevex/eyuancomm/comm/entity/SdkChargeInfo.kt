@@ -47,12 +47,6 @@ import java.io.Serializable
     //充值地址
     var payment_url:String=""
 
-    // Java-style accessors, the form the SDK's Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("orderIdTo") fun setOrderId(value: String) { orderId = value }
-    @JvmName("channelNotifyUrlTo") fun setChannelNotifyUrl(value: String) { channelNotifyUrl = value }
-    @JvmName("paymentTo") fun setPayment(value: Int) { payment = value }
-    @JvmName("payment_urlTo") fun setPayment_url(value: String) { payment_url = value }
-
      /**
       * The text leaves out payment and payment_url but includes cpPaySign and channelNotifyUrl, so
       * anything that logs this object writes the payment signature and callback address.

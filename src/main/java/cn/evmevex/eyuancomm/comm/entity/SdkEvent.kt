@@ -15,10 +15,6 @@ class SdkEvent {
      */
     var fbAliasName: String = ""
 
-    // Java-style accessors, the form the SDK's Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("eventNameTo") fun setEventName(value: String) { eventName = value }
-    @JvmName("eventNameOf") fun getEventName() = eventName
-
     /**
      * Lists all four fields, so standard and fbAliasName can be checked in logs.
      */

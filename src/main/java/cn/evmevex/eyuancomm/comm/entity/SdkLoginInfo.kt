@@ -37,18 +37,6 @@ class SdkLoginInfo private constructor() {
     //是否绑定过账号(true 表示绑定过 false 表示未绑定)
     var hasBindAccount=false
 
-    // Java-style accessors, the form the SDK's Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("userIdTo") fun setUserId(value: String) { userId = value }
-    @JvmName("tokenTo") fun setToken(value: String) { token = value }
-    @JvmName("currentRoleIdTo") fun setCurrentRoleId(value: String) { currentRoleId = value }
-    @JvmName("currentRoleNameTo") fun setCurrentRoleName(value: String) { currentRoleName = value }
-    @JvmName("currentRoleLevelTo") fun setCurrentRoleLevel(value: String) { currentRoleLevel = value }
-    @JvmName("currentServerIdTo") fun setCurrentServerId(value: String) { currentServerId = value }
-    @JvmName("currentServerNameTo") fun setCurrentServerName(value: String) { currentServerName = value }
-    @JvmName("hasBindAccountTo") fun setHasBindAccount(value: Boolean) { hasBindAccount = value }
-    @JvmName("regUserTo") fun setRegUser(value: Boolean) { isRegUser = value }
-    @JvmName("regUserOf") fun isRegUser() = isRegUser
-
     /**
      * popup and notice are not cleared here, so they keep their values from the previous login
      * until they are set again.

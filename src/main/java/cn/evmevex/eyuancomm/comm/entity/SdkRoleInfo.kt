@@ -34,15 +34,6 @@ package cn.evmevex.eyuancomm.comm.entity
      */
     var vipLevel: String = ""
 
-
-
-    // Java-style accessors, the form the SDK's Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("roleIdOf") fun getRoleId() = roleId
-    @JvmName("roleNameOf") fun getRoleName() = roleName
-    @JvmName("roleLevelOf") fun getRoleLevel() = roleLevel
-    @JvmName("serverIdOf") fun getServerId() = serverId
-    @JvmName("serverNameOf") fun getServerName() = serverName
-
      /**
       * Every field is printed, but not in declaration order: roleCTime comes before rolePower.
       * Logs read field by field should use the names, not the positions.

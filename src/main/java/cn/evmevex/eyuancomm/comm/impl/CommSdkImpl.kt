@@ -602,13 +602,13 @@ internal class CommSdkImpl(context: Context) {
                             // success is still reported and the float ball is shown.
                             if (!TextUtils.isEmpty(verifyResult.data)) {
                                 val jsonObject = JSONObject(verifyResult.data)
-                                SdkLoginInfo.getInstance().setUserId(jsonObject.getString("uid"))
-                                SdkLoginInfo.getInstance().setToken(jsonObject.getString("token"))
+                                SdkLoginInfo.getInstance().userId = jsonObject.getString("uid")
+                                SdkLoginInfo.getInstance().token = jsonObject.getString("token")
                                 // For newly registered users, the register event is dispatched
                                 // before the login event.
-                                SdkLoginInfo.getInstance().setRegUser(jsonObject.getInt("is_reg_user") == 1)
+                                SdkLoginInfo.getInstance().isRegUser = jsonObject.getInt("is_reg_user") == 1
 
-                                if (SdkLoginInfo.getInstance().isRegUser()) {
+                                if (SdkLoginInfo.getInstance().isRegUser) {
                                     TraceEventManager.getInstanceLazy().dispatchRegister(activity)
                                 }
 
@@ -673,7 +673,7 @@ internal class CommSdkImpl(context: Context) {
                 val strs = parseEventList(events)
                 for (eventName in strs) {
                     val sdkEvent = SdkEvent()
-                    sdkEvent.setEventName(eventName)
+                    sdkEvent.eventName = eventName
                     TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
                 }
 
@@ -721,37 +721,33 @@ internal class CommSdkImpl(context: Context) {
             dismissProgressDialog(activity)
             if (result.code == 1 && !TextUtils.isEmpty(result.data)) {
                 val jsonObject = JSONObject(result.data)
-                rechargeInfo.setOrderId(
+                rechargeInfo.orderId =
                     if (JsonUtils.hasJsonKey(jsonObject, "order_id")) {
                         jsonObject.getString("order_id")
                     } else {
                         ""
                     }
-                )
 
-                rechargeInfo.setChannelNotifyUrl(
+                rechargeInfo.channelNotifyUrl =
                     if (JsonUtils.hasJsonKey(jsonObject, "notify_url")) {
                         jsonObject.getString("notify_url")
                     } else {
                         ""
                     }
-                )
 
-                rechargeInfo.setPayment(
+                rechargeInfo.payment =
                     if (JsonUtils.hasJsonKey(jsonObject, "payment")) {
                         jsonObject.getInt("payment")
                     } else {
                         1
                     }
-                )
 
-                rechargeInfo.setPayment_url(
+                rechargeInfo.payment_url =
                     if (JsonUtils.hasJsonKey(jsonObject, "payment_url")) {
                         jsonObject.getString("payment_url")
                     } else {
                         ""
                     }
-                )
 
                 ReflectiveProxy.callMethod(
                     "charge",
@@ -796,11 +792,11 @@ internal class CommSdkImpl(context: Context) {
             return
         }
 
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
+        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
+        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
+        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "createRole"
@@ -827,11 +823,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLevelUp")) {
             return
         }
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
+        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
+        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
+        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
         ReflectiveProxy.callMethod(
             "roleLevelUp", arrayOf(Activity::class.java, SdkRoleInfo::class.java), arrayOf<Any>(activity, roleInfo)
         )
@@ -844,11 +840,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLauncher")) {
             return
         }
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
+        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
+        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
+        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "enterGame"
@@ -892,7 +888,7 @@ internal class CommSdkImpl(context: Context) {
         TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
 
         // An exact, case-sensitive match triggers a new query for server-reported events.
-        if (sdkEvent.getEventName() == "Successfullyshipped") {
+        if (sdkEvent.eventName == "Successfullyshipped") {
             Logger.i("query Successfullyshipped status")
             queryReportEvents(context)
         }

@@ -237,7 +237,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
             SdkLoginInfo.getInstance().userId = data.getString("uid")
             SdkLoginInfo.getInstance().token = data.getString("token")
             SdkLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-            SdkLoginInfo.getInstance().setHasBindAccount(data.getInt("has_bind_account") == 1)
+            SdkLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
             SdkLoginInfo.getInstance().phoneNum = data.getString("phone_num")
             SdkLoginInfo.getInstance().email = data.getString("email")
             SdkLoginInfo.getInstance().loginType = 4
@@ -327,7 +327,7 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
           SdkLoginInfo.getInstance().userId = data.getString("uid")
           SdkLoginInfo.getInstance().token = data.getString("token")
           SdkLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-          SdkLoginInfo.getInstance().setHasBindAccount(data.getInt("has_bind_account") == 1)
+          SdkLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
           SdkLoginInfo.getInstance().phoneNum = data.getString("phone_num")
           SdkLoginInfo.getInstance().email = data.getString("email")
           SdkLoginInfo.getInstance().loginType = loginParams.getInt("login_type")
