@@ -133,14 +133,14 @@ class EYuanGameSdk {
         if (checkInitialized("login", callback)) return
         // Clearing login info first means a failed login leaves userId empty, which makes charge
         // reject payment.
-        SdkLoginInfo.getInstance().reset()
+        SdkLoginInfo.instance.reset()
         LoginManager.getInstanceLazy().login(activity, isAutoLogin) { state, dataJson ->
             if (state == 0) {
 
                 if (initBean.noticeCfg.switchState == 1) {
                     if (!TextUtils.isEmpty(initBean.noticeCfg.url)) {
                         SdkRequest.getInstance()
-                            .readNotice(activity, SdkLoginInfo.getInstance().userId) {
+                            .readNotice(activity, SdkLoginInfo.instance.userId) {
                                 // The notice popup needs four things: config popup == 1, a
                                 // non-empty url, a server code of 1, and a server "popup" of 1. It
                                 // arrives asynchronously and may appear after callback.onResult
@@ -230,7 +230,7 @@ class EYuanGameSdk {
         if (checkInitialized("charge", callback)) return
 
         // 用户未成功登录
-        if (TextUtils.isEmpty(SdkLoginInfo.getInstance().userId)) {
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId)) {
             Logger.e("支付失败，用户未登录或登录失败")
             callback.onResult(-1, "支付失败，用户未登录或登录失败")
             return
@@ -313,7 +313,7 @@ class EYuanGameSdk {
     fun logout(activity: Activity, callback: ICallback) {
         Logger.i("EYuanGameSdk logout ...")
         if (checkInitialized("logout", callback)) return
-        SdkLoginInfo.getInstance().reset()
+        SdkLoginInfo.instance.reset()
         // Detaching here removes the float service on logout until the next onResume attaches it
         // again.
         FloatCenterServiceManager.getInstanceLazy().detachService()
@@ -511,7 +511,7 @@ class EYuanGameSdk {
      */
     private fun reportFcmToken(context: Context) {
         val savedToken = MMKVManager.getInstance().deviceKV.decodeString(
-            SdkLoginInfo.getInstance().userId,
+            SdkLoginInfo.instance.userId,
             ""
         )
         // Tokens are stored per user id, so each account reports its own token. The value is saved
@@ -523,11 +523,11 @@ class EYuanGameSdk {
 
         //需要修改账号的push 信息
         SdkRequest.getInstance().reportNotificationToken(
-            context, SdkLoginInfo.getInstance().userId, initBean.tag,
+            context, SdkLoginInfo.instance.userId, initBean.tag,
         ) {
             if (it.code == 1) {
-                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.getInstance().userId,initBean.tag)
-                Logger.i("EYuanGameSdk  reportFcmToken success.  ${ SdkLoginInfo.getInstance().userId}")
+                MMKVManager.getInstance().deviceKV.encode(SdkLoginInfo.instance.userId,initBean.tag)
+                Logger.i("EYuanGameSdk  reportFcmToken success.  ${ SdkLoginInfo.instance.userId}")
             }
         }
 

@@ -101,9 +101,6 @@ class SdkLoginInfo private constructor() {
         val instance: SdkLoginInfo
             get() = InstanceHolder.loginInfo
 
-        @JvmName("instanceOf")
-        fun getInstance() = InstanceHolder.loginInfo
-
         /**
          * The holder object is created on first access to instance. JVM class initialisation makes
          * that first creation happen only once across threads.

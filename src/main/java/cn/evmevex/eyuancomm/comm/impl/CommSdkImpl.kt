@@ -602,13 +602,13 @@ internal class CommSdkImpl(context: Context) {
                             // success is still reported and the float ball is shown.
                             if (!TextUtils.isEmpty(verifyResult.data)) {
                                 val jsonObject = JSONObject(verifyResult.data)
-                                SdkLoginInfo.getInstance().userId = jsonObject.getString("uid")
-                                SdkLoginInfo.getInstance().token = jsonObject.getString("token")
+                                SdkLoginInfo.instance.userId = jsonObject.getString("uid")
+                                SdkLoginInfo.instance.token = jsonObject.getString("token")
                                 // For newly registered users, the register event is dispatched
                                 // before the login event.
-                                SdkLoginInfo.getInstance().isRegUser = jsonObject.getInt("is_reg_user") == 1
+                                SdkLoginInfo.instance.isRegUser = jsonObject.getInt("is_reg_user") == 1
 
-                                if (SdkLoginInfo.getInstance().isRegUser) {
+                                if (SdkLoginInfo.instance.isRegUser) {
                                     TraceEventManager.getInstanceLazy().dispatchRegister(activity)
                                 }
 
@@ -618,7 +618,7 @@ internal class CommSdkImpl(context: Context) {
                             }
                             showFloatBall(activity)
 
-                            callback.onResult(0, SdkLoginInfo.getInstance().toJsonString())
+                            callback.onResult(0, SdkLoginInfo.instance.toJsonString())
                         } else {
                             callback.onResult(-1, verifyResult.msg)
                         }
@@ -660,7 +660,7 @@ internal class CommSdkImpl(context: Context) {
     fun queryReportEvents(context: Context) {
         SdkRequest.getInstance().queryEventReport(
             context,
-            SdkLoginInfo.getInstance().userId
+            SdkLoginInfo.instance.userId
         ) { result ->
             Logger.i("report_event:", result.data)
             // A failed or empty answer carries no events.
@@ -792,11 +792,11 @@ internal class CommSdkImpl(context: Context) {
             return
         }
 
-        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
-        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
-        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
-        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
-        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "createRole"
@@ -823,11 +823,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLevelUp")) {
             return
         }
-        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
-        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
-        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
-        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
-        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
         ReflectiveProxy.callMethod(
             "roleLevelUp", arrayOf(Activity::class.java, SdkRoleInfo::class.java), arrayOf<Any>(activity, roleInfo)
         )
@@ -840,11 +840,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLauncher")) {
             return
         }
-        SdkLoginInfo.getInstance().currentRoleId = roleInfo.roleId
-        SdkLoginInfo.getInstance().currentRoleName = roleInfo.roleName
-        SdkLoginInfo.getInstance().currentRoleLevel = roleInfo.roleLevel
-        SdkLoginInfo.getInstance().currentServerId = roleInfo.serverId
-        SdkLoginInfo.getInstance().currentServerName = roleInfo.serverName
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "enterGame"
@@ -874,7 +874,7 @@ internal class CommSdkImpl(context: Context) {
     }
 
     fun getUserId(): String {
-        return SdkLoginInfo.getInstance().userId
+        return SdkLoginInfo.instance.userId
     }
 
     @Throws(JSONException::class)

@@ -10,7 +10,7 @@ internal class LogoutCallback(private val callback: ICallback) : ICallback {
 
     override fun onResult(code: Int, result: String) {
         if (code == 0) {
-            SdkLoginInfo.getInstance().reset()
+            SdkLoginInfo.instance.reset()
         }
         callback.onResult(code, result)
     }

@@ -67,7 +67,7 @@ class SdkRequest private constructor() {
             sdkObject.put("route_path", Host.BASIC_ROUTE_CREATE_ORDER)
             // A null or empty userId in the charge info falls back to the logged-in user's id.
             if (TextUtils.isEmpty(chargeInfo.userId)) {
-                sdkObject.put("uid", SdkLoginInfo.getInstance().userId)
+                sdkObject.put("uid", SdkLoginInfo.instance.userId)
             } else {
                 sdkObject.put("uid", chargeInfo.userId)
             }

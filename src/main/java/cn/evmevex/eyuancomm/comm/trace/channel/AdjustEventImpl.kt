@@ -53,7 +53,7 @@ class AdjustEventImpl : ITrace {
             return
         }
         // Charge, login and register events are dropped while no user id is set.
-        if (TextUtils.isEmpty(SdkLoginInfo.getInstance().userId)) {
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId)) {
             Logger.e("adjust log failed , user is null")
             return
         }
@@ -172,7 +172,7 @@ class AdjustEventImpl : ITrace {
             Logger.e("adjust log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkLoginInfo.getInstance().userId)) {
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId)) {
             Logger.e("adjust log failed , user is null")
             return
         }
@@ -199,7 +199,7 @@ class AdjustEventImpl : ITrace {
             Logger.e("adjust log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkLoginInfo.getInstance().userId)) {
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.userId)) {
             Logger.e("adjust log failed , user is null")
             return
         }

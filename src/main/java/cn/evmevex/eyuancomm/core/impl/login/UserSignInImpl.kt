@@ -234,17 +234,17 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
         if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
           try {
             val data = JSONObject(loginResult.data!!)
-            SdkLoginInfo.getInstance().userId = data.getString("uid")
-            SdkLoginInfo.getInstance().token = data.getString("token")
-            SdkLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-            SdkLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
-            SdkLoginInfo.getInstance().phoneNum = data.getString("phone_num")
-            SdkLoginInfo.getInstance().email = data.getString("email")
-            SdkLoginInfo.getInstance().loginType = 4
+            SdkLoginInfo.instance.userId = data.getString("uid")
+            SdkLoginInfo.instance.token = data.getString("token")
+            SdkLoginInfo.instance.isRegUser = data.getInt("is_reg_user") == 1
+            SdkLoginInfo.instance.hasBindAccount = data.getInt("has_bind_account") == 1
+            SdkLoginInfo.instance.phoneNum = data.getString("phone_num")
+            SdkLoginInfo.instance.email = data.getString("email")
+            SdkLoginInfo.instance.loginType = 4
             // 注册成功后，直接保持session
             val session = Session()
-            session.userId = SdkLoginInfo.getInstance().userId
-            session.loginType = SdkLoginInfo.getInstance().loginType
+            session.userId = SdkLoginInfo.instance.userId
+            session.loginType = SdkLoginInfo.instance.loginType
             session.userName = userName
             session.pwd = pwd
             CoroutineScope(Dispatchers.IO).launch {
@@ -324,20 +324,20 @@ class UserSignInImpl(private val activity: Activity, private val callback: SignI
       if (loginResult.code == 1 && !TextUtils.isEmpty(loginResult.data)) {
         try {
           val data = JSONObject(loginResult.data!!)
-          SdkLoginInfo.getInstance().userId = data.getString("uid")
-          SdkLoginInfo.getInstance().token = data.getString("token")
-          SdkLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-          SdkLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
-          SdkLoginInfo.getInstance().phoneNum = data.getString("phone_num")
-          SdkLoginInfo.getInstance().email = data.getString("email")
-          SdkLoginInfo.getInstance().loginType = loginParams.getInt("login_type")
+          SdkLoginInfo.instance.userId = data.getString("uid")
+          SdkLoginInfo.instance.token = data.getString("token")
+          SdkLoginInfo.instance.isRegUser = data.getInt("is_reg_user") == 1
+          SdkLoginInfo.instance.hasBindAccount = data.getInt("has_bind_account") == 1
+          SdkLoginInfo.instance.phoneNum = data.getString("phone_num")
+          SdkLoginInfo.instance.email = data.getString("email")
+          SdkLoginInfo.instance.loginType = loginParams.getInt("login_type")
           // 判断上传日志
           if (data.getInt("upload_log_auto") == 1) {
             uploadLogFile(context)
           }
           val session = Session()
-          session.userId =SdkLoginInfo.getInstance().userId
-          session.loginType =  (SdkLoginInfo.getInstance().loginType)
+          session.userId =SdkLoginInfo.instance.userId
+          session.loginType =  (SdkLoginInfo.instance.loginType)
           if(session.loginType == 4) {
             val userName = loginParams.getString("uname")
             val pwd = loginParams.getString("pwd")

@@ -49,7 +49,7 @@ class FloatCenterServiceManager private constructor() {
         service?.attach()
         // With a userId the service attaches again. With an empty userId the ball is detached
         // right after the attach above.
-        if (!TextUtils.isEmpty(SdkLoginInfo.getInstance().userId)) {
+        if (!TextUtils.isEmpty(SdkLoginInfo.instance.userId)) {
             service?.attach()
         } else {
             detach()

@@ -96,13 +96,13 @@ class BindEmailContainer(
         tvBindTips2 = findViewById(ResUtils.getResId(context, "yyxx_tv_tips2", "id"))
         // Mask the local part of a bound email, keeping its first three characters and the domain
         val emailTips =
-            if (SdkLoginInfo.getInstance().email.length > 6)
-                SdkLoginInfo.getInstance().email.substring(0, minOf(3, SdkLoginInfo.getInstance().email.indexOf("@"))) + "xxxx" +
-                        SdkLoginInfo.getInstance().email.substring(
-                            SdkLoginInfo.getInstance().email.indexOf("@"),
-                            SdkLoginInfo.getInstance().email.length
+            if (SdkLoginInfo.instance.email.length > 6)
+                SdkLoginInfo.instance.email.substring(0, minOf(3, SdkLoginInfo.instance.email.indexOf("@"))) + "xxxx" +
+                        SdkLoginInfo.instance.email.substring(
+                            SdkLoginInfo.instance.email.indexOf("@"),
+                            SdkLoginInfo.instance.email.length
                         )
-            else SdkLoginInfo.getInstance().email
+            else SdkLoginInfo.instance.email
         tvBindTips2.text = emailTips
         updateVisibility()
     }
@@ -150,7 +150,7 @@ class BindEmailContainer(
     private fun updateVisibility() {
         // The bind form is shown only when no email is stored for the login. Otherwise only the
         // tips with the masked email are shown. This is evaluated once, when the views are built.
-        val empty = TextUtils.isEmpty(SdkLoginInfo.getInstance().email)
+        val empty = TextUtils.isEmpty(SdkLoginInfo.instance.email)
         if (empty) {
             llGroup.visibility = View.VISIBLE
             eetEmail.visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class BindEmailContainer(
         }
         try {
             val json = JSONObject().apply {
-                put("uid", SdkLoginInfo.getInstance().userId)
+                put("uid", SdkLoginInfo.instance.userId)
                 put("email", email)
                 put("sms_code", captcha)
             }
@@ -187,7 +187,7 @@ class BindEmailContainer(
                 if (resultInfo.code == 1) {
                     // The email is stored only after the server returns code 1, so the next time
                     // this dialog opens it shows the bound state.
-                    SdkLoginInfo.getInstance().email = email
+                    SdkLoginInfo.instance.email = email
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     // The callback is invoked only on success, with 0 and the server message.
                     // Failures only show a toast.

@@ -149,7 +149,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
         // Masks a stored number longer than six characters as first three, "xxxx", last three,
         // e.g. "13812345678" becomes "138xxxx678". Shorter values are shown unchanged, and an
         // empty one adds nothing after the tip text.
-        var tipsPhone: String = SdkLoginInfo.getInstance().phoneNum
+        var tipsPhone: String = SdkLoginInfo.instance.phoneNum
         if (tipsPhone.length > 6) {
             val head = tipsPhone.substring(0, 3)
             val tail = tipsPhone.substring(tipsPhone.length - 3, tipsPhone.length)
@@ -182,7 +182,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
      * masked-number tips.
      */
     private fun refreshPhoneViews() {
-        val isEmptyPhone: Boolean = SdkLoginInfo.getInstance().phoneNum.isEmpty()
+        val isEmptyPhone: Boolean = SdkLoginInfo.instance.phoneNum.isEmpty()
         if (isEmptyPhone) {
             llGroup1.visibility = View.VISIBLE
             llGroup2.visibility = View.VISIBLE
@@ -353,7 +353,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
 
         try {
             val jsonObj = JSONObject()
-            jsonObj.put("uid", SdkLoginInfo.getInstance().userId)
+            jsonObj.put("uid", SdkLoginInfo.instance.userId)
             jsonObj.put("phone_number", strPhone)
             jsonObj.put("sms_code", strCaptcha)
 
@@ -364,7 +364,7 @@ class BindPhoneContainer(context: Context, private val callback: (Int, String) -
                 if (resultInfo.code == 1) {
                     // The cached number is updated before callback(0, msg) and dismiss, so later
                     // reads of SdkLoginInfo see the bound phone.
-                    SdkLoginInfo.getInstance().phoneNum = strPhone
+                    SdkLoginInfo.instance.phoneNum = strPhone
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     callback(0, resultInfo.msg)
                     this.dismiss()

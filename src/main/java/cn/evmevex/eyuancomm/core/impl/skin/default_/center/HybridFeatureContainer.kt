@@ -70,24 +70,24 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     return CommSdkDrive.getInstance().getCommMap()
                 }
                 "getToken" -> {
-                    return SdkLoginInfo.getInstance().token
+                    return SdkLoginInfo.instance.token
                 }
                 "getRoleInfo" -> {
                     var maps = JSONObject()
                     try {
-                        maps.put("login_type", SdkLoginInfo.getInstance().loginType)
-                        maps.put("uid", SdkLoginInfo.getInstance().userId)
-                        maps.put("role_id", SdkLoginInfo.getInstance().currentRoleId)
-                        maps.put("role_name", SdkLoginInfo.getInstance().currentRoleName)
-                        maps.put("role_level", SdkLoginInfo.getInstance().currentRoleLevel)
-                        maps.put("server_id", SdkLoginInfo.getInstance().currentServerId)
-                        maps.put("server_name", SdkLoginInfo.getInstance().currentServerName)
+                        maps.put("login_type", SdkLoginInfo.instance.loginType)
+                        maps.put("uid", SdkLoginInfo.instance.userId)
+                        maps.put("role_id", SdkLoginInfo.instance.currentRoleId)
+                        maps.put("role_name", SdkLoginInfo.instance.currentRoleName)
+                        maps.put("role_level", SdkLoginInfo.instance.currentRoleLevel)
+                        maps.put("server_id", SdkLoginInfo.instance.currentServerId)
+                        maps.put("server_name", SdkLoginInfo.instance.currentServerName)
                     } catch (e: Throwable) {
                     }
                     return maps.toString()
                 }
                 "jump2bindPhone" -> {
-                    if (TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum)) {
+                    if (TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum)) {
                         activity.runOnUiThread {
                             showMemberCenter()
                         }

@@ -164,7 +164,7 @@ class MemberCenterContainer(context: Context) : Dialog(context) {
         var imgResId = 0
         var strResId = ""
         // 0: guest, 1: facebook, 3: google
-        when (SdkLoginInfo.getInstance().loginType) {
+        when (SdkLoginInfo.instance.loginType) {
             0 -> {
                 imgResId = ResUtils.getResId(context, "yyxx_guest_img", "drawable")
                 strResId = ResUtils.getResString(context, "yyxx_login_type_guest")
@@ -204,7 +204,7 @@ class MemberCenterContainer(context: Context) : Dialog(context) {
      */
     private fun updateBindAccountView() {
         llBindAccount.visibility =
-            if (SdkLoginInfo.getInstance().hasBindAccount) View.GONE else View.VISIBLE
+            if (SdkLoginInfo.instance.hasBindAccount) View.GONE else View.VISIBLE
     }
 
     /**
@@ -213,20 +213,20 @@ class MemberCenterContainer(context: Context) : Dialog(context) {
      */
     private fun updateModifyPwdView() {
         llModifyPwd.visibility =
-            if (SdkLoginInfo.getInstance().hasBindAccount &&
-                (!TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum) ||
-                        !TextUtils.isEmpty(SdkLoginInfo.getInstance().email))
+            if (SdkLoginInfo.instance.hasBindAccount &&
+                (!TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum) ||
+                        !TextUtils.isEmpty(SdkLoginInfo.instance.email))
             ) View.VISIBLE else View.GONE
     }
 
     private fun updateBindPhoneView() {
         llBindPhone.visibility =
-            if (SdkLoginInfo.getInstance().hasBindAccount) View.VISIBLE else View.GONE
+            if (SdkLoginInfo.instance.hasBindAccount) View.VISIBLE else View.GONE
     }
 
     private fun updateBindEmailView() {
         llBindEmail.visibility =
-            if (SdkLoginInfo.getInstance().hasBindAccount) View.VISIBLE else View.GONE
+            if (SdkLoginInfo.instance.hasBindAccount) View.VISIBLE else View.GONE
     }
 
 }

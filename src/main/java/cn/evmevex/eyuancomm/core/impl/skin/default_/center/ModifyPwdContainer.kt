@@ -180,7 +180,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
         // If building the JSON throws, the trace is printed and no request is sent.
         try {
             val jsonObject = JSONObject()
-            jsonObject.put("uid", SdkLoginInfo.getInstance().userId)
+            jsonObject.put("uid", SdkLoginInfo.instance.userId)
             jsonObject.put("pwd", oldPwd)
             jsonObject.put("new_pwd", newPwd)
 

@@ -225,8 +225,8 @@ class BindAccountContainer(
         // called and the dialog stays open.
         try {
             val bindJson = JSONObject()
-            bindJson.put("uid", SdkLoginInfo.getInstance().userId)
-            bindJson.put("login_type", SdkLoginInfo.getInstance().loginType)
+            bindJson.put("uid", SdkLoginInfo.instance.userId)
+            bindJson.put("login_type", SdkLoginInfo.instance.loginType)
             bindJson.put("uname", uname)
             bindJson.put("pwd", pwd)
             SdkRequest.getInstance().bindMemberUser(context, bindJson){
@@ -234,7 +234,7 @@ class BindAccountContainer(
                 // code the dialog stays open so the user can retry.
                 if (it.code == 1) {
                     // Set before the callback runs, so the callback sees the account as bound.
-                    SdkLoginInfo.getInstance().hasBindAccount = true
+                    SdkLoginInfo.instance.hasBindAccount = true
                     ToastUtils.toastInfo(context, it.msg)
                     callback(0, it.msg)
                     dismiss()

@@ -151,8 +151,8 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         ))
 
         // Mask the part between the first three characters and the "@" of the bound email
-        val strEmail = if (SdkLoginInfo.getInstance().email.length > 6){
-            SdkLoginInfo.getInstance().email.run {
+        val strEmail = if (SdkLoginInfo.instance.email.length > 6){
+            SdkLoginInfo.instance.email.run {
                 var email3 = indexOf("@")
                 var email1 = substring(0, minOf(3, email3))
                 // email2 starts at the "@", so the "@" and the domain are kept.
@@ -160,7 +160,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
                 email1 + "xxxx" +email2
             }
         }else{
-            SdkLoginInfo.getInstance().email
+            SdkLoginInfo.instance.email
         }
         tipsText2.text = strEmail
         updateViewVisibility()
@@ -220,7 +220,7 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
      * the masked address.
      */
     private fun updateViewVisibility(){
-        if (TextUtils.isEmpty(SdkLoginInfo.getInstance().email)){
+        if (TextUtils.isEmpty(SdkLoginInfo.instance.email)){
             groupLayout.visibility = View.VISIBLE
             emailInput.visibility = View.VISIBLE
             confirmButton.visibility = View.VISIBLE
@@ -254,14 +254,14 @@ class BindEmailContainer(context: Context, private val callback:(code: Int, mess
         }
         try {
             val info = JSONObject()
-            info.put("uid", SdkLoginInfo.getInstance().userId)
+            info.put("uid", SdkLoginInfo.instance.userId)
             info.put("email", email)
             info.put("sms_code", captcha)
             SdkRequest.getInstance().bindEmail(context, info) { resultInfo ->
                 if (resultInfo.code == 1) {
                     // Store the new email locally so later reads of SdkLoginInfo see it without
                     // another request.
-                    SdkLoginInfo.getInstance().email = email
+                    SdkLoginInfo.instance.email = email
                     ToastUtils.toastInfo(context, resultInfo.msg)
                     // The callback reports success as 0, while the server reports it as 1.
                     callback.invoke(0, resultInfo.msg)

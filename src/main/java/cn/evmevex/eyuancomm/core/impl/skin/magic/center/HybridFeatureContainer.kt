@@ -234,19 +234,19 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
             var result = ""
             when (method) {
                 "getToken" -> {
-                    result = SdkLoginInfo.getInstance().token
+                    result = SdkLoginInfo.instance.token
                 }
 
                 "getRoleInfo" -> {
                     val json = JSONObject()
                     try {
-                        json.put("login_type", SdkLoginInfo.getInstance().loginType)
-                        json.put("uid", SdkLoginInfo.getInstance().userId)
-                        json.put("role_id", SdkLoginInfo.getInstance().currentRoleId)
-                        json.put("role_name", SdkLoginInfo.getInstance().currentRoleName)
-                        json.put("role_level", SdkLoginInfo.getInstance().currentRoleLevel)
-                        json.put("server_id", SdkLoginInfo.getInstance().currentServerId)
-                        json.put("server_name", SdkLoginInfo.getInstance().currentServerName)
+                        json.put("login_type", SdkLoginInfo.instance.loginType)
+                        json.put("uid", SdkLoginInfo.instance.userId)
+                        json.put("role_id", SdkLoginInfo.instance.currentRoleId)
+                        json.put("role_name", SdkLoginInfo.instance.currentRoleName)
+                        json.put("role_level", SdkLoginInfo.instance.currentRoleLevel)
+                        json.put("server_id", SdkLoginInfo.instance.currentServerId)
+                        json.put("server_name", SdkLoginInfo.instance.currentServerName)
                     } catch (ignored: Throwable) {
                     }
                     result = json.toString()
@@ -275,7 +275,7 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     activity.runOnUiThread { closeContainer(this@HybridFeatureContainer) }
                 }
 
-                "jump2bindPhone" -> if (TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum)) {
+                "jump2bindPhone" -> if (TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum)) {
                     activity.runOnUiThread {
                         showMemberCenter(this@HybridFeatureContainer)
                     }

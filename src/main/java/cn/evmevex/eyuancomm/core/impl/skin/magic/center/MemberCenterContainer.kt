@@ -50,25 +50,25 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
     private fun updateBindAccountVisibility() {
         // The bind-account row is the inverse of the phone and email rows: it shows only while no
         // account is bound.
-        llBindAccount.visibility = if (SdkLoginInfo.getInstance().hasBindAccount) View.GONE else View.VISIBLE
+        llBindAccount.visibility = if (SdkLoginInfo.instance.hasBindAccount) View.GONE else View.VISIBLE
     }
 
     private fun updateBindPhoneVisibility() {
-        llBindPhone.visibility = if (SdkLoginInfo.getInstance().hasBindAccount) View.VISIBLE else View.GONE
+        llBindPhone.visibility = if (SdkLoginInfo.instance.hasBindAccount) View.VISIBLE else View.GONE
     }
 
     /**
      * 邮箱只有在已绑定账号的状态下才显示
      */
     private fun updateBindEmailVisibility() {
-        llBindEmail.visibility = if (SdkLoginInfo.getInstance().hasBindAccount) View.VISIBLE else View.GONE
+        llBindEmail.visibility = if (SdkLoginInfo.instance.hasBindAccount) View.VISIBLE else View.GONE
     }
 
     private fun updateModifyPwdVisibility() {
         // Shown only when an account is bound and at least one of phone or email is non-empty. For
         // example, bound with an empty phone and an email set gives VISIBLE, and bound with both
         // empty gives GONE.
-        llModifyPwd.visibility = if (SdkLoginInfo.getInstance().hasBindAccount && (!TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum) || !TextUtils.isEmpty(SdkLoginInfo.getInstance().email))) View.VISIBLE else View.GONE
+        llModifyPwd.visibility = if (SdkLoginInfo.instance.hasBindAccount && (!TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum) || !TextUtils.isEmpty(SdkLoginInfo.instance.email))) View.VISIBLE else View.GONE
     }
 
     private fun initView(context: Context) {
@@ -163,7 +163,7 @@ internal class MemberCenterContainer(context: Context) : Dialog(context) {
             llModifyPwd.postDelayed({ llModifyPwd.isClickable = true }, 1000)
         }
         ivAccountIcon = findViewById(ResUtils.getResId(context, "yyxx_iv_bind_account_icon", "id"))
-        ivAccountIcon.setImageResource(when (SdkLoginInfo.getInstance().loginType) {
+        ivAccountIcon.setImageResource(when (SdkLoginInfo.instance.loginType) {
             // 游客
             0 -> ResUtils.getResId(context, "yyxx_guest_big_img_magic", "drawable")
             // Facebook

@@ -174,7 +174,7 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
         try {
             val param = JSONObject()
             // The request goes out for the user currently stored in SdkLoginInfo.
-            param.put("uid", SdkLoginInfo.getInstance().userId)
+            param.put("uid", SdkLoginInfo.instance.userId)
             param.put("pwd", oldPwd)
             param.put("new_pwd", newPwd)
             SdkRequest.getInstance().modifyPwd(context, param) { resultInfo ->
