@@ -18,7 +18,7 @@ internal class ChargeCallback(
 
     override fun onResult(code: Int, result: String) {
         if (code == 0) {
-            TraceEventManager.getInstanceLazy().dispatchCharge(activity, chargeInfo)
+            TraceEventManager.instance.dispatchCharge(activity, chargeInfo)
         }
         callback.onResult(code, result)
     }

@@ -211,7 +211,7 @@ internal class CommSdkImpl(context: Context) {
         }
 
         // 优先初始化事件分发管理器
-        TraceEventManager.getInstanceLazy().initialize(application)
+        TraceEventManager.instance.initialize(application)
 
         ReflectiveProxy.callMethod("initApplication", arrayOf(Application::class.java), arrayOf<Any>(application))
     }
@@ -503,7 +503,7 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onResume")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchResume(activity)
+        TraceEventManager.instance.dispatchResume(activity)
         ReflectiveProxy.callMethod("onResume", arrayOf(Activity::class.java), arrayOf<Any>(activity))
 
         val aid = Adjust.getAdid()
@@ -523,7 +523,7 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onPause")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchPause(activity)
+        TraceEventManager.instance.dispatchPause(activity)
         ReflectiveProxy.callMethod("onPause", arrayOf(Activity::class.java), arrayOf<Any>(activity))
     }
 
@@ -555,7 +555,7 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onDestroy")) {
             return
         }
-        TraceEventManager.getInstanceLazy().clearTraces()
+        TraceEventManager.instance.clearTraces()
         ReflectiveProxy.callMethod("onDestroy", arrayOf(Activity::class.java), arrayOf<Any>(activity))
     }
 
@@ -609,10 +609,10 @@ internal class CommSdkImpl(context: Context) {
                                 SdkLoginInfo.instance.isRegUser = jsonObject.getInt("is_reg_user") == 1
 
                                 if (SdkLoginInfo.instance.isRegUser) {
-                                    TraceEventManager.getInstanceLazy().dispatchRegister(activity)
+                                    TraceEventManager.instance.dispatchRegister(activity)
                                 }
 
-                                TraceEventManager.getInstanceLazy().dispatchLogin(activity)
+                                TraceEventManager.instance.dispatchLogin(activity)
 
                                 queryReportEvents(activity)
                             }
@@ -674,7 +674,7 @@ internal class CommSdkImpl(context: Context) {
                 for (eventName in strs) {
                     val sdkEvent = SdkEvent()
                     sdkEvent.eventName = eventName
-                    TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
+                    TraceEventManager.instance.dispatchExtEvent(context, sdkEvent)
                 }
 
             }
@@ -804,7 +804,7 @@ internal class CommSdkImpl(context: Context) {
             Logger.d(result.toString())
         }
 
-        TraceEventManager.getInstanceLazy().dispatchRoleCreate(activity)
+        TraceEventManager.instance.dispatchRoleCreate(activity)
 
         ReflectiveProxy.callMethod(
             "roleCreate", arrayOf(Activity::class.java, SdkRoleInfo::class.java), arrayOf<Any>(activity, roleInfo)
@@ -885,7 +885,7 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("traceEvent")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
+        TraceEventManager.instance.dispatchExtEvent(context, sdkEvent)
 
         // An exact, case-sensitive match triggers a new query for server-reported events.
         if (sdkEvent.eventName == "Successfullyshipped") {

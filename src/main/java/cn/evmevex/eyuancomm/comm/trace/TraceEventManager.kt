@@ -21,8 +21,6 @@ class TraceEventManager private constructor() {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             TraceEventManager()
         }
-
-        fun getInstanceLazy() = instance
     }
 
     /**
