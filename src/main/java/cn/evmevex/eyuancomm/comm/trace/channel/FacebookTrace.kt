@@ -34,12 +34,12 @@ class FacebookTrace : ITrace {
         fbLogger = AppEventsLogger.newLogger(application)
         // The persisted "facebook_activities" flag makes "first_open" go out only while the flag
         // is unset in eventKV. Both branches end with `initialized` set to true.
-        if (MMKVManager.instance.eventKV.decodeBool("facebook_activities"))
+        if (MMKVManager.getInstance().eventKV.decodeBool("facebook_activities"))
             initialized = true
         else {
             Logger.d("facebook log open app success")
             fbLogger.logEvent("first_open")
-            MMKVManager.instance.eventKV.encode("facebook_activities", true)
+            MMKVManager.getInstance().eventKV.encode("facebook_activities", true)
             initialized = true
         }
     }
@@ -93,11 +93,11 @@ class FacebookTrace : ITrace {
         bundle.putString("order", chargeInfo.orderId)
         // "first_purchase" is sent only while the stored flag is unset. The regular purchase below
         // is logged on every charge, including the first.
-        val first = MMKVManager.instance.eventKV.decodeBool("facebook_first_purchase")
+        val first = MMKVManager.getInstance().eventKV.decodeBool("facebook_first_purchase")
         if (!first) {
             fbLogger.logEvent("first_purchase", bundle)
             Logger.d("facebook log first charge success")
-            MMKVManager.instance.eventKV.encode("facebook_first_purchase", true)
+            MMKVManager.getInstance().eventKV.encode("facebook_first_purchase", true)
         }
         // The purchase reuses the "first_purchase" bundle, so both events carry the same price and
         // order. The value is always reported in USD.

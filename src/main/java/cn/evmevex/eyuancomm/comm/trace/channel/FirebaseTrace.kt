@@ -34,11 +34,11 @@ class FirebaseTrace : ITrace {
         }
         // "firebase_activities" is only recorded here. Unlike the Facebook channel, no open-app
         // analytics event is sent.
-        if (MMKVManager.instance.eventKV.decodeBool("firebase_activities"))
+        if (MMKVManager.getInstance().eventKV.decodeBool("firebase_activities"))
             initialized = true
         else {
             Logger.d("firebase log open app success")
-            MMKVManager.instance.eventKV.encode("firebase_activities", true)
+            MMKVManager.getInstance().eventKV.encode("firebase_activities", true)
             initialized = true
         }
     }
@@ -86,7 +86,7 @@ class FirebaseTrace : ITrace {
         }
         // "first_purchase" is sent only while the stored flag is unset. "ecommerce_purchase" below
         // is sent on every charge, including the first.
-        val first = MMKVManager.instance.eventKV.decodeBool("firebase_first_purchase")
+        val first = MMKVManager.getInstance().eventKV.decodeBool("firebase_first_purchase")
         if (!first) {
             val bundleFirst = Bundle()
             // Firebase receives the price as a string, so an amount of 1999 becomes "19.99".
@@ -94,7 +94,7 @@ class FirebaseTrace : ITrace {
             bundleFirst.putString("order_id", chargeInfo.orderId)
             Firebase.analytics.logEvent("first_purchase", bundleFirst)
             Logger.d("firebase log first charge success")
-            MMKVManager.instance.eventKV.encode("firebase_first_purchase", true)
+            MMKVManager.getInstance().eventKV.encode("firebase_first_purchase", true)
         }
         val bundle = Bundle()
         bundle.putString("price", (chargeInfo.amount / 100.0).toString())
@@ -139,7 +139,7 @@ class FirebaseTrace : ITrace {
         val firebaseId = if (task.isSuccessful) task.result else null
         if(firebaseId!=null){
             //缓存firebase id
-            MMKVManager.instance.deviceKV.encode("firebase_id", firebaseId)
+            MMKVManager.getInstance().deviceKV.encode("firebase_id", firebaseId)
             CommSdkDrive.getInstance().setCommParam("firebase_id", firebaseId)
         }
     }
