@@ -109,9 +109,9 @@ internal class CommSdkImpl(context: Context) {
      */
     private fun initDeviceId(application: Application) {
         // Both keys must exist; a store holding only one of them counts as having none.
-        if (MMKVManager.getInstance().deviceKV.containsKey("id_type") && MMKVManager.getInstance().getDeviceKV().containsKey("device_id")) {
-            idType = MMKVManager.getInstance().getDeviceKV().decodeInt("id_type", -1)
-            deviceId = MMKVManager.getInstance().getDeviceKV().decodeString("device_id", "")
+        if (MMKVManager.getInstance().deviceKV.containsKey("id_type") && MMKVManager.getInstance().deviceKV.containsKey("device_id")) {
+            idType = MMKVManager.getInstance().deviceKV.decodeInt("id_type", -1)
+            deviceId = MMKVManager.getInstance().deviceKV.decodeString("device_id", "")
         }
 
         // A negative type or an empty id, such as the decode defaults, falls through to a fresh
@@ -277,13 +277,13 @@ internal class CommSdkImpl(context: Context) {
         // rejected below.
         CommSdkDrive.getInstance().setCommParam("screen", resolution)
 
-        val aid = MMKVManager.getInstance().getDeviceKV().decodeString("aid", "")
+        val aid = MMKVManager.getInstance().deviceKV.decodeString("aid", "")
 
         if (!TextUtils.isEmpty(aid)) {
             CommSdkDrive.getInstance().setCommParam("aid", aid)
         }
 
-        val firebaseId = MMKVManager.getInstance().getDeviceKV().decodeString("firebase_id", "")
+        val firebaseId = MMKVManager.getInstance().deviceKV.decodeString("firebase_id", "")
 
         if (!TextUtils.isEmpty(firebaseId)) {
             CommSdkDrive.getInstance().setCommParam("firebase_id", firebaseId)
@@ -427,7 +427,7 @@ internal class CommSdkImpl(context: Context) {
                 val aid = Adjust.getAdid()
 
                 if (!TextUtils.isEmpty(aid)) {
-                    MMKVManager.getInstance().getDeviceKV().encode("aid", aid)
+                    MMKVManager.getInstance().deviceKV.encode("aid", aid)
 
                     CommSdkDrive.getInstance().setCommParam("aid", aid)
 
@@ -509,7 +509,7 @@ internal class CommSdkImpl(context: Context) {
         val aid = Adjust.getAdid()
 
         if (!TextUtils.isEmpty(aid)) {
-            MMKVManager.getInstance().getDeviceKV().encode("aid", aid)
+            MMKVManager.getInstance().deviceKV.encode("aid", aid)
 
             CommSdkDrive.getInstance().setCommParam("aid", aid)
 
