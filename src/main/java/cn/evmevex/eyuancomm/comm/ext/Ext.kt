@@ -26,15 +26,6 @@ fun String.filterPhone(): Boolean = matches(Regex("^[0-9]{5,15}$"))
 /** A password: 6 to 20 visible characters, no spaces. */
 fun String.filterPwd(): Boolean = matches(Regex("^[\\x21-\\x7E]{6,20}$"))
 
-@JvmName("filterAccountOf")
-fun filterAccount(account: String): Boolean = account.filterAccount()
-
-@JvmName("filterPhoneOf")
-fun filterPhone(phone: String): Boolean = phone.filterPhone()
-
-@JvmName("filterPwdOf")
-fun filterPwd(pwd: String): Boolean = pwd.filterPwd()
-
 /**
  * Counts down from total to 1, a second a step, on the main thread: onTick gets each count, onFinish runs when
  * the count is over (not when the job is cancelled).
@@ -53,10 +44,6 @@ fun countDownCoroutines(
     .onEach { onTick(it) }
     .onCompletion { cause -> if (cause == null) onFinish() }
     .launchIn(scope)
-
-@JvmName("countDownCoroutinesFrom")
-fun Int.countDownCoroutines(onTick: (Int) -> Unit, onFinish: () -> Unit, scope: CoroutineScope = MainScope()): Job =
-    countDownCoroutines(this, onTick, onFinish, scope)
 
 /** The application's manifest meta-data value of the key, or null. */
 fun Context.getMetaDataValue(key: String): Any? =

@@ -138,7 +138,7 @@ class BindEmailContainer(
         countDownJob = null
         // This counts down from 60. Each tick disables the button and shows the seconds left. On
         // completion the button is enabled again and gets its original label back.
-        countDownJob = 60.countDownCoroutines({ seconds ->
+        countDownJob = countDownCoroutines(60, { seconds ->
             btnCaptCha.isEnabled = false
             btnCaptCha.text = "${seconds}s"
         }, {

@@ -167,12 +167,12 @@ class ModifyPwdContainer(context: Context) : Dialog(context) {
         val newPwd = eetNewPwd.editText.text.trim().toString()
 
         // The old password is checked first, and each tap shows at most one format toast.
-        if (!filterPwd(oldPwd)) {
+        if (!oldPwd.filterPwd()) {
             ToastUtils.toastInfo(context, ResUtils.getResString(context, "yyxx_tips_old_pwd_format_error"))
             return
         }
 
-        if (!filterPwd(newPwd)) {
+        if (!newPwd.filterPwd()) {
             ToastUtils.toastInfo(context, ResUtils.getResString(context, "yyxx_tips_new_pwd_format_error"))
             return
         }

@@ -173,9 +173,9 @@ class RegisterFragment : Fragment() {
                 // password, and only the first failure is reported.
                 val account = eetAccount.editText.text.toString().trim()
                 val pwd = eetPwd.editText.text.toString().trim()
-                if (!filterAccount(account)) {
+                if (!account.filterAccount()) {
                     ToastUtils.toastInfo(requireActivity(), ResUtils.getResString(requireActivity(), "yyxx_tips_account_format_error"))
-                } else if (!filterPwd(pwd)) {
+                } else if (!pwd.filterPwd()) {
                     ToastUtils.toastInfo(requireActivity(), ResUtils.getResString(requireActivity(), "yyxx_tips_pwd_format_error"))
                 } else {
                     loginImpl.userSignInImpl.register(requireActivity(), account, pwd)

@@ -202,7 +202,7 @@ class BindAccountContainer(
         val uname: String = eetAccount.editText.text.trim().toString()
         val pwd: String = eetPwd.editText.text.trim().toString()
         //过滤账号
-        if (!filterAccount(uname)) {
+        if (!uname.filterAccount()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context,
@@ -212,7 +212,7 @@ class BindAccountContainer(
             return
         }
         //过滤密码
-        if (!filterPwd(pwd)) {
+        if (!pwd.filterPwd()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context,

@@ -343,7 +343,7 @@ class BindPhoneContainer internal constructor(
             return
         }
 
-        if (!filterPhone(phone)) {
+        if (!phone.filterPhone()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context, "yyxx_tips_phone_format_error"
@@ -388,7 +388,7 @@ class BindPhoneContainer internal constructor(
             return
         }
 
-        if (!filterPhone(phone)) {
+        if (!phone.filterPhone()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context, "yyxx_tips_phone_format_error"

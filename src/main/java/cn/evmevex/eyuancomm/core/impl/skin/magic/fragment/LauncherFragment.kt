@@ -128,7 +128,7 @@ class LauncherFragment : Fragment() {
         val forgetPwdDialog = forgetDialog ?: return
         val account = forgetPwdDialog.eetEmailAccount.editText.text.toString().trim()
         val email = forgetPwdDialog.eetEmail.editText.text.toString().trim()
-        if (!filterAccount(account)) {
+        if (!account.filterAccount()) {
             ToastUtils.toastInfo(
                 requireActivity(), ResUtils.getResString(
                     requireActivity(), "yyxx_tips_account_format_error"
@@ -173,7 +173,7 @@ class LauncherFragment : Fragment() {
         val account = forgetPwdDialog.eetPhoneAccount.editText.text.toString().trim()
         val areaCode = forgetPwdDialog.selectedArea
         val phone = forgetPwdDialog.eetPhone.editText.text.toString().trim()
-        if (!filterAccount(account)) {
+        if (!account.filterAccount()) {
             ToastUtils.toastInfo(
                 requireActivity(), ResUtils.getResString(
                     requireActivity(), "yyxx_tips_account_format_error"
@@ -194,7 +194,7 @@ class LauncherFragment : Fragment() {
             )
             return
         }
-        if (!filterPhone(phone)) {
+        if (!phone.filterPhone()) {
             ToastUtils.toastInfo(
                 requireActivity(), ResUtils.getResString(
                     requireActivity(), "yyxx_tips_phone_format_error"
@@ -382,13 +382,13 @@ class LauncherFragment : Fragment() {
                     val account: String =
                         accountEdit.editText.text.toString().trim()
                     val pwd: String = pwdEdit.editText.text.toString().trim()
-                    if (!filterAccount(account)) {
+                    if (!account.filterAccount()) {
                         ToastUtils.toastInfo(
                             requireActivity(), ResUtils.getResString(
                                 requireActivity(), "yyxx_tips_account_format_error"
                             )
                         )
-                    } else if (!filterPwd(pwd)) {
+                    } else if (!pwd.filterPwd()) {
                         ToastUtils.toastInfo(
                             requireActivity(), ResUtils.getResString(
                                 requireActivity(), "yyxx_tips_pwd_format_error"

@@ -180,13 +180,13 @@ class RegisterFragment : Fragment() {
         }
         val account: String = accountEdit.editText.text.toString().trim()
         val pwd: String = pwdEdit.editText.text.toString().trim()
-        if (!filterAccount(account)) {
+        if (!account.filterAccount()) {
             ToastUtils.toastInfo(
                 requireActivity(), ResUtils.getResString(
                     requireActivity(), "yyxx_tips_account_format_error"
                 )
             )
-        } else if (!filterPwd(pwd)) {
+        } else if (!pwd.filterPwd()) {
             ToastUtils.toastInfo(
                 requireActivity(), ResUtils.getResString(
                     requireActivity(), "yyxx_tips_pwd_format_error"
