@@ -17,11 +17,6 @@ public class DensityUtils {
         return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 
-    /** The same as getHeightAndWidth, under the other spelling callers use. */
-    public static int[] getHeigthAndWidth(Context context) {
-        return getHeightAndWidth(context);
-    }
-
     /** The whole screen, bars included, as "width*height" in pixels. */
     public static String getResolutionByFullScreen(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();

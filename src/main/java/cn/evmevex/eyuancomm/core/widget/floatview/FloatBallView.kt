@@ -375,7 +375,7 @@ internal class FloatBallView(
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         layoutParams.gravity = Gravity.LEFT or Gravity.TOP
         layoutParams.x = 0
-        layoutParams.y = DensityUtils.getHeigthAndWidth(activity)[1] / 2
+        layoutParams.y = DensityUtils.getHeightAndWidth(activity)[1] / 2
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
     }
@@ -425,11 +425,11 @@ internal class FloatBallView(
             MotionEvent.ACTION_UP -> {
                 v.performClick()
                 // Snap the ball to the nearest horizontal edge
-                if (layoutParams.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
+                if (layoutParams.x <= DensityUtils.getHeightAndWidth(activity)[0] / 2) {
                     layoutParams.x = 0
                     leftSide = true
                 } else {
-                    layoutParams.x = DensityUtils.getHeigthAndWidth(activity)[0]
+                    layoutParams.x = DensityUtils.getHeightAndWidth(activity)[0]
                     leftSide = false
                 }
                 windowManager.updateViewLayout(this, layoutParams)

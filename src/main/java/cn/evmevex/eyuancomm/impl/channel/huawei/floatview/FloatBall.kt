@@ -139,8 +139,8 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
         wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         wlp.gravity = Gravity.LEFT or Gravity.TOP
         wlp.x = 0
-        // Starts vertically at half of element 1 of getHeigthAndWidth.
-        wlp.y = DensityUtils.getHeigthAndWidth(activity)[1] / 2
+        // Starts vertically at half of element 1 of getHeightAndWidth.
+        wlp.y = DensityUtils.getHeightAndWidth(activity)[1] / 2
         wlp.width = ViewGroup.LayoutParams.WRAP_CONTENT
         wlp.height = ViewGroup.LayoutParams.WRAP_CONTENT
     }
@@ -241,11 +241,11 @@ class FloatBall(private val activity: Activity, private val landscape: Boolean, 
                 v.performClick()
                 // Snaps to the nearer edge using half of element 0; with 1080 px, x = 540 snaps
                 // left and x = 541 snaps right.
-                if (wlp!!.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
+                if (wlp!!.x <= DensityUtils.getHeightAndWidth(activity)[0] / 2) {
                     wlp.x = 0
                     leftLocation = true
                 } else {
-                    wlp.x = DensityUtils.getHeigthAndWidth(activity)[0]
+                    wlp.x = DensityUtils.getHeightAndWidth(activity)[0]
                     leftLocation = false
                 }
                 windowManager!!.updateViewLayout(this, wlp)
