@@ -17,8 +17,8 @@ object ReflectiveProxy {
         }
         try {
             proxyClass = Class.forName("cn.evmevex.eyuancomm.impl.ImplSdkProxy")
-            val cst = proxyClass!!.getDeclaredConstructor(String::class.java)
-            proxy = cst.newInstance(channelId)
+            val constructor = proxyClass!!.getDeclaredConstructor(String::class.java)
+            proxy = constructor.newInstance(channelId)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -32,9 +32,9 @@ object ParamsUtils {
     @JvmStatic
     fun getAdjustChannelToken(context: Context): String {
         try {
-            val appId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_ADJUST_CHANNEL_TOKEN")
-            if (!TextUtils.isEmpty(appId)) {
-                return appId!!
+            val channelToken = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_ADJUST_CHANNEL_TOKEN")
+            if (!TextUtils.isEmpty(channelToken)) {
+                return channelToken!!
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -45,9 +45,9 @@ object ParamsUtils {
     @JvmStatic
     fun getChannelId(context: Context): String {
         try {
-            val appId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_CHANNEL_ID")
-            if (!TextUtils.isEmpty(appId)) {
-                return appId!!
+            val channelId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_CHANNEL_ID")
+            if (!TextUtils.isEmpty(channelId)) {
+                return channelId!!
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -58,9 +58,9 @@ object ParamsUtils {
     @JvmStatic
     fun getGameCode(context: Context): String {
         try {
-            val appId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_GAME_CODE")
-            if (!TextUtils.isEmpty(appId)) {
-                return appId!!
+            val gameCode = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_GAME_CODE")
+            if (!TextUtils.isEmpty(gameCode)) {
+                return gameCode!!
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -71,9 +71,9 @@ object ParamsUtils {
     @JvmStatic
     fun getGcpCode(context: Context): String {
         try {
-            val appId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_GCP_CODE")
-            if (!TextUtils.isEmpty(appId)) {
-                return appId!!
+            val gcpCode = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_GCP_CODE")
+            if (!TextUtils.isEmpty(gcpCode)) {
+                return gcpCode!!
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -84,11 +84,11 @@ object ParamsUtils {
     @JvmStatic
     fun getLangEnv(context: Context): Int {
         try {
-            val appId = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_LANG_ENV")
-            if (!TextUtils.isEmpty(appId)) {
+            val langEnv = PropertiesUtils.getValue4Properties(context, "yyxx_comm.properties", "yyxx_game", "YYXX_LANG_ENV")
+            if (!TextUtils.isEmpty(langEnv)) {
                 // A non-numeric value throws NumberFormatException, which is caught, so it falls
                 // back to 1 just like a missing key.
-                return appId!!.toInt()
+                return langEnv!!.toInt()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -217,7 +217,7 @@ object ParamsUtils {
     fun simulateDeviceId(): String {
         // The leading "" makes each + a string append, not an addition, so this is 13 digits side
         // by side. For example, a BOARD value of length 18 contributes "8".
-        val m_szDevIDShort = ("" +
+        val buildDigits = ("" +
                 Build.BOARD.length % 10 + Build.BRAND.length % 10 +
                 Build.HARDWARE.length % 10 + Build.DEVICE.length % 10 +
                 Build.DISPLAY.length % 10 + Build.HOST.length % 10 +
@@ -228,8 +228,8 @@ object ParamsUtils {
 
         // Appending the current millisecond time means two calls on the same device give different
         // ids, so callers must store the result if they need it to stay stable.
-        val m_szLongID = m_szDevIDShort + System.currentTimeMillis()
-        val md5 = Md5Utils.encodeByMD5(m_szLongID)
+        val longId = buildDigits + System.currentTimeMillis()
+        val md5 = Md5Utils.encodeByMD5(longId)
         // The "sim" prefix separates these generated ids from ids obtained another way.
         return "sim$md5"
     }

@@ -264,21 +264,21 @@ class AdjustEventImpl : ITrace {
 
     private fun loadExtLog(context: Context): JSONObject? {
         try {
-            val sdkLog = StringBuilder()
+            val extLog = StringBuilder()
             BufferedReader(InputStreamReader(context.assets.open("yyxx_game/ext_log.json")))
                     .use { br ->
                         var line = ""
                         while (br.readLine()?.also { line = it } != null) {
-                            sdkLog.append(line)
+                            extLog.append(line)
                         }
                     }
 
-            return if (TextUtils.isEmpty(sdkLog.toString())) {
+            return if (TextUtils.isEmpty(extLog.toString())) {
                 null
             } else {
-                JSONObject(sdkLog.toString())
+                JSONObject(extLog.toString())
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return null
