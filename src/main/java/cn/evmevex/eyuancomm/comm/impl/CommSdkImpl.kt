@@ -370,11 +370,7 @@ internal class CommSdkImpl(context: Context) {
                 return@initSdk
             }
 
-            initialized = if (result.code == 1) {
-                true
-            } else {
-                false
-            }
+            initialized = result.code == 1
 
             val jsonObject = JSONObject(result.data)
 
@@ -670,8 +666,8 @@ internal class CommSdkImpl(context: Context) {
             val jsonObject = JSONObject(result.data)
             if (JsonUtils.hasJsonKey(jsonObject, "events")) {
                 val events = jsonObject.getString("events")
-                val strs = parseEventList(events)
-                for (eventName in strs) {
+                val eventNames = parseEventList(events)
+                for (eventName in eventNames) {
                     val sdkEvent = SdkEvent()
                     sdkEvent.eventName = eventName
                     TraceEventManager.instance.dispatchExtEvent(context, sdkEvent)
@@ -686,10 +682,10 @@ internal class CommSdkImpl(context: Context) {
      * one empty name, and a name containing a comma is split in two.
      */
     private fun parseEventList(eventJson: String): Array<String> {
-        val tmp = eventJson.replace("\\[".toRegex(), "")
-        val tmp2 = tmp.replace("]".toRegex(), "")
-        val tmp3 = tmp2.replace("\"".toRegex(), "")
-        return tmp3.split(",").toTypedArray()
+        return eventJson.replace("\\[".toRegex(), "")
+            .replace("]".toRegex(), "")
+            .replace("\"".toRegex(), "")
+            .split(",").toTypedArray()
     }
 
     fun charge(activity: Activity, chargeInfo: SdkChargeInfo, callback: ICallback) {
