@@ -1,6 +1,5 @@
 package cn.evmevex.eyuancomm.comm.entity
 
-import kotlin.jvm.JvmStatic
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -75,21 +74,21 @@ class SdkLoginInfo private constructor() {
      * The output includes the token, phone number and email.
      */
     override fun toString(): String {
-        return "SdkLoginInfo(userId='" + this.userId + '\''.toString() +
-                ", token='" + this.token + '\''.toString() +
+        return "SdkLoginInfo(userId='" + this.userId + "'" +
+                ", token='" + this.token + "'" +
                 ", isRegUser=" + this.isRegUser +
-                ", phoneNum='" + this.phoneNum + '\''.toString() +
-                ", email='" + this.email + '\''.toString() +
+                ", phoneNum='" + this.phoneNum + "'" +
+                ", email='" + this.email + "'" +
                 ", popup=" + this.popup +
                 ", notice=" + this.notice +
                 ", hasBindAccount=" + this.hasBindAccount +
                 ", loginType=" + this.loginType +
-                ", currentRoleId='" + this.currentRoleId + '\''.toString() +
-                ", currentRoleName='" + this.currentRoleName + '\''.toString() +
-                ", currentRoleLevel='" + this.currentRoleLevel + '\''.toString() +
-                ", currentServerId='" + this.currentServerId + '\''.toString() +
-                ", currentServerName='" + this.currentServerName + '\''.toString() +
-                ')'.toString()
+                ", currentRoleId='" + this.currentRoleId + "'" +
+                ", currentRoleName='" + this.currentRoleName + "'" +
+                ", currentRoleLevel='" + this.currentRoleLevel + "'" +
+                ", currentServerId='" + this.currentServerId + "'" +
+                ", currentServerName='" + this.currentServerName + "'" +
+                ")"
     }
 
     /**

@@ -9,8 +9,6 @@ import com.dolin.zap.Zap
 import com.dolin.zap.entity.Config
 import com.dolin.zap.entity.Level
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Routes all SDK logging to Zap once initZap has run, and to LogUtils before that, so callers
  * never need to know which backend is live.

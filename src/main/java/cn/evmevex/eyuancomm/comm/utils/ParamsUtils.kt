@@ -7,8 +7,6 @@ import android.text.TextUtils
 import cn.evmevex.support.PropertiesUtils
 import cn.evmevex.support.encryption.Md5Utils
 
-import kotlin.jvm.JvmStatic
-
 object ParamsUtils {
 
     /**
