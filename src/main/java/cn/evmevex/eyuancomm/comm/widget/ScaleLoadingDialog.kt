@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.Window
-import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import cn.evmevex.support.DensityUtils
@@ -42,8 +41,7 @@ class ScaleLoadingDialog(context: Context, desc: String) : Dialog(context),
     }
 
     private fun buildLayout(context: Context, desc: String) {
-        val window = window
-        val lp = window?.attributes as WindowManager.LayoutParams
+        val lp = window!!.attributes
         lp.gravity = Gravity.CENTER
         val rootViewLp = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
