@@ -1,6 +1,5 @@
 package cn.evmevex.eyuancomm.comm.entity
 
-import kotlin.jvm.JvmStatic
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -36,18 +35,6 @@ class SdkLoginInfo private constructor() {
     var notice=0
     //是否绑定过账号(true 表示绑定过 false 表示未绑定)
     var hasBindAccount=false
-
-    // Java-style accessors, the form the SDK's Kotlin callers use (JVM names kept apart from the properties')
-    @JvmName("userIdTo") fun setUserId(value: String) { userId = value }
-    @JvmName("tokenTo") fun setToken(value: String) { token = value }
-    @JvmName("currentRoleIdTo") fun setCurrentRoleId(value: String) { currentRoleId = value }
-    @JvmName("currentRoleNameTo") fun setCurrentRoleName(value: String) { currentRoleName = value }
-    @JvmName("currentRoleLevelTo") fun setCurrentRoleLevel(value: String) { currentRoleLevel = value }
-    @JvmName("currentServerIdTo") fun setCurrentServerId(value: String) { currentServerId = value }
-    @JvmName("currentServerNameTo") fun setCurrentServerName(value: String) { currentServerName = value }
-    @JvmName("hasBindAccountTo") fun setHasBindAccount(value: Boolean) { hasBindAccount = value }
-    @JvmName("regUserTo") fun setRegUser(value: Boolean) { isRegUser = value }
-    @JvmName("regUserOf") fun isRegUser() = isRegUser
 
     /**
      * popup and notice are not cleared here, so they keep their values from the previous login
@@ -87,21 +74,21 @@ class SdkLoginInfo private constructor() {
      * The output includes the token, phone number and email.
      */
     override fun toString(): String {
-        return "SdkLoginInfo(userId='" + this.userId + '\''.toString() +
-                ", token='" + this.token + '\''.toString() +
+        return "SdkLoginInfo(userId='" + this.userId + "'" +
+                ", token='" + this.token + "'" +
                 ", isRegUser=" + this.isRegUser +
-                ", phoneNum='" + this.phoneNum + '\''.toString() +
-                ", email='" + this.email + '\''.toString() +
+                ", phoneNum='" + this.phoneNum + "'" +
+                ", email='" + this.email + "'" +
                 ", popup=" + this.popup +
                 ", notice=" + this.notice +
                 ", hasBindAccount=" + this.hasBindAccount +
                 ", loginType=" + this.loginType +
-                ", currentRoleId='" + this.currentRoleId + '\''.toString() +
-                ", currentRoleName='" + this.currentRoleName + '\''.toString() +
-                ", currentRoleLevel='" + this.currentRoleLevel + '\''.toString() +
-                ", currentServerId='" + this.currentServerId + '\''.toString() +
-                ", currentServerName='" + this.currentServerName + '\''.toString() +
-                ')'.toString()
+                ", currentRoleId='" + this.currentRoleId + "'" +
+                ", currentRoleName='" + this.currentRoleName + "'" +
+                ", currentRoleLevel='" + this.currentRoleLevel + "'" +
+                ", currentServerId='" + this.currentServerId + "'" +
+                ", currentServerName='" + this.currentServerName + "'" +
+                ")"
     }
 
     /**
@@ -112,9 +99,6 @@ class SdkLoginInfo private constructor() {
         @JvmStatic
         val instance: SdkLoginInfo
             get() = InstanceHolder.loginInfo
-
-        @JvmName("instanceOf")
-        fun getInstance() = InstanceHolder.loginInfo
 
         /**
          * The holder object is created on first access to instance. JVM class initialisation makes

@@ -109,9 +109,9 @@ internal class CommSdkImpl(context: Context) {
      */
     private fun initDeviceId(application: Application) {
         // Both keys must exist; a store holding only one of them counts as having none.
-        if (MMKVManager.getInstance().deviceKV.containsKey("id_type") && MMKVManager.getInstance().getDeviceKV().containsKey("device_id")) {
-            idType = MMKVManager.getInstance().getDeviceKV().decodeInt("id_type", -1)
-            deviceId = MMKVManager.getInstance().getDeviceKV().decodeString("device_id", "")
+        if (MMKVManager.getInstance().deviceKV.containsKey("id_type") && MMKVManager.getInstance().deviceKV.containsKey("device_id")) {
+            idType = MMKVManager.getInstance().deviceKV.decodeInt("id_type", -1)
+            deviceId = MMKVManager.getInstance().deviceKV.decodeString("device_id", "")
         }
 
         // A negative type or an empty id, such as the decode defaults, falls through to a fresh
@@ -211,7 +211,7 @@ internal class CommSdkImpl(context: Context) {
         }
 
         // 优先初始化事件分发管理器
-        TraceEventManager.getInstanceLazy().initialize(application)
+        TraceEventManager.instance.initialize(application)
 
         ReflectiveProxy.callMethod("initApplication", arrayOf(Application::class.java), arrayOf<Any>(application))
     }
@@ -277,13 +277,13 @@ internal class CommSdkImpl(context: Context) {
         // rejected below.
         CommSdkDrive.getInstance().setCommParam("screen", resolution)
 
-        val aid = MMKVManager.getInstance().getDeviceKV().decodeString("aid", "")
+        val aid = MMKVManager.getInstance().deviceKV.decodeString("aid", "")
 
         if (!TextUtils.isEmpty(aid)) {
             CommSdkDrive.getInstance().setCommParam("aid", aid)
         }
 
-        val firebaseId = MMKVManager.getInstance().getDeviceKV().decodeString("firebase_id", "")
+        val firebaseId = MMKVManager.getInstance().deviceKV.decodeString("firebase_id", "")
 
         if (!TextUtils.isEmpty(firebaseId)) {
             CommSdkDrive.getInstance().setCommParam("firebase_id", firebaseId)
@@ -370,11 +370,7 @@ internal class CommSdkImpl(context: Context) {
                 return@initSdk
             }
 
-            initialized = if (result.code == 1) {
-                true
-            } else {
-                false
-            }
+            initialized = result.code == 1
 
             val jsonObject = JSONObject(result.data)
 
@@ -427,7 +423,7 @@ internal class CommSdkImpl(context: Context) {
                 val aid = Adjust.getAdid()
 
                 if (!TextUtils.isEmpty(aid)) {
-                    MMKVManager.getInstance().getDeviceKV().encode("aid", aid)
+                    MMKVManager.getInstance().deviceKV.encode("aid", aid)
 
                     CommSdkDrive.getInstance().setCommParam("aid", aid)
 
@@ -503,13 +499,13 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onResume")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchResume(activity)
+        TraceEventManager.instance.dispatchResume(activity)
         ReflectiveProxy.callMethod("onResume", arrayOf(Activity::class.java), arrayOf<Any>(activity))
 
         val aid = Adjust.getAdid()
 
         if (!TextUtils.isEmpty(aid)) {
-            MMKVManager.getInstance().getDeviceKV().encode("aid", aid)
+            MMKVManager.getInstance().deviceKV.encode("aid", aid)
 
             CommSdkDrive.getInstance().setCommParam("aid", aid)
 
@@ -523,7 +519,7 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onPause")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchPause(activity)
+        TraceEventManager.instance.dispatchPause(activity)
         ReflectiveProxy.callMethod("onPause", arrayOf(Activity::class.java), arrayOf<Any>(activity))
     }
 
@@ -555,7 +551,7 @@ internal class CommSdkImpl(context: Context) {
         if (isProxyUnavailable("onDestroy")) {
             return
         }
-        TraceEventManager.getInstanceLazy().clearTraces()
+        TraceEventManager.instance.clearTraces()
         ReflectiveProxy.callMethod("onDestroy", arrayOf(Activity::class.java), arrayOf<Any>(activity))
     }
 
@@ -602,23 +598,23 @@ internal class CommSdkImpl(context: Context) {
                             // success is still reported and the float ball is shown.
                             if (!TextUtils.isEmpty(verifyResult.data)) {
                                 val jsonObject = JSONObject(verifyResult.data)
-                                SdkLoginInfo.getInstance().setUserId(jsonObject.getString("uid"))
-                                SdkLoginInfo.getInstance().setToken(jsonObject.getString("token"))
+                                SdkLoginInfo.instance.userId = jsonObject.getString("uid")
+                                SdkLoginInfo.instance.token = jsonObject.getString("token")
                                 // For newly registered users, the register event is dispatched
                                 // before the login event.
-                                SdkLoginInfo.getInstance().setRegUser(jsonObject.getInt("is_reg_user") == 1)
+                                SdkLoginInfo.instance.isRegUser = jsonObject.getInt("is_reg_user") == 1
 
-                                if (SdkLoginInfo.getInstance().isRegUser()) {
-                                    TraceEventManager.getInstanceLazy().dispatchRegister(activity)
+                                if (SdkLoginInfo.instance.isRegUser) {
+                                    TraceEventManager.instance.dispatchRegister(activity)
                                 }
 
-                                TraceEventManager.getInstanceLazy().dispatchLogin(activity)
+                                TraceEventManager.instance.dispatchLogin(activity)
 
                                 queryReportEvents(activity)
                             }
                             showFloatBall(activity)
 
-                            callback.onResult(0, SdkLoginInfo.getInstance().toJsonString())
+                            callback.onResult(0, SdkLoginInfo.instance.toJsonString())
                         } else {
                             callback.onResult(-1, verifyResult.msg)
                         }
@@ -660,7 +656,7 @@ internal class CommSdkImpl(context: Context) {
     fun queryReportEvents(context: Context) {
         SdkRequest.getInstance().queryEventReport(
             context,
-            SdkLoginInfo.getInstance().userId
+            SdkLoginInfo.instance.userId
         ) { result ->
             Logger.i("report_event:", result.data)
             // A failed or empty answer carries no events.
@@ -670,11 +666,11 @@ internal class CommSdkImpl(context: Context) {
             val jsonObject = JSONObject(result.data)
             if (JsonUtils.hasJsonKey(jsonObject, "events")) {
                 val events = jsonObject.getString("events")
-                val strs = parseEventList(events)
-                for (eventName in strs) {
+                val eventNames = parseEventList(events)
+                for (eventName in eventNames) {
                     val sdkEvent = SdkEvent()
-                    sdkEvent.setEventName(eventName)
-                    TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
+                    sdkEvent.eventName = eventName
+                    TraceEventManager.instance.dispatchExtEvent(context, sdkEvent)
                 }
 
             }
@@ -686,10 +682,10 @@ internal class CommSdkImpl(context: Context) {
      * one empty name, and a name containing a comma is split in two.
      */
     private fun parseEventList(eventJson: String): Array<String> {
-        val tmp = eventJson.replace("\\[".toRegex(), "")
-        val tmp2 = tmp.replace("]".toRegex(), "")
-        val tmp3 = tmp2.replace("\"".toRegex(), "")
-        return tmp3.split(",").toTypedArray()
+        return eventJson.replace("\\[".toRegex(), "")
+            .replace("]".toRegex(), "")
+            .replace("\"".toRegex(), "")
+            .split(",").toTypedArray()
     }
 
     fun charge(activity: Activity, chargeInfo: SdkChargeInfo, callback: ICallback) {
@@ -721,37 +717,33 @@ internal class CommSdkImpl(context: Context) {
             dismissProgressDialog(activity)
             if (result.code == 1 && !TextUtils.isEmpty(result.data)) {
                 val jsonObject = JSONObject(result.data)
-                rechargeInfo.setOrderId(
+                rechargeInfo.orderId =
                     if (JsonUtils.hasJsonKey(jsonObject, "order_id")) {
                         jsonObject.getString("order_id")
                     } else {
                         ""
                     }
-                )
 
-                rechargeInfo.setChannelNotifyUrl(
+                rechargeInfo.channelNotifyUrl =
                     if (JsonUtils.hasJsonKey(jsonObject, "notify_url")) {
                         jsonObject.getString("notify_url")
                     } else {
                         ""
                     }
-                )
 
-                rechargeInfo.setPayment(
+                rechargeInfo.payment =
                     if (JsonUtils.hasJsonKey(jsonObject, "payment")) {
                         jsonObject.getInt("payment")
                     } else {
                         1
                     }
-                )
 
-                rechargeInfo.setPayment_url(
+                rechargeInfo.payment_url =
                     if (JsonUtils.hasJsonKey(jsonObject, "payment_url")) {
                         jsonObject.getString("payment_url")
                     } else {
                         ""
                     }
-                )
 
                 ReflectiveProxy.callMethod(
                     "charge",
@@ -796,11 +788,11 @@ internal class CommSdkImpl(context: Context) {
             return
         }
 
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "createRole"
@@ -808,7 +800,7 @@ internal class CommSdkImpl(context: Context) {
             Logger.d(result.toString())
         }
 
-        TraceEventManager.getInstanceLazy().dispatchRoleCreate(activity)
+        TraceEventManager.instance.dispatchRoleCreate(activity)
 
         ReflectiveProxy.callMethod(
             "roleCreate", arrayOf(Activity::class.java, SdkRoleInfo::class.java), arrayOf<Any>(activity, roleInfo)
@@ -827,11 +819,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLevelUp")) {
             return
         }
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
         ReflectiveProxy.callMethod(
             "roleLevelUp", arrayOf(Activity::class.java, SdkRoleInfo::class.java), arrayOf<Any>(activity, roleInfo)
         )
@@ -844,11 +836,11 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("roleLauncher")) {
             return
         }
-        SdkLoginInfo.getInstance().setCurrentRoleId(roleInfo.getRoleId())
-        SdkLoginInfo.getInstance().setCurrentRoleName(roleInfo.getRoleName())
-        SdkLoginInfo.getInstance().setCurrentRoleLevel(roleInfo.getRoleLevel())
-        SdkLoginInfo.getInstance().setCurrentServerId(roleInfo.getServerId())
-        SdkLoginInfo.getInstance().setCurrentServerName(roleInfo.getServerName())
+        SdkLoginInfo.instance.currentRoleId = roleInfo.roleId
+        SdkLoginInfo.instance.currentRoleName = roleInfo.roleName
+        SdkLoginInfo.instance.currentRoleLevel = roleInfo.roleLevel
+        SdkLoginInfo.instance.currentServerId = roleInfo.serverId
+        SdkLoginInfo.instance.currentServerName = roleInfo.serverName
 
         SdkRequest.getInstance().submitRoleData(
             activity, roleInfo, "enterGame"
@@ -878,7 +870,7 @@ internal class CommSdkImpl(context: Context) {
     }
 
     fun getUserId(): String {
-        return SdkLoginInfo.getInstance().userId
+        return SdkLoginInfo.instance.userId
     }
 
     @Throws(JSONException::class)
@@ -889,10 +881,10 @@ internal class CommSdkImpl(context: Context) {
         if (isNotInitialized("traceEvent")) {
             return
         }
-        TraceEventManager.getInstanceLazy().dispatchExtEvent(context, sdkEvent)
+        TraceEventManager.instance.dispatchExtEvent(context, sdkEvent)
 
         // An exact, case-sensitive match triggers a new query for server-reported events.
-        if (sdkEvent.getEventName() == "Successfullyshipped") {
+        if (sdkEvent.eventName == "Successfullyshipped") {
             Logger.i("query Successfullyshipped status")
             queryReportEvents(context)
         }

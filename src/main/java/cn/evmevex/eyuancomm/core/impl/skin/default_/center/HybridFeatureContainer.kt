@@ -70,24 +70,24 @@ class HybridFeatureContainer(private val activity: Activity, private val url: St
                     return CommSdkDrive.getInstance().getCommMap()
                 }
                 "getToken" -> {
-                    return SdkLoginInfo.getInstance().token
+                    return SdkLoginInfo.instance.token
                 }
                 "getRoleInfo" -> {
                     val json = JSONObject()
                     try {
-                        json.put("login_type", SdkLoginInfo.getInstance().loginType)
-                        json.put("uid", SdkLoginInfo.getInstance().userId)
-                        json.put("role_id", SdkLoginInfo.getInstance().currentRoleId)
-                        json.put("role_name", SdkLoginInfo.getInstance().currentRoleName)
-                        json.put("role_level", SdkLoginInfo.getInstance().currentRoleLevel)
-                        json.put("server_id", SdkLoginInfo.getInstance().currentServerId)
-                        json.put("server_name", SdkLoginInfo.getInstance().currentServerName)
+                        json.put("login_type", SdkLoginInfo.instance.loginType)
+                        json.put("uid", SdkLoginInfo.instance.userId)
+                        json.put("role_id", SdkLoginInfo.instance.currentRoleId)
+                        json.put("role_name", SdkLoginInfo.instance.currentRoleName)
+                        json.put("role_level", SdkLoginInfo.instance.currentRoleLevel)
+                        json.put("server_id", SdkLoginInfo.instance.currentServerId)
+                        json.put("server_name", SdkLoginInfo.instance.currentServerName)
                     } catch (e: Throwable) {
                     }
                     return json.toString()
                 }
                 "jump2bindPhone" -> {
-                    if (TextUtils.isEmpty(SdkLoginInfo.getInstance().phoneNum)) {
+                    if (TextUtils.isEmpty(SdkLoginInfo.instance.phoneNum)) {
                         activity.runOnUiThread {
                             showMemberCenter()
                         }

@@ -202,7 +202,7 @@ class BindAccountContainer(
         val uname: String = eetAccount.editText.text.trim().toString()
         val pwd: String = eetPwd.editText.text.trim().toString()
         //过滤账号
-        if (!filterAccount(uname)) {
+        if (!uname.filterAccount()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context,
@@ -212,7 +212,7 @@ class BindAccountContainer(
             return
         }
         //过滤密码
-        if (!filterPwd(pwd)) {
+        if (!pwd.filterPwd()) {
             ToastUtils.toastInfo(
                 context, ResUtils.getResString(
                     context,
@@ -225,8 +225,8 @@ class BindAccountContainer(
         // called and the dialog stays open.
         try {
             val bindJson = JSONObject()
-            bindJson.put("uid", SdkLoginInfo.getInstance().userId)
-            bindJson.put("login_type", SdkLoginInfo.getInstance().loginType)
+            bindJson.put("uid", SdkLoginInfo.instance.userId)
+            bindJson.put("login_type", SdkLoginInfo.instance.loginType)
             bindJson.put("uname", uname)
             bindJson.put("pwd", pwd)
             SdkRequest.instance.bindMemberUser(context, bindJson){
@@ -234,7 +234,7 @@ class BindAccountContainer(
                 // code the dialog stays open so the user can retry.
                 if (it.code == 1) {
                     // Set before the callback runs, so the callback sees the account as bound.
-                    SdkLoginInfo.getInstance().hasBindAccount = true
+                    SdkLoginInfo.instance.hasBindAccount = true
                     ToastUtils.toastInfo(context, it.msg)
                     callback(0, it.msg)
                     dismiss()
